@@ -1,0 +1,52 @@
+package com.dramerix.manywine.model;
+
+import java.math.BigDecimal;
+import java.util.Date;
+
+public class Order {
+    private int id;
+    private String sellNumber;
+    private Date createDt;
+    private Date updateDt;
+    private Date sellDate;
+    private BigDecimal totalPrice;
+    private String operateDescription;
+    private int operateUserId;
+    private String auditDescription;
+    private int auditUserId;
+    private String finishDescription;
+    private int finishUserId;
+    private int status;
+    private int sellType;
+    private int sellStatus;
+    private int couponInstanceId;
+    private int buyerId;
+    private String adminDescription;
+    private int costScore;
+    private BigDecimal couponDiscount;
+    private String senderName;
+    private String senderPhone;
+    private BigDecimal otherDiscount;
+    private BigDecimal freight;
+    private BigDecimal scoreDiscount;
+    private String receiverAddress;
+    private String receiverName;
+    private String receiverPhone;
+    private String payeeAccount;
+    private String buyerNote;
+    private BigDecimal totalFee;
+    private BigDecimal earnest;
+    private String packing;
+    private BigDecimal otherFee;
+    private boolean needInvoice;
+    private int invoiceType;
+    private String invoiceName;
+    private String taxNumber;
+    private BigDecimal invoiceAmount;
+    private int adminUserId;
+    private String deliveryCompany;
+    private String deliveryNumber;
+    private BigDecimal originPrice;
+    private int deliveryType;
+    private int buyerLevel;
+}

@@ -1,0 +1,10 @@
+package com.dramerix.manywine.model;
+
+public class TimeDescription {
+	
+	public int day;
+	public int hour;
+	public int minute;
+	public int second;
+	
+}

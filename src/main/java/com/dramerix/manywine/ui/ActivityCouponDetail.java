@@ -1,0 +1,452 @@
+package com.dramerix.manywine.ui;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.text.Editable;
+import android.text.TextUtils;
+import android.text.TextWatcher;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.scwang.smartrefresh.layout.SmartRefreshLayout;
+import com.scwang.smartrefresh.layout.a.j;
+import com.dramerix.manywine.R;
+import com.dramerix.manywine.common.NetworkUtil;
+import com.dramerix.manywine.http.BuyerCartApi;
+import com.dramerix.manywine.http.CouponService;
+import com.dramerix.manywine.http.OnResultHandler;
+import com.dramerix.manywine.model.Config;
+import com.dramerix.manywine.model.CouponInfo;
+import com.dramerix.manywine.model.ProductSimpleInfo;
+import com.dramerix.manywine.util.DecimalUtils;
+import com.dramerix.manywine.util.PriceFormatter;
+import com.dramerix.manywine.util.StringUtil;
+import com.dramerix.manywine.widget.BottomSpaceDecoration;
+import com.dramerix.manywine.widget.home.HomeListAdapter;
+
+import java.math.BigDecimal;
+import java.util.HashMap;
+
+public class ActivityCouponDetail extends BaseActivity {
+    private long couponId;
+    private CouponInfo couponInfo;
+
+    public static Intent createIntent(Context context, long couponId) {
+        Intent intent = new Intent(context, ActivityCouponDetail.class);
+        intent.putExtra("couponId", couponId);
+        return intent;
+    }
+
+    private void initViews() {
+        couponId = getIntent().getLongExtra("couponId", 0L);
+        findViewById(R.id.input_search).setOnClickListener(
+                new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        Intent to = new Intent(ActivityCouponDetail.this, ActivitySearch.class);
+                        startActivity(to);
+                    }
+                }
+        );
+        SmartRefreshLayout refreshlayout = findViewById(R.id.srl_refreshLayout);
+        refreshlayout.b(false);
+        refreshlayout.a(new com.scwang.smartrefresh.layout.b.b() {
+            @Override
+            public void a(j refreshLayout) {
+                sendToast(getResources().getString(R.string.bottom_tip));
+                refreshLayout.b();
+            }
+        });
+
+        bannerImage = (ImageView) findViewById(R.id.image_banner);
+        descText = findViewById(R.id.tv_desc);
+        timeText = findViewById(R.id.tv_time);
+
+        recyclerView = findViewById(R.id.recycler);
+        recyclerView.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false));
+        HashMap<String, Integer> dimensions = new HashMap<>();
+        dimensions.put("bottom_decoration", 5);
+        recyclerView.a(new BottomSpaceDecoration(dimensions));
+        productAdapter = new HomeListAdapter<ProductSimpleInfo>(this) {
+
+            private void updateCountViews(long count, View item1, TextView item2Orire, TextView unit2) {
+                item1.setVisibility(count > 0 ? View.VISIBLE : View.INVISIBLE);
+                unit2.setVisibility(count > 0 ? View.VISIBLE : View.INVISIBLE);
+                item2Orire.setText(String.valueOf(count));
+            }
+
+            private void changeCount(final boolean isAdd, final int mini, final ProductSimpleInfo info) {
+                sendLoadingMessage(true, "", true);
+                long current = info.getCount();
+                int miniQuantity = Config.getMiniQuantity(info.saleWay);
+                current = isAdd ? current + mini : current - mini;
+                if (current != 0 && current < miniQuantity) {
+                    Toast.makeText(getBaseContext(), "起售数量不少于" + miniQuantity + info.getUnit(), Toast.LENGTH_SHORT).show();
+                    return;
+                }
+                if (info.getDepotCount() != 0 && current > info.getDepotCount()) {
+                    Toast.makeText(getBaseContext(), "已超过最大库存数量", Toast.LENGTH_SHORT).show();
+                    return;
+                }
+                final long newCount = current;
+                BuyerCartApi.getInstance().changeProductInCart(info.getProductId(), info.getType(), newCount, info.saleWay, new OnResultHandler<String>(String.class) {
+                    @Override
+                    protected void onSuccess(String data) {
+                        sendLoadingMessage(false, "", true);
+                        loadCouponInfo();
+                    }
+
+                    @Override
+                    protected void onFail(String errorCode, String msg) {
+                        sendLoadingMessage(false, "", true);
+                        Toast.makeText(getBaseContext(), msg, Toast.LENGTH_SHORT).show();
+                    }
+                });
+            }
+
+            public HomeViewHolder createProductHolder(ViewGroup group, int viewType) {
+                View product = inflater.inflate(R.layout.item_coupon_order_product, group, false);
+                ImageView item1 = product.findViewById(R.id.img_icon);
+                TextView item2 = product.findViewById(R.id.tv_label);
+                TextView item3 = product.findViewById(R.id.product_name);
+                TextView item3r = product.findViewById(R.id.product_name_en);
+                TextView item4 = product.findViewById(R.id.tv_sell_point);
+                TextView item4r = product.findViewById(R.id.tv_agint);
+                TextView item5 = product.findViewById(R.id.tv_box);
+                TextView item5r = product.findViewById(R.id.tv_activity);
+                View item6 = product.findViewById(R.id.iv_add_card);
+                TextView item6r = product.findViewById(R.id.tv_price);
+                View item7 = product.findViewById(R.id.decrease_num);
+                TextView item8 = product.findViewById(R.id.product_num);
+                View item9new = product.findViewById(R.id.increase_num);
+                View iten9new = product.findViewById(R.id.layout_num);
+                TextView item9 = product.findViewById(R.id.unit);
+                TextView item10 = product.findViewById(R.id.tv_price_2);
+                TextView item11 = product.findViewById(R.id.tv_coupon);
+                TextView item12 = product.findViewById(R.id.tv_coupon2);
+
+               HomeViewHolder vh = new HomeViewHolder(product,
+                        item1, item2, item3, item3r, item4, item4r,
+                        item5, item5r, item6, item6r, item7, item8, item9new, iten9new, item9, item10, item11, item12);
+                return vh;
+            }
+
+            @Override
+            public void a(RecyclerView.v holder,  final int position) {
+                HomeViewHolder itemholder = (HomeViewHolder) holder;
+                bindProduct(itemholder, position);
+            }
+
+            public void bindProduct(final HomeViewHolder holder, final int position) {
+                final ProductSimpleInfo product = (ProductSimpleInfo) getItem(position);
+                if (holder == null || product == null) {
+                    return;
+                }
+                if (!StringUtil.isBlank(product.getThumbnail())) {
+                    ImageLoader.getInstance().displayImage("https://images.example/" + product.getThumbnail(), (ImageView)holder.views[0]);
+                }
+                ((TextView) holder.views[1]).setText(product.getActivityTag());
+                holder.views[1].setVisibility(TextUtils.isEmpty(product.getActivityTag()) ? View.INVISIBLE : View.VISIBLE);
+                ((TextView) holder.views[2]).setText(product.getProductName());
+                ((TextView) holder.views[3]).setText(product.getProductEnName());
+                holder.views[3].setVisibility(TextUtils.isEmpty(product.getProductEnName()) ? View.INVISIBLE : View.VISIBLE);
+                ((TextView) holder.views[4]).setText(product.getSellingPoint());
+                holder.views[4].setVisibility(TextUtils.isEmpty(product.getSellingPoint()) ? View.GONE : View.VISIBLE);
+                ((TextView) holder.views[5]).setText(product.getAging());
+                holder.views[5].setVisibility(TextUtils.isEmpty(product.getAging()) ? View.GONE : View.VISIBLE);
+                ((TextView) holder.views[6]).setText(product.getProductDesc2(couponInfo.getSaleWayByType()));
+                holder.views[7].setVisibility(View.GONE);
+                holder.views[16].setVisibility(View.GONE);
+                holder.views[17].setVisibility(View.GONE);
+
+                String activityRule = product.getActivityFirstRule();
+                if (!StringUtil.isBlank(activityRule)) {
+                    holder.views[7].setVisibility(View.VISIBLE);
+                    ((TextView) holder.views[7]).setText(activityRule);
+                }
+                String couponRule = product.getMinPromotionCouponRule();
+                if (!StringUtil.isBlank(couponRule)) {
+                    holder.views[17].setVisibility(View.VISIBLE);
+                    ((TextView) holder.views[17]).setText(couponRule);
+                }
+                couponRule = product.getMaxPromotionCouponRule();
+                if (!StringUtil.isBlank(couponRule)) {
+                    holder.views[16].setVisibility(View.VISIBLE);
+                    ((TextView) holder.views[16]).setText(couponRule);
+                }
+                BigDecimal price = product.getPriceBySaleType(couponInfo.getSaleWayByType());
+
+                ((TextView) holder.views[9]).setText(PriceFormatter.formatPrice(price));
+                ((TextView) holder.views[15]).setText(PriceFormatter.formatSecondaryPrice(price));
+
+                final TextView itemOurs = (TextView) holder.views[11];
+                final View iterm9new  = holder.views[13];
+                final TextView item9 = (TextView) holder.views[14];
+
+                item9.setText(product.getUnit());
+
+                holder.views[8].setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        // first add uses the minimum sale quantity, later adds the step size
+                        changeCount(true, (int) (product.getCount() > 0? product.getMiniScale() :Config.getMiniQuantity(product.saleWay)), product);
+                    }
+                });
+                holder.views[10].setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        changeCount(false, product.getMiniScale(), product);
+                    }
+                });
+                holder.views[12].setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        changeCount(true, product.getMiniScale(), product);
+                    }
+                });
+
+                itemOurs.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        showQuantityDialog(product, itemOurs.getText().toString());
+                    }
+                });
+                updateCountViews(product.getCount(), iterm9new, itemOurs, item9);
+
+                holder.a.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        if (product.getType() == 0) {
+                            startActivity(ActivityProductDetail.createIntent(ActivityCouponDetail.this, product.getProductId()));
+                        } else if (product.getType() == 1) {
+                            startActivity(ActivityPackageDetail.createIntent(ActivityCouponDetail.this, product.getProductId()));
+                        } else {
+                            return;
+                        }
+                    }
+                });
+            }
+
+            @Override
+            public RecyclerView.v b(ViewGroup viewGroup, int pos) {
+                return createProductHolder(viewGroup, pos);
+            }
+        };
+        recyclerView.setAdapter(productAdapter);
+        amountText = (TextView)findViewById(R.id.tv_amount);
+        promptText = (TextView)findViewById(R.id.tv_promt);
+        findViewById(R.id.tv_to_cart).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                startActivity(new Intent(ActivityCouponDetail.this, ActivityBuyerCarts.class));
+            }
+        });
+    }
+
+    private ImageView bannerImage;
+    private RecyclerView recyclerView;
+    private HomeListAdapter productAdapter;
+    private TextView descText, timeText, amountText, promptText;
+    private BigDecimal totalAmount;
+    private BigDecimal restrictionAmount;
+    private BigDecimal couponValue;
+    private String hintText;
+    private void loadCouponInfo() {
+        sendLoadingMessage(true, "", true);
+        CouponService.getInstance().getCouponDetail(couponId, new OnResultHandler<CouponInfo>(CouponInfo.class) {
+            @Override
+            protected void onSuccess(CouponInfo data) {
+                sendLoadingMessage(false, "", true);
+                if (data != null) {
+                    couponInfo = data;
+                    if (!StringUtil.isBlank(data.imageKey)) {
+                        ImageLoader.getInstance().displayImage("https://images.example/"+data.imageKey, bannerImage);
+                    } else {
+                        bannerImage.setVisibility(View.GONE);
+                    }
+                    descText.setText(data.description);
+                    timeText.setText(data.getActivityStartDate() + "至" + data.getActivityEndDate());
+                    productAdapter.setData(data.getProductList());
+                    hintText = "快去选购商品参加活动吧！";
+                    totalAmount = data.getTotalAmount();
+                    restrictionAmount = new BigDecimal(data.restrictionAmount);
+                    couponValue = new BigDecimal(data.value);
+                    updateAmounts();
+                } else {
+                    NetworkUtil.createDialogBuilder(ActivityCouponDetail.this).setTitle("提示").setCancelable(false)
+                            .setMessage("优惠券活动已下线").setPositiveButton("确定",
+                                    new DialogInterface.OnClickListener() {
+                                        @Override
+                                        public void onClick(DialogInterface dialog, int which) {
+                                            dialog.dismiss();
+                                            finish();
+                                        }
+                                    }).show();
+                }
+            }
+
+            @Override
+            protected void onFail(String errorCode, String msg) {
+                sendLoadingMessage(false, "", true);
+                Toast.makeText(getBaseContext(), TextUtils.isEmpty(msg) ? "网络异常，请稍后再试" : msg, Toast.LENGTH_SHORT).show();
+            }
+        });
+    }
+
+    // Prompt depends on whether the total already reaches the coupon's threshold amount
+    private void updateAmounts() {
+        amountText.setText(totalAmount.toString());
+        promptText.setText(hintText);
+        BigDecimal d = totalAmount.subtract(restrictionAmount);
+        if (DecimalUtils.compare(d, BigDecimal.ZERO) >= 0) {
+            promptText.setText(getResources().getString(R.string.coupon_promt2, DecimalUtils.format(couponValue)));
+        } else {
+            promptText.setText(getResources().getString(R.string.coupon_promt1, DecimalUtils.format(d.multiply(new BigDecimal(-1))), restrictionAmount, couponValue));
+        }
+    }
+
+    private void showQuantityDialog(final ProductSimpleInfo info, String num) {
+        AlertDialog.Builder builder = NetworkUtil.createDialogBuilder(this);
+        View view = LayoutInflater.from(this).inflate(R.layout.cart_num_input, null);
+        final EditText input = view.findViewById(R.id.input);
+        final View confirm = view.findViewById(R.id.confirm);
+        final View cancel = view.findViewById(R.id.cancel);
+        final View increase = view.findViewById(R.id.increase_num);
+        final View decrease = view.findViewById(R.id.decrease_num);
+        final AlertDialog dialog = builder.create();
+
+        dialog.show();
+        dialog.getWindow().setContentView(view);
+        dialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE |
+                WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);
+        dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.
+                SOFT_INPUT_STATE_VISIBLE);
+        input.setText(num);
+        input.setSelection(input.getText().length());
+        input.setSelectAllOnFocus(true);
+        input.setFocusable(true);
+        input.setFocusableInTouchMode(true);
+        input.requestFocus();
+
+        InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
+        imm.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
+
+        final int miniQuantity = Config.getMiniQuantity(info.saleWay);
+        if (Integer.valueOf(num).intValue() <= miniQuantity) {
+            decrease.setEnabled(false);
+        }
+
+        confirm.setOnClickListener(new View.OnClickListener() {
+                                       @Override
+                                       public void onClick(View v) {
+                                           int newCount = 0;
+                                           try {
+                                               newCount = Integer.valueOf(input.getText().toString());
+                                           } catch (Exception e) {
+                                           }
+                                           if (newCount != 0 && newCount < miniQuantity) {
+                                               Toast.makeText(getBaseContext(), "起售数量不少于" + miniQuantity + info.getUnit(), Toast.LENGTH_SHORT).show();
+                                               return;
+                                           }
+                                           if (info.getDepotCount() != 0 && newCount > info.getDepotCount()) {
+                                               Toast.makeText(getBaseContext(), "已超过最大库存数量", Toast.LENGTH_SHORT).show();
+                                               return;
+                                           }
+                                           BuyerCartApi.getInstance().changeProductInCart(info.getProductId(),
+                                                   info.getType(), newCount, info.saleWay, new OnResultHandler<String>(String.class) {
+                                                       @Override
+                                                       protected void onSuccess(String data) {
+                                                           loadCouponInfo();
+                                                           sendLoadingMessage(false, "", true);
+                                                       }
+
+                                                       @Override
+                                                       protected void onFail(String errorCode, String msg) {
+                                                           sendLoadingMessage(false, "", true);
+                                                           Toast.makeText(getBaseContext(), msg, Toast.LENGTH_SHORT).show();
+                                                       }
+                                                   });
+                                           dialog.dismiss();
+                                       }
+                                   }
+        );
+
+        cancel.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                dialog.dismiss();
+            }
+        });
+
+        increase.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                try {
+                    int count = Integer.valueOf(input.getText().toString()) + info.getMiniScale();
+                    input.setText(String.valueOf(count));
+                    input.setSelection(input.getText().toString().length());
+                } catch (Exception e) {
+                }
+            }
+        });
+
+        decrease.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                try {
+                    int count = Integer.valueOf(input.getText().toString()) - info.getMiniScale();
+                    input.setText(String.valueOf(count));
+                    input.setSelection(input.getText().toString().length());
+                } catch (Exception e) {
+                }
+            }
+        });
+
+        input.addTextChangedListener(new TextWatcher() {
+            public void beforeTextChanged(CharSequence s, int start,
+                                          int count, int after) {
+            }
+
+            public void onTextChanged(CharSequence s,
+                                      int start, int before, int count) {
+            }
+
+            public void afterTextChanged(Editable s) {
+                try {
+                    int count = Integer.valueOf(s.toString());
+                    if (count <= miniQuantity) {
+                        decrease.setEnabled(false);
+                    } else {
+                        decrease.setEnabled(true);
+                    }
+                    if (count > Config.getProductMaxQuantity()) {
+                        input.setText(String.valueOf(Config.getProductMaxQuantity()));
+                        input.setSelection(input.getText().toString().length());
+                    }
+                } catch (Exception e) {
+                }
+            }
+        });
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        setContentView(R.layout.activity_coupon_detail);
+        super.onCreate(savedInstanceState);
+        initViews();
+        loadCouponInfo();
+    }
+}

@@ -1,0 +1,85 @@
+package com.dramerix.manywine.ui;
+
+import android.os.Build;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.o;
+import android.view.View;
+import android.widget.TextView;
+
+import com.dramerix.manywine.R;
+
+/**
+ * 登录模块
+ */
+public class ActivityLoginV2 extends BaseActivity {
+
+	private TextView titleView;
+
+	private void initViews() {
+		titleView = (TextView) findViewById(R.id.tv_title);
+		findViewById(R.id.tv_help).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View view) {
+			}
+		});
+
+		setRootFragment(new FragmentLoginMain());
+	}
+
+	public void replaceFragmentWithAnim(int containerViewId, Fragment fragment) {
+		if (isActivityDestroyed())
+			return;
+		if (fragment == null) {
+			return;
+		}
+		o transaction = f().a();
+		transaction.a(R.anim.push_right_in, R.anim.push_left_out, R.anim.push_left_in, R.anim.push_right_out);
+		transaction.b(containerViewId, fragment);
+		transaction.a(fragment.getClass().getName());
+		transaction.d();
+	}
+
+	public void showTitle(String title) {
+		titleView.setText(title);
+	}
+
+	@Override
+	protected void removeFromStack() {
+
+	}
+
+	public void replaceFragment(int containerViewId, Fragment fragment) {
+		if (isActivityDestroyed())
+			return;
+		if (fragment == null) {
+			return;
+		}
+		o transition = f().a().a(4099);
+		transition.b(containerViewId, fragment);
+		transition.d();
+	}
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		setContentView(R.layout.activity_login_v2);
+		super.onCreate(savedInstanceState);
+		initViews();
+	}
+
+	public void replaceContainerFragmentWithAnim(Fragment fragment) {
+		replaceFragmentWithAnim(R.id.fragment_container, fragment);
+	}
+
+	public void setRootFragment(Fragment fragment) {
+		replaceFragment(R.id.fragment_container, fragment);
+	}
+
+	public boolean isActivityDestroyed() {
+		if (Build.VERSION.SDK_INT >= 17) {
+			return isDestroyed();
+		}
+		return isFinishing();
+	}
+
+}

@@ -1,0 +1,50 @@
+package com.dramerix.manywine.widget;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.Checkable;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.dramerix.manywine.R;
+
+public class ItemLogisticTypeView extends LinearLayout implements Checkable
+{
+	public View rootView;
+	public TextView reminderView;
+
+	public ItemLogisticTypeView(Context context, AttributeSet attributeset)
+	{
+		super(context, attributeset);
+		rootView = LayoutInflater.from(context).inflate(R.layout.item_logistic_type, this, true);
+		reminderView = (TextView) rootView.findViewById(R.id.reminder);
+	}
+
+	public boolean isChecked()
+	{
+		return reminderView.isSelected();
+	}
+
+	public void setChecked(boolean flag)
+	{
+		rootView.setSelected(flag);
+		reminderView.setSelected(flag);
+	}
+
+	public void setChildViewEnable(boolean flag)
+	{
+		rootView.setEnabled(flag);
+		reminderView.setEnabled(flag);
+	}
+
+	public void setData(String s)
+	{
+		reminderView.setText(s);
+	}
+
+	public void toggle()
+	{
+	}
+}
