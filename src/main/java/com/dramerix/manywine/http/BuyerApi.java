@@ -2,7 +2,7 @@ package com.dramerix.manywine.http;
 
 import com.dramerix.manywine.common.ApiConfig;
 import com.dramerix.manywine.common.NetworkUtil;
-import com.dramerix.manywine.store.UserSession;
+import com.dramerix.manywine.session.UserSession;
 import com.dramerix.manywine.util.CipherUtil;
 import com.dramerix.manywine.util.DigestUtil;
 import com.dramerix.manywine.util.HttpHelper;

@@ -1,7 +1,7 @@
 package com.dramerix.manywine.http;
 
-import com.dramerix.manywine.api.ApiConfig;
-import com.dramerix.manywine.api.NetworkUtil;
+import com.dramerix.manywine.common.ApiConfig;
+import com.dramerix.manywine.common.NetworkUtil;
 import com.dramerix.manywine.model.BuyerCart;
 import com.dramerix.manywine.model.BuyerCartActivityInfo;
 import com.dramerix.manywine.model.BuyerCartGroup;

@@ -17,7 +17,7 @@ import com.dramerix.manywine.R;
 import com.dramerix.manywine.common.NetworkUtil;
 import com.dramerix.manywine.common.PhotoPicker;
 import com.dramerix.manywine.data.StoragePaths;
-import com.dramerix.manywine.data.UserSession;
+import com.dramerix.manywine.session.UserSession;
 import com.dramerix.manywine.http.BuyerApi;
 import com.dramerix.manywine.model.BuyerReq;
 import com.dramerix.manywine.model.ReqResult;

@@ -16,7 +16,7 @@ import android.widget.Toast;
 
 import com.dramerix.manywine.ManyWineApp;
 import com.dramerix.manywine.R;
-import com.dramerix.manywine.util.NetworkUtil;
+import com.dramerix.manywine.common.NetworkUtil;
 import com.dramerix.manywine.http.BuyerApi;
 import com.dramerix.manywine.model.BuyerDeliveryAddress;
 import com.dramerix.manywine.model.ReqResult;

@@ -15,7 +15,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.dramerix.manywine.ManyWineApp;
 import com.dramerix.manywine.R;
 import com.dramerix.manywine.common.NetworkUtil;
-import com.dramerix.manywine.account.UserSession;
+import com.dramerix.manywine.session.UserSession;
 import com.dramerix.manywine.http.HomepageApi;
 import com.dramerix.manywine.model.AdvertorialSeries;
 import com.dramerix.manywine.model.AdvertorialSeriesDetail;

@@ -13,7 +13,7 @@ import android.widget.Toast;
 
 import com.dramerix.manywine.ManyWineApp;
 import com.dramerix.manywine.R;
-import com.dramerix.manywine.net.NetworkUtil;
+import com.dramerix.manywine.common.NetworkUtil;
 import com.dramerix.manywine.http.BuyerApi;
 import com.dramerix.manywine.model.CouponInstance;
 import com.dramerix.manywine.model.ReqResult;

@@ -7,7 +7,7 @@ import android.widget.Toast;
 
 import com.dramerix.manywine.ManyWineApp;
 import com.dramerix.manywine.R;
-import com.dramerix.manywine.net.NetworkUtil;
+import com.dramerix.manywine.common.NetworkUtil;
 import com.dramerix.manywine.session.UserSession;
 import com.dramerix.manywine.http.BuyerApi;
 import com.dramerix.manywine.model.CustomService;

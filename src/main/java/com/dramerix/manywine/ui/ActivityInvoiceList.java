@@ -14,7 +14,7 @@ import android.widget.Toast;
 
 import com.dramerix.manywine.ManyWineApp;
 import com.dramerix.manywine.R;
-import com.dramerix.manywine.network.NetworkUtil;
+import com.dramerix.manywine.common.NetworkUtil;
 import com.dramerix.manywine.http.BuyerApi;
 import com.dramerix.manywine.model.BuyerInvoice;
 import com.dramerix.manywine.model.ReqResult;

@@ -16,7 +16,7 @@ import com.dramerix.manywine.ManyWineApp;
 import com.dramerix.manywine.R;
 import com.dramerix.manywine.http.BuyerApi;
 import com.dramerix.manywine.model.ReqResult;
-import com.dramerix.manywine.net.NetworkUtil;
+import com.dramerix.manywine.common.NetworkUtil;
 import com.dramerix.manywine.util.LogUtil;
 import com.dramerix.manywine.util.StringUtil;
 import com.umeng.socialize.UMAuthListener;

@@ -18,7 +18,7 @@ import com.dramerix.manywine.http.MallApi;
 import com.dramerix.manywine.model.LogisticState;
 import com.dramerix.manywine.model.LogisticTrace;
 import com.dramerix.manywine.model.ReqResult;
-import com.dramerix.manywine.net.NetworkUtil;
+import com.dramerix.manywine.common.NetworkUtil;
 import com.dramerix.manywine.util.PriceFormatter;
 import com.dramerix.manywine.util.StringUtil;
 

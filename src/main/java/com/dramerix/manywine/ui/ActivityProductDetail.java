@@ -29,7 +29,7 @@ import android.widget.Toast;
 
 import com.dramerix.manywine.ManyWineApp;
 import com.dramerix.manywine.R;
-import com.dramerix.manywine.account.UserSession;
+import com.dramerix.manywine.session.UserSession;
 import com.dramerix.manywine.common.NetworkUtil;
 import com.dramerix.manywine.http.BuyerApi;
 import com.dramerix.manywine.http.BuyerCartApi;

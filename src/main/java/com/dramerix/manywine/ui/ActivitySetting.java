@@ -9,7 +9,7 @@ import com.dramerix.manywine.ManyWineApp;
 import com.dramerix.manywine.R;
 import com.dramerix.manywine.common.NetworkUtil;
 import com.dramerix.manywine.data.Schedulers;
-import com.dramerix.manywine.data.UserSession;
+import com.dramerix.manywine.session.UserSession;
 
 public class ActivitySetting extends BaseActivity {
     private TextView versionTv;

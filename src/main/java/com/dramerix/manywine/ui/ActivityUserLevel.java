@@ -12,7 +12,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.dramerix.manywine.ManyWineApp;
 import com.dramerix.manywine.R;
 import com.dramerix.manywine.common.NetworkUtil;
-import com.dramerix.manywine.data.UserSession;
+import com.dramerix.manywine.session.UserSession;
 import com.dramerix.manywine.http.BuyerApi;
 import com.dramerix.manywine.model.BuyerLevel;
 import com.dramerix.manywine.model.BuyerLevelAround;

@@ -23,7 +23,7 @@ import android.widget.Toast;
 import com.dramerix.manywine.AppManager;
 import com.dramerix.manywine.R;
 import com.dramerix.manywine.common.NetworkUtil;
-import com.dramerix.manywine.user.UserSession;
+import com.dramerix.manywine.session.UserSession;
 import com.dramerix.manywine.model.CustomService;
 import com.dramerix.manywine.model.Version;
 import com.dramerix.manywine.util.LogUtil;

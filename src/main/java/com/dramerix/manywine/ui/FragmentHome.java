@@ -17,7 +17,7 @@ import android.widget.TextView;
 import com.google.gson.reflect.TypeToken;
 import com.dramerix.manywine.ManyWineApp;
 import com.dramerix.manywine.R;
-import com.dramerix.manywine.network.NetworkUtil;
+import com.dramerix.manywine.common.NetworkUtil;
 import com.dramerix.manywine.session.UserSession;
 import com.dramerix.manywine.http.BuyerApi;
 import com.dramerix.manywine.http.HomepageApi;

@@ -24,7 +24,7 @@ import com.dramerix.manywine.R;
 import com.dramerix.manywine.http.BuyerApi;
 import com.dramerix.manywine.model.BuyerReq;
 import com.dramerix.manywine.model.ReqResult;
-import com.dramerix.manywine.net.NetworkUtil;
+import com.dramerix.manywine.common.NetworkUtil;
 import com.dramerix.manywine.util.StringUtil;
 import com.dramerix.manywine.widget.SalesmanDialog;
 

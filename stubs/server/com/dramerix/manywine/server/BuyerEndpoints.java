@@ -1,0 +1,7 @@
+package com.dramerix.manywine.server;
+
+/** Endpoints of the backend stand-in (see MallServer). */
+final class BuyerEndpoints {
+    static void register(MallServer server) {
+    }
+}

@@ -1,0 +1,7 @@
+package com.dramerix.manywine.server;
+
+/** Endpoints of the backend stand-in (see MallServer). */
+final class CartEndpoints {
+    static void register(MallServer server) {
+    }
+}
