@@ -88,6 +88,8 @@ public final class MallServer {
 
     public final Gson gson = new GsonBuilder().serializeNulls().create();
     private final Map<String, Handler> handlers = new HashMap<>();
+    /** Files answered to GET by path (agreement pages, uploaded images): {content type, bytes}. */
+    private final Map<String, Object[]> pages = new HashMap<>();
     /** The in-memory state: each top-level key of seed.json is a table (a JSON array of records with "id"). */
     public JsonObject db;
     /** The last SMS code "sent" to each phone number, by "phone:type"; tests and the start read it here. */
@@ -145,6 +147,10 @@ public final class MallServer {
         handlers.put(path, handler);
     }
 
+    public void page(String path, String type, byte[] bytes) {
+        pages.put(path, new Object[] {type, bytes});
+    }
+
     public JsonArray table(String name) {
         if (!db.has(name)) {
             db.add(name, new JsonArray());
@@ -177,6 +183,11 @@ public final class MallServer {
         byte[] raw = readAll(exchange.getRequestBody());
         String type = exchange.getRequestHeaders().getFirst("Content-Type");
         Handler handler = handlers.get(path);
+        Object[] page = pages.get(path);
+        if (page != null && "GET".equals(exchange.getRequestMethod())) {
+            send(exchange, 200, (String) page[0], (byte[]) page[1]);
+            return;
+        }
         if (handler == null) {
             send(exchange, 404, "text/plain", ("no such endpoint: " + path).getBytes(StandardCharsets.UTF_8));
             return;

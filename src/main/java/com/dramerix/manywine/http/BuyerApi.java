@@ -66,14 +66,14 @@ public class BuyerApi {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        String post = HttpHelper.post(ApiConfig.BASE_URL + addDeliveryAddressPath, jsonObject.toString());
+        String post = HttpHelper.postJson(ApiConfig.BASE_URL + addDeliveryAddressPath, jsonObject.toString());
         try {
             ReqResult tmpResult = NetworkUtil.parseResult(post);
             result.code = tmpResult.code;
             result.message = tmpResult.message;
 
             String data = tmpResult.data;
-            if ("0".equals(tmpResult.code) && !StringUtil.isEmpty(data)) {
+            if ("0".equals(tmpResult.code) && !StringUtil.isBlank(data)) {
                 return new BuyerDeliveryAddress(new JSONObject(data));
             }
         } catch (Exception e) {
@@ -87,14 +87,14 @@ public class BuyerApi {
     public CustomService getCustomService(ReqResult result) {
         JSONObject jsonObject = NetworkUtil.createRequestJson();
 
-        String post = HttpHelper.post(ApiConfig.BASE_URL + customServicePath, jsonObject.toString());
+        String post = HttpHelper.postJson(ApiConfig.BASE_URL + customServicePath, jsonObject.toString());
         try {
             ReqResult tmpResult = NetworkUtil.parseResult(post);
             result.code = tmpResult.code;
             result.message = tmpResult.message;
 
             String data = tmpResult.data;
-            if (!StringUtil.isEmpty(data)) {
+            if (!StringUtil.isBlank(data)) {
                 CustomService.saveInstance(data);
                 return new CustomService(new JSONObject(data));
             }
@@ -117,7 +117,7 @@ public class BuyerApi {
 
         ReqResult result = new ReqResult();
 
-        String post = HttpHelper.post(ApiConfig.BASE_URL + "favourite", jsonObject.toString());
+        String post = HttpHelper.postJson(ApiConfig.BASE_URL + "favourite", jsonObject.toString());
         try {
             result = NetworkUtil.parseResult(post);
         } catch (Exception e) {
@@ -136,7 +136,7 @@ public class BuyerApi {
         } catch (JSONException e) {
         }
 
-        String post = HttpHelper.post(ApiConfig.BASE_URL + "createAgentLicense", jsonObject.toString());
+        String post = HttpHelper.postJson(ApiConfig.BASE_URL + "createAgentLicense", jsonObject.toString());
         ReqResult result = new ReqResult();
         try {
             result = NetworkUtil.parseResult(post);
@@ -160,7 +160,7 @@ public class BuyerApi {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        String post = HttpHelper.post(ApiConfig.BASE_URL + "bindAccount", jsonObject.toString());
+        String post = HttpHelper.postJson(ApiConfig.BASE_URL + "bindAccount", jsonObject.toString());
         try {
             ReqResult reqResult = NetworkUtil.parseResult(post);
             if ("0".equals(reqResult.code)) {
@@ -193,11 +193,11 @@ public class BuyerApi {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        String post = HttpHelper.post(ApiConfig.BASE_URL + "modify", jsonObject.toString());
+        String post = HttpHelper.postJson(ApiConfig.BASE_URL + "modify", jsonObject.toString());
         try {
             ReqResult reqResult = NetworkUtil.parseResult(post);
             String data = reqResult.data;
-            if (!StringUtil.isEmpty(data) && "0".equals(reqResult.code)) {
+            if (!StringUtil.isBlank(data) && "0".equals(reqResult.code)) {
                 User loginInfo = new User(new JSONObject(data));
                 loginInfo.loginFlag = "1";
                 UserSession.saveUser(loginInfo);
@@ -210,7 +210,7 @@ public class BuyerApi {
     }
 
     public ReqResult uploadAvatar(File avatarFile) {
-        String post = HttpHelper.upload(uploadAvatarPath, "avatar", avatarFile);
+        String post = HttpHelper.postFile(uploadAvatarPath, "avatar", avatarFile);
 
         ReqResult result = null;
         try {
@@ -234,7 +234,7 @@ public class BuyerApi {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        String post = HttpHelper.post(ApiConfig.BASE_URL + "checkAccountExist", jsonObject.toString());
+        String post = HttpHelper.postJson(ApiConfig.BASE_URL + "checkAccountExist", jsonObject.toString());
         try {
             return NetworkUtil.parseResult(post);
         } catch (Exception e) {
@@ -258,7 +258,7 @@ public class BuyerApi {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        String post = HttpHelper.post(ApiConfig.BASE_URL + "sendCode", jsonObject.toString());
+        String post = HttpHelper.postJson(ApiConfig.BASE_URL + "sendCode", jsonObject.toString());
         try {
             return NetworkUtil.parseResult(post);
         } catch (Exception e) {
@@ -294,11 +294,11 @@ public class BuyerApi {
         } else if (loginType == 1) {
             postUrl = ApiConfig.BASE_URL + "loginWithSMS";
         }
-        String post = HttpHelper.post(postUrl, jsonObject.toString());
+        String post = HttpHelper.postJson(postUrl, jsonObject.toString());
         try {
             ReqResult reqResult = NetworkUtil.parseResult(post);
             String data = reqResult.data;
-            if ("0".equals(reqResult.code) && !StringUtil.isEmpty(data)) {
+            if ("0".equals(reqResult.code) && !StringUtil.isBlank(data)) {
                 User loginInfo = new User(new JSONObject(data));
                 loginInfo.loginFlag = "1";
                 UserSession.saveUser(loginInfo);
@@ -330,7 +330,7 @@ public class BuyerApi {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        String post = HttpHelper.post(ApiConfig.BASE_URL + "resetPwd", jsonObject.toString());
+        String post = HttpHelper.postJson(ApiConfig.BASE_URL + "resetPwd", jsonObject.toString());
         try {
             return NetworkUtil.parseResult(post);
         } catch (Exception e) {
@@ -349,11 +349,11 @@ public class BuyerApi {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        String post = HttpHelper.post(ApiConfig.BASE_URL + "register", jsonObject.toString());
+        String post = HttpHelper.postJson(ApiConfig.BASE_URL + "register", jsonObject.toString());
         try {
             ReqResult reqResult = NetworkUtil.parseResult(post);
             String data = reqResult.data;
-            if ("0".equals(reqResult.code) && !StringUtil.isEmpty(data)) {
+            if ("0".equals(reqResult.code) && !StringUtil.isBlank(data)) {
                 User loginInfo = new User(new JSONObject(data));
                 loginInfo.loginFlag = "1";
                 UserSession.saveUser(loginInfo);
@@ -375,7 +375,7 @@ public class BuyerApi {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        String post = HttpHelper.post(ApiConfig.BASE_URL + deleteBrowseHistoryBatchPath, jsonObject.toString());
+        String post = HttpHelper.postJson(ApiConfig.BASE_URL + deleteBrowseHistoryBatchPath, jsonObject.toString());
 
         ReqResult result = new ReqResult();
         try {
@@ -398,14 +398,14 @@ public class BuyerApi {
         }
 
         List<BuyerBrowseHistory> histories = new ArrayList<>();
-        String post = HttpHelper.post(ApiConfig.BASE_URL + browseHistoryPath, jsonObject.toString());
+        String post = HttpHelper.postJson(ApiConfig.BASE_URL + browseHistoryPath, jsonObject.toString());
         try {
             ReqResult tmpResult = NetworkUtil.parseResult(post);
             result.code = tmpResult.code;
             result.message = tmpResult.message;
 
             String data = tmpResult.data;
-            if (!StringUtil.isEmpty(data)) {
+            if (!StringUtil.isBlank(data)) {
                 JSONArray jsonArray = new JSONArray(data);
                 int size = jsonArray.length();
                 for (int i = 0; i < size; i++) {
@@ -430,14 +430,14 @@ public class BuyerApi {
         }
 
         List<CouponInstance> coupons = new ArrayList<>();
-        String post = HttpHelper.post(ApiConfig.BASE_URL + "getCouponListByInstanceStatus", jsonObject.toString());
+        String post = HttpHelper.postJson(ApiConfig.BASE_URL + "getCouponListByInstanceStatus", jsonObject.toString());
         try {
             ReqResult tmpResult = NetworkUtil.parseResult(post);
             result.code = tmpResult.code;
             result.message = tmpResult.message;
 
             String data = tmpResult.data;
-            if (!StringUtil.isEmpty(data)) {
+            if (!StringUtil.isBlank(data)) {
                 JSONArray jsonArray = new JSONArray(data);
                 int size = jsonArray.length();
                 for (int i = 0; i < size; i++) {
@@ -462,7 +462,7 @@ public class BuyerApi {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        String post = HttpHelper.post(ApiConfig.BASE_URL + "buyerScoreRecordList", jsonObject.toString());
+        String post = HttpHelper.postJson(ApiConfig.BASE_URL + "buyerScoreRecordList", jsonObject.toString());
         List<BuyerScoreRecord> buyerScoreRecords = new ArrayList<>();
         try {
             ReqResult tmpResult = NetworkUtil.parseResult(post);
@@ -470,8 +470,8 @@ public class BuyerApi {
             result.message = tmpResult.message;
 
             String data = tmpResult.data;
-            if ("0".equals(tmpResult.code) && !StringUtil.isEmpty(data)) {
-                if (!StringUtil.isEmpty(data)) {
+            if ("0".equals(tmpResult.code) && !StringUtil.isBlank(data)) {
+                if (!StringUtil.isBlank(data)) {
                     JSONArray jsonArray = new JSONArray(data);
                     int size = jsonArray.length();
                     for (int i = 0; i < size; i++) {
@@ -497,7 +497,7 @@ public class BuyerApi {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        String post = HttpHelper.post(ApiConfig.BASE_URL + "invoice/modify", jsonObject.toString());
+        String post = HttpHelper.postJson(ApiConfig.BASE_URL + "invoice/modify", jsonObject.toString());
         try {
             ReqResult tmpResult = NetworkUtil.parseResult(post);
             result.code = tmpResult.code;
@@ -517,7 +517,7 @@ public class BuyerApi {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        HttpHelper.post(ApiConfig.BASE_URL + "customServiceByUserName", jsonObject.toString(), resultHandler);
+        HttpHelper.postAsync(ApiConfig.BASE_URL + "customServiceByUserName", jsonObject.toString(), resultHandler);
     }
 
     public void checkDeliveryMobile(String mobile, ReqResult result) {
@@ -527,7 +527,7 @@ public class BuyerApi {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        String post = HttpHelper.post(ApiConfig.BASE_URL + checkDeliveryMobilePath, jsonObject.toString());
+        String post = HttpHelper.postJson(ApiConfig.BASE_URL + checkDeliveryMobilePath, jsonObject.toString());
         try {
             ReqResult tmpResult = NetworkUtil.parseResult(post);
             result.code = tmpResult.code;
@@ -548,7 +548,7 @@ public class BuyerApi {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        HttpHelper.post(ApiConfig.BASE_URL + "checkRegisterVerifyCode", jsonObject.toString(), resultHandler);
+        HttpHelper.postAsync(ApiConfig.BASE_URL + "checkRegisterVerifyCode", jsonObject.toString(), resultHandler);
     }
 
     public BuyerInvoice addInvoice(BuyerInvoice buyerInvoice, ReqResult result) {
@@ -558,14 +558,14 @@ public class BuyerApi {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        String post = HttpHelper.post(ApiConfig.BASE_URL + "invoice/add", jsonObject.toString());
+        String post = HttpHelper.postJson(ApiConfig.BASE_URL + "invoice/add", jsonObject.toString());
         try {
             ReqResult tmpResult = NetworkUtil.parseResult(post);
             result.code = tmpResult.code;
             result.message = tmpResult.message;
 
             String data = tmpResult.data;
-            if ("0".equals(tmpResult.code) && !StringUtil.isEmpty(data) && !StringUtil.isEmpty(data)) {
+            if ("0".equals(tmpResult.code) && !StringUtil.isBlank(data) && !StringUtil.isBlank(data)) {
                 JSONObject jsonObject1 = new JSONObject(data);
                 BuyerInvoice invoice = new BuyerInvoice(jsonObject1);
                 return invoice;
@@ -580,14 +580,14 @@ public class BuyerApi {
 
     public BuyerLevelAround getBuyerLevelAround(ReqResult result) {
         JSONObject jsonObject = NetworkUtil.createRequestJson();
-        String post = HttpHelper.post(ApiConfig.BASE_URL + buyerLevelAroundPath, jsonObject.toString());
+        String post = HttpHelper.postJson(ApiConfig.BASE_URL + buyerLevelAroundPath, jsonObject.toString());
         try {
             ReqResult tmpResult = NetworkUtil.parseResult(post);
             result.code = tmpResult.code;
             result.message = tmpResult.message;
 
             String data = tmpResult.data;
-            if (!StringUtil.isEmpty(data)) {
+            if (!StringUtil.isBlank(data)) {
                 return new BuyerLevelAround(new JSONObject(data));
             }
         } catch (Exception e) {
@@ -605,11 +605,11 @@ public class BuyerApi {
      */
     public ReqResult getUserDetail() {
         JSONObject jsonObject = NetworkUtil.createRequestJson();
-        String post = HttpHelper.post(ApiConfig.BASE_URL + "detail", jsonObject.toString());
+        String post = HttpHelper.postJson(ApiConfig.BASE_URL + "detail", jsonObject.toString());
         try {
             ReqResult reqResult = NetworkUtil.parseResult(post);
             String responseData = reqResult.data;
-            if ("0".equals(reqResult.code) && !StringUtil.isEmpty(responseData)) {
+            if ("0".equals(reqResult.code) && !StringUtil.isBlank(responseData)) {
                 User loginInfo = new User(new JSONObject(responseData));
                 loginInfo.loginFlag = "1";
                 UserSession.saveUser(loginInfo);
@@ -638,7 +638,7 @@ public class BuyerApi {
 
         ReqResult result = new ReqResult();
 
-        String post = HttpHelper.post(ApiConfig.BASE_URL + "cancelFavourite", jsonObject.toString());
+        String post = HttpHelper.postJson(ApiConfig.BASE_URL + "cancelFavourite", jsonObject.toString());
         try {
             result = NetworkUtil.parseResult(post);
         } catch (Exception e) {
@@ -657,7 +657,7 @@ public class BuyerApi {
         } catch (JSONException e) {
         }
 
-        String post = HttpHelper.post(ApiConfig.BASE_URL + "modifyAgentLicense", jsonObject.toString());
+        String post = HttpHelper.postJson(ApiConfig.BASE_URL + "modifyAgentLicense", jsonObject.toString());
         ReqResult result = new ReqResult();
         try {
             result = NetworkUtil.parseResult(post);
@@ -687,10 +687,10 @@ public class BuyerApi {
             e.printStackTrace();
         }
 
-        String post = HttpHelper.post(ApiConfig.BASE_URL + "authApply", jsonObject.toString());
+        String post = HttpHelper.postJson(ApiConfig.BASE_URL + "authApply", jsonObject.toString());
         try {
             ReqResult reqResult = NetworkUtil.parseResult(post);
-            if (!StringUtil.isEmpty(reqResult.data) && "0".equals(reqResult.code)) {
+            if (!StringUtil.isBlank(reqResult.data) && "0".equals(reqResult.code)) {
                 UserSession.saveUser(user);
             }
             return reqResult;
@@ -711,11 +711,11 @@ public class BuyerApi {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        String post = HttpHelper.post(ApiConfig.BASE_URL + "loginWithWechat", jsonObject.toString());
+        String post = HttpHelper.postJson(ApiConfig.BASE_URL + "loginWithWechat", jsonObject.toString());
         try {
             ReqResult reqResult = NetworkUtil.parseResult(post);
             String data = reqResult.data;
-            if ("0".equals(reqResult.code) && !StringUtil.isEmpty(data)) {
+            if ("0".equals(reqResult.code) && !StringUtil.isBlank(data)) {
                 User loginInfo = new User(new JSONObject(data));
                 loginInfo.loginFlag = "1";
                 UserSession.saveUser(loginInfo);
@@ -749,11 +749,11 @@ public class BuyerApi {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        String post = HttpHelper.post(ApiConfig.BASE_URL + "resetPwd", jsonObject.toString());
+        String post = HttpHelper.postJson(ApiConfig.BASE_URL + "resetPwd", jsonObject.toString());
         try {
             ReqResult reqResult = NetworkUtil.parseResult(post);
             String data = reqResult.data;
-            if (!StringUtil.isEmpty(data) && "0".equals(reqResult.code)) {
+            if (!StringUtil.isBlank(data) && "0".equals(reqResult.code)) {
                 User loginInfo = new User(new JSONObject(data));
                 loginInfo.loginFlag = "1";
                 UserSession.saveUser(loginInfo);
@@ -782,7 +782,7 @@ public class BuyerApi {
 
         ReqResult result = new ReqResult();
 
-        String post = HttpHelper.post(ApiConfig.BASE_URL + "favouriteBatch", jsonObject.toString());
+        String post = HttpHelper.postJson(ApiConfig.BASE_URL + "favouriteBatch", jsonObject.toString());
         try {
             result = NetworkUtil.parseResult(post);
         } catch (Exception e) {
@@ -806,7 +806,7 @@ public class BuyerApi {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        String post = HttpHelper.post(ApiConfig.BASE_URL + modifyDeliveryAddressPath, jsonObject.toString());
+        String post = HttpHelper.postJson(ApiConfig.BASE_URL + modifyDeliveryAddressPath, jsonObject.toString());
         try {
             ReqResult tmpResult = NetworkUtil.parseResult(post);
             result.code = tmpResult.code;
@@ -832,7 +832,7 @@ public class BuyerApi {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        HttpHelper.post(ApiConfig.BASE_URL + "checkAccount", jsonObject.toString(), resultHandler);
+        HttpHelper.postAsync(ApiConfig.BASE_URL + "checkAccount", jsonObject.toString(), resultHandler);
     }
 
     public void checkResetVerifyCode(String userName, String verifyCode, OnResultHandler<String> resultHandler) {
@@ -844,12 +844,12 @@ public class BuyerApi {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        HttpHelper.post(ApiConfig.BASE_URL + "checkResetVerifyCode", jsonObject.toString(), resultHandler);
+        HttpHelper.postAsync(ApiConfig.BASE_URL + "checkResetVerifyCode", jsonObject.toString(), resultHandler);
     }
 
     public ReqResult unbindAccount() {
         JSONObject jsonObject = NetworkUtil.createRequestJson();
-        String post = HttpHelper.post(ApiConfig.BASE_URL + "unbindAccount", jsonObject.toString());
+        String post = HttpHelper.postJson(ApiConfig.BASE_URL + "unbindAccount", jsonObject.toString());
         try {
             ReqResult reqResult = NetworkUtil.parseResult(post);
             if ("0".equals(reqResult.code)) {
@@ -870,7 +870,7 @@ public class BuyerApi {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        String post = HttpHelper.post(ApiConfig.BASE_URL + addSearchHistoryPath, jsonObject.toString());
+        String post = HttpHelper.postJson(ApiConfig.BASE_URL + addSearchHistoryPath, jsonObject.toString());
 
         ReqResult result = new ReqResult();
         try {
@@ -890,7 +890,7 @@ public class BuyerApi {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        String post = HttpHelper.post(ApiConfig.BASE_URL + cancelFavouriteBatchPath, jsonObject.toString());
+        String post = HttpHelper.postJson(ApiConfig.BASE_URL + cancelFavouriteBatchPath, jsonObject.toString());
 
         ReqResult result = new ReqResult();
         try {
@@ -906,14 +906,14 @@ public class BuyerApi {
     public List<BuyerDeliveryAddress> getDeliveryAddresses(ReqResult result) {
         JSONObject jsonObject = NetworkUtil.createRequestJson();
         List<BuyerDeliveryAddress> deliveryAddresses = new ArrayList<>();
-        String post = HttpHelper.post(ApiConfig.BASE_URL + buyerDeliveryAddressesPath, jsonObject.toString());
+        String post = HttpHelper.postJson(ApiConfig.BASE_URL + buyerDeliveryAddressesPath, jsonObject.toString());
         try {
             ReqResult tmpResult = NetworkUtil.parseResult(post);
             result.code = tmpResult.code;
             result.message = tmpResult.message;
 
             String data = tmpResult.data;
-            if (!StringUtil.isEmpty(data)) {
+            if (!StringUtil.isBlank(data)) {
                 JSONArray jsonArray = new JSONArray(data);
                 int size = jsonArray.length();
                 for (int i = 0; i < size; i++) {
@@ -936,7 +936,7 @@ public class BuyerApi {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        String post = HttpHelper.post(ApiConfig.BASE_URL + deleteDeliveryAddressPath, jsonObject.toString());
+        String post = HttpHelper.postJson(ApiConfig.BASE_URL + deleteDeliveryAddressPath, jsonObject.toString());
         try {
             ReqResult tmpResult = NetworkUtil.parseResult(post);
             result.code = tmpResult.code;
@@ -951,7 +951,7 @@ public class BuyerApi {
     public ReqResult clearBrowseHistory() {
         JSONObject jsonObject = NetworkUtil.createRequestJson();
 
-        String post = HttpHelper.post(ApiConfig.BASE_URL + clearBrowseHistoryPath, jsonObject.toString());
+        String post = HttpHelper.postJson(ApiConfig.BASE_URL + clearBrowseHistoryPath, jsonObject.toString());
 
         ReqResult result = new ReqResult();
         try {
@@ -967,14 +967,14 @@ public class BuyerApi {
     public List<String> getSearchHistory(ReqResult result) {
         JSONObject jsonObject = NetworkUtil.createRequestJson();
         List<String> searchHistories = new ArrayList<>();
-        String post = HttpHelper.post(ApiConfig.BASE_URL + searchHistoryPath, jsonObject.toString());
+        String post = HttpHelper.postJson(ApiConfig.BASE_URL + searchHistoryPath, jsonObject.toString());
         try {
             ReqResult tmpResult = NetworkUtil.parseResult(post);
             result.code = tmpResult.code;
             result.message = tmpResult.message;
 
             String data = tmpResult.data;
-            if (!StringUtil.isEmpty(data)) {
+            if (!StringUtil.isBlank(data)) {
                 JSONArray jsonArray = new JSONArray(data);
                 int size = jsonArray.length();
                 for (int i = 0; i < size; i++) {
@@ -1000,14 +1000,14 @@ public class BuyerApi {
         JSONObject jsonObject = NetworkUtil.createRequestJson();
 
         List<BuyerFavourite> favourites = new ArrayList<>();
-        String post = HttpHelper.post(ApiConfig.BASE_URL + "favouriteList", jsonObject.toString());
+        String post = HttpHelper.postJson(ApiConfig.BASE_URL + "favouriteList", jsonObject.toString());
         try {
             ReqResult tmpResult = NetworkUtil.parseResult(post);
             result.code = tmpResult.code;
             result.message = tmpResult.message;
 
             String data = tmpResult.data;
-            if (!StringUtil.isEmpty(data)) {
+            if (!StringUtil.isBlank(data)) {
                 JSONArray jsonArray = new JSONArray(data);
                 int size = jsonArray.length();
                 for (int i = 0; i < size; i++) {
@@ -1034,14 +1034,14 @@ public class BuyerApi {
         JSONObject jsonObject = NetworkUtil.createRequestJson();
 
         List<AgentLicense> favourites = new ArrayList<>();
-        String post = HttpHelper.post(ApiConfig.BASE_URL + "agentLicenseList", jsonObject.toString());
+        String post = HttpHelper.postJson(ApiConfig.BASE_URL + "agentLicenseList", jsonObject.toString());
         try {
             ReqResult tmpResult = NetworkUtil.parseResult(post);
             result.code = tmpResult.code;
             result.message = tmpResult.message;
 
             String data = tmpResult.data;
-            if (!StringUtil.isEmpty(data)) {
+            if (!StringUtil.isBlank(data)) {
                 JSONArray jsonArray = new JSONArray(data);
                 int size = jsonArray.length();
                 for (int i = 0; i < size; i++) {
@@ -1065,14 +1065,14 @@ public class BuyerApi {
      */
     public DefaultSubmitOrderInfo getDefaultSubmitOrderInfo(ReqResult result) {
         JSONObject jsonObject = NetworkUtil.createRequestJson();
-        String post = HttpHelper.post(ApiConfig.BASE_URL + "getDefaultSubmitOrderInfo", jsonObject.toString());
+        String post = HttpHelper.postJson(ApiConfig.BASE_URL + "getDefaultSubmitOrderInfo", jsonObject.toString());
         try {
             ReqResult tmpResult = NetworkUtil.parseResult(post);
             result.code = tmpResult.code;
             result.message = tmpResult.message;
 
             String data = tmpResult.data;
-            if ("0".equals(tmpResult.code) && !StringUtil.isEmpty(data)) {
+            if ("0".equals(tmpResult.code) && !StringUtil.isBlank(data)) {
                 return new DefaultSubmitOrderInfo(new JSONObject(data));
             }
         } catch (Exception e) {
@@ -1091,7 +1091,7 @@ public class BuyerApi {
      */
     public List<BuyerInvoice> getInvoiceList(ReqResult result) {
         JSONObject jsonObject = NetworkUtil.createRequestJson();
-        String post = HttpHelper.post(ApiConfig.BASE_URL + "invoice/list", jsonObject.toString());
+        String post = HttpHelper.postJson(ApiConfig.BASE_URL + "invoice/list", jsonObject.toString());
         List<BuyerInvoice> invoices = new ArrayList<>();
         try {
             ReqResult tmpResult = NetworkUtil.parseResult(post);
@@ -1099,7 +1099,7 @@ public class BuyerApi {
             result.message = tmpResult.message;
 
             String data = tmpResult.data;
-            if ("0".equals(tmpResult.code) && !StringUtil.isEmpty(data) && !StringUtil.isEmpty(data)) {
+            if ("0".equals(tmpResult.code) && !StringUtil.isBlank(data) && !StringUtil.isBlank(data)) {
                 JSONArray jsonArray = new JSONArray(data);
                 int size = jsonArray.length();
                 for (int i = 0; i < size; i++) {

@@ -1,7 +1,7 @@
 package com.dramerix.manywine.ui;
 
-import a.a.a.c;
-import a.a.a.d;
+import image.compress.lib.ImageCompressor;
+import image.compress.lib.CompressListener;
 
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -92,17 +92,17 @@ public class ActivityAccountAuth extends BaseActivity implements
 		}
 		sendLoadingMessage(true, "", false);
 		// compress the picked image before uploading it
-		c.a(this)
-				.a(imagePath)
-				.a(800).b(Schedulers.io())
-				.a(new d() {
+		ImageCompressor.with(this)
+				.load(imagePath)
+				.setSizeLimit(800).setTargetDir(Schedulers.io())
+				.setListener(new CompressListener() {
 
 					@Override
-					public void a() {
+					public void onStart() {
 					}
 
 					@Override
-					public void a(final File file) {
+					public void onSuccess(final File file) {
 						sendLoadingMessage(false, "", false);
 						sendLoadingMessage(true, "", false);
 						ManyWineApp.getInstance().threadPool.execute(new Runnable() {
@@ -130,13 +130,13 @@ public class ActivityAccountAuth extends BaseActivity implements
 					}
 
 					@Override
-					public void a(Throwable e) {
+					public void onError(Throwable e) {
 						Toast.makeText(ActivityAccountAuth.this,
 								"Compress failed...",
 								Toast.LENGTH_SHORT).show();
 						sendLoadingMessage(false, "", false);
 					}
-				}).a();
+				}).start();
 	}
 
 	private void openPhotoSelector(int requestCode) {

@@ -1,6 +1,6 @@
 package com.dramerix.manywine.ui;
 
-import a.a.a.d;
+import image.compress.lib.CompressListener;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -134,13 +134,13 @@ public class ActivityAccountDetail extends BaseActivity implements View.OnClickL
         if(!StringUtil.isBlank(file)){
             sendLoadingMessage(true,"",false);
             // compress the picked image, then upload it as the new avatar
-            a.a.a.c.a(this).a(file).a(100).b(StoragePaths.getImageDir()).a(new d() {
+            image.compress.lib.ImageCompressor.with(this).load(file).setSizeLimit(100).setTargetDir(StoragePaths.getImageDir()).setListener(new CompressListener() {
                 @Override
-                public void a() {
+                public void onStart() {
                 }
 
                 @Override
-                public void a(final File file) {
+                public void onSuccess(final File file) {
 
                     sendLoadingMessage(false,"",false);
                     sendLoadingMessage(true,"",false);
@@ -164,11 +164,11 @@ public class ActivityAccountDetail extends BaseActivity implements View.OnClickL
                 }
 
                 @Override
-                public void a(Throwable e) {
+                public void onError(Throwable e) {
                     Toast.makeText(ActivityAccountDetail.this,"Compress failed...",Toast.LENGTH_SHORT).show();
                     sendLoadingMessage(false,"",false);
                 }
-            }).a();
+            }).start();
         }
     }
 
@@ -311,7 +311,7 @@ public class ActivityAccountDetail extends BaseActivity implements View.OnClickL
         ManyWineApp.getInstance().executor.execute(new Runnable() {
             @Override
             public void run() {
-              ReqResult reqResult =  BuyerApi.getInstance().unbindWechat();
+              ReqResult reqResult =  BuyerApi.getInstance().unbindAccount();
               if("0".equals(reqResult.code)){
                   scheduleLoad(0);
               }else{

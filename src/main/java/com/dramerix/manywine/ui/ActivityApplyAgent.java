@@ -25,6 +25,7 @@ import android.widget.Toast;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.dramerix.manywine.ManyWineApp;
 import com.dramerix.manywine.R;
+import com.dramerix.manywine.common.ApiConfig;
 import com.dramerix.manywine.common.NetworkUtil;
 import com.dramerix.manywine.session.UserSession;
 import com.dramerix.manywine.http.ProductApi;
@@ -640,7 +641,7 @@ public class ActivityApplyAgent extends BaseActivity implements View.OnClickList
                 showQuantityDialog(quantityView.getText().toString());
                 break;
             case R.id.protocol_ly: {
-                ActivitySimpleWebview.start(this, "http://203.0.113.10/agreementagent");
+                ActivitySimpleWebview.start(this, ApiConfig.SERVER + "agreementagent");
                 break;
             }
         }

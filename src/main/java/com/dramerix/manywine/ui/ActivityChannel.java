@@ -7,7 +7,6 @@ import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.support.design.widget.AppBarLayout;
 import android.support.design.widget.CoordinatorLayout;
-import android.support.design.widget.ViewOffsetBehavior;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
@@ -19,7 +18,7 @@ import android.widget.TextView;
 import com.google.gson.reflect.TypeToken;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.scwang.smartrefresh.layout.SmartRefreshLayout;
-import com.scwang.smartrefresh.layout.a.j;
+import com.scwang.smartrefresh.layout.api.RefreshLayout;
 import com.dramerix.manywine.R;
 import com.dramerix.manywine.util.DecimalUtils;
 import com.dramerix.manywine.util.PriceFormatter;
@@ -74,16 +73,16 @@ public class ActivityChannel extends BaseActivity {
             selectedView = v;
             switch (v.getId()) {
                 case R.id.order_section:
-                    v.setSelected(dropMenu.toggleMenu(ZH));
+                    v.setSelected(dropMenu.show(ZH));
                     break;
                 case R.id.price_section:
-                    v.setSelected(dropMenu.toggleMenu(PRICE));
+                    v.setSelected(dropMenu.show(PRICE));
                     break;
                 case R.id.medal_section:
-                    v.setSelected(dropMenu.toggleMenu(MEDAL));
+                    v.setSelected(dropMenu.show(MEDAL));
                     break;
                 case R.id.filter_section:
-                    dropMenu.closeMenu();
+                    dropMenu.hide();
                     Intent intent = new Intent(ActivityChannel.this, ActivityFilter.class);
                     intent.putStringArrayListExtra("SALEWAYS", saleWays);
                     intent.putStringArrayListExtra("LOCALITIES", localities);
@@ -122,12 +121,12 @@ public class ActivityChannel extends BaseActivity {
         }
 
         SmartRefreshLayout refreshLayout = (SmartRefreshLayout) findViewById(R.id.srl_refreshLayout);
-        refreshLayout.b(false);
-        refreshLayout.a(new com.scwang.smartrefresh.layout.b.b() {
+        refreshLayout.setEnableRefresh(false);
+        refreshLayout.setOnLoadMoreListener(new com.scwang.smartrefresh.layout.listener.OnLoadMoreListener() {
             @Override
-            public void a(j refreshLayout) {
+            public void onLoadMore(RefreshLayout refreshLayout) {
                 sendToast(getResources().getString(R.string.bottom_tip));
-                refreshLayout.b();
+                refreshLayout.finishLoadMore();
             }
         });
 
@@ -178,7 +177,7 @@ public class ActivityChannel extends BaseActivity {
         productList.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false));
         HashMap<String, Integer> sizes = new HashMap<>();
         sizes.put("bottom_decoration", 5);
-        productList.a(new BottomSpaceDecoration(sizes));
+        productList.addItemDecoration(new BottomSpaceDecoration(sizes));
         productAdapter = new HomeListAdapter(this) {
             public HomeListAdapter<ProductSimpleInfo>.HomeViewHolder createHolder(ViewGroup parent, int viewType) {
                 View productItem = inflater.inflate(R.layout.item_channel_product, parent, false);
@@ -198,7 +197,7 @@ public class ActivityChannel extends BaseActivity {
             }
 
             @Override
-            public void a(RecyclerView.v holder, int position) {
+            public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
                 bindHolder((HomeListAdapter.HomeViewHolder) holder, position);
             }
 
@@ -257,7 +256,7 @@ public class ActivityChannel extends BaseActivity {
                 ((TextView) holder.views[9]).setText(PriceFormatter.formatMainPrice(price));
                 ((TextView) holder.views[10]).setText(PriceFormatter.formatSecondaryPrice(price));
 
-                holder.a.setOnClickListener(new View.OnClickListener() {
+                holder.itemView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         startActivity(ActivityProductDetail.createIntent(ActivityChannel.this, info.getProductId()));
@@ -266,7 +265,7 @@ public class ActivityChannel extends BaseActivity {
             }
 
             @Override
-            public RecyclerView.v b(ViewGroup parent, int viewType) {
+            public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
                 return createHolder(parent, viewType);
             }
         };
@@ -277,11 +276,11 @@ public class ActivityChannel extends BaseActivity {
         floatView.attachRecyclerView(productList, new FloatView.FloatScrollListener() {
             @Override
             public void onScrollToTop() {
-                CoordinatorLayout.Behavior behavior = ((CoordinatorLayout.d) appBarLayout.getLayoutParams()).b();
+                CoordinatorLayout.Behavior behavior = ((CoordinatorLayout.LayoutParams) appBarLayout.getLayoutParams()).getBehavior();
                 if (behavior instanceof AppBarLayout.Behavior) {
                     AppBarLayout.Behavior appBarBehavior = (AppBarLayout.Behavior) behavior;
-                    if (appBarBehavior.b() != 0) {
-                        ((ViewOffsetBehavior) appBarBehavior).a(0);
+                    if (appBarBehavior.getTopAndBottomOffset() != 0) {
+                        ((AppBarLayout.Behavior) appBarBehavior).setTopAndBottomOffset(0);
                     }
                 }
             }

@@ -6,8 +6,8 @@ import android.graphics.Rect;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.j;
-import android.support.v4.app.n;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -60,7 +60,7 @@ public class ActivityCouponCenter extends BaseActivity {
     private int currentTab = 0;
 
     private void openCouponDetail(long couponId) {
-        startActivity(ActivityCouponDetail.newIntent(this, couponId));
+        startActivity(ActivityCouponDetail.createIntent(this, couponId));
     }
 
     private void initViews() {
@@ -77,14 +77,14 @@ public class ActivityCouponCenter extends BaseActivity {
 
         initBanner();
         topList.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false));
-        topList.a(new ItemDecorationBuilder()
+        topList.addItemDecoration(new ItemDecorationBuilder()
                 .setSpacing(PriceFormatter.dp2px(8.0F))
                 .setPadding(new Rect(PriceFormatter.dp2px(16.0F), 0, PriceFormatter.dp2px(8.0F), 0)));
 
         couponAdapter = new HomeListAdapter<CouponInfo>(this) {
 
             @Override
-            public HomeViewHolder b(ViewGroup parent, int viewType) {
+            public HomeViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
                 View v = inflater.inflate(R.layout.item_coupon_list, parent, false);
                 TextView tv_label = (TextView) v.findViewById(R.id.tv_label);
                 TextView tv_value = (TextView) v.findViewById(R.id.tv_value);
@@ -98,7 +98,7 @@ public class ActivityCouponCenter extends BaseActivity {
             }
 
             @Override
-            public void a(HomeViewHolder holder, int position) {
+            public void onBindViewHolder(HomeViewHolder holder, int position) {
                 final CouponInfo couponInfo = getItem(position);
                 if (couponInfo == null || holder == null) {
                     return;
@@ -178,7 +178,7 @@ public class ActivityCouponCenter extends BaseActivity {
                         }
                     });
                 }
-                holder.a.setOnClickListener(new View.OnClickListener() {
+                holder.itemView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         openCouponDetail(couponInfo.id);
@@ -193,16 +193,16 @@ public class ActivityCouponCenter extends BaseActivity {
         navigatorAdapter = new CouponTagNavigatorAdapter();
         commonNavigator.setAdapter(navigatorAdapter);
         indicator.setNavigator(commonNavigator);
-        final net.lucode.hackware.magicindicator.a_2 indicatorHelper = new net.lucode.hackware.magicindicator.a_2(indicator);
-        indicatorHelper.b(300);
+        final net.lucode.hackware.magicindicator.FragmentContainerHelper indicatorHelper = new net.lucode.hackware.magicindicator.FragmentContainerHelper(indicator);
+        indicatorHelper.setDuration(300);
         viewPager.setOffscreenPageLimit(3);
-        viewPager.addOnPageChangeListener(new ViewPager.h() {
+        viewPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
             public void onPageSelected(int position) {
-                indicatorHelper.a(position);
+                indicatorHelper.handlePageSelected(position);
             }
         });
-        pagerAdapter = new CouponPagerAdapter(f());
+        pagerAdapter = new CouponPagerAdapter(getSupportFragmentManager());
         viewPager.setAdapter(pagerAdapter);
     }
 
@@ -211,7 +211,7 @@ public class ActivityCouponCenter extends BaseActivity {
         banner.setImageLoader(new ImageLoader() {
             @Override
             public void displayImage(Context context, Object path, ImageView imageView) {
-                com.nostra13.universalimageloader.core.d_2.a().a((String) path, imageView);
+                com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage((String) path, imageView);
             }
         });
         banner.setBannerAnimation(Transformer.Default);
@@ -337,39 +337,39 @@ public class ActivityCouponCenter extends BaseActivity {
         loadData();
     }
 
-    class CouponTagNavigatorAdapter extends net.lucode.hackware.magicindicator.buildins.commonnavigator.a.a_2 {
+    class CouponTagNavigatorAdapter extends net.lucode.hackware.magicindicator.buildins.commonnavigator.abs.CommonNavigatorAdapter {
 
         private List<CouponTagInfo> tags = new ArrayList<>();
 
         @Override
-        public int a() {
+        public int getCount() {
             return tags.size();
         }
 
         @Override
-        public net.lucode.hackware.magicindicator.buildins.commonnavigator.a.c a(Context context) {
+        public net.lucode.hackware.magicindicator.buildins.commonnavigator.abs.IPagerIndicator getIndicator(Context context) {
             LinePagerIndicator indicator = new LinePagerIndicator(context);
             indicator.setMode(LinePagerIndicator.MODE_EXACTLY);
-            indicator.setLineWidth(net.lucode.hackware.magicindicator.buildins.b.a(context, 34.0));
-            indicator.setLineHeight(net.lucode.hackware.magicindicator.buildins.b.a(context, 3.0));
-            indicator.setYOffset(net.lucode.hackware.magicindicator.buildins.b.a(context, 5.0));
+            indicator.setLineWidth(net.lucode.hackware.magicindicator.buildins.UIUtil.dip2px(context, 34.0));
+            indicator.setLineHeight(net.lucode.hackware.magicindicator.buildins.UIUtil.dip2px(context, 3.0));
+            indicator.setYOffset(net.lucode.hackware.magicindicator.buildins.UIUtil.dip2px(context, 5.0));
             indicator.setColors(getResources().getColor(R.color.tab_indicator));
             return indicator;
         }
 
         @Override
-        public net.lucode.hackware.magicindicator.buildins.commonnavigator.a.d a(Context context, final int index) {
+        public net.lucode.hackware.magicindicator.buildins.commonnavigator.abs.IPagerTitleView getTitleView(Context context, final int index) {
             final CouponTagInfo tag = tags.get(index);
             SimplePagerTitleView titleView = new ColorTransitionPagerTitleView(context) {
                 @Override
-                public void a(int index, int totalCount) {
-                    super.a(index, totalCount);
+                public void onSelected(int index, int totalCount) {
+                    super.onSelected(index, totalCount);
                     setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
                 }
 
                 @Override
-                public void b(int index, int totalCount) {
-                    super.b(index, totalCount);
+                public void onDeselected(int index, int totalCount) {
+                    super.onDeselected(index, totalCount);
                     setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
                 }
             };
@@ -395,16 +395,16 @@ public class ActivityCouponCenter extends BaseActivity {
             } else {
                 this.tags = tags;
             }
-            b();
+            notifyDataSetChanged();
         }
     }
 
-    class CouponPagerAdapter extends n {
+    class CouponPagerAdapter extends FragmentPagerAdapter {
 
         private List<Fragment> fragments = new ArrayList<>();
 
 
-        public CouponPagerAdapter(j fm) {
+        public CouponPagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
@@ -413,7 +413,7 @@ public class ActivityCouponCenter extends BaseActivity {
         }
 
         @Override
-        public Fragment a(int position) {
+        public Fragment getItem(int position) {
             return isEmpty() ? null : fragments.get(position);
         }
 

@@ -22,7 +22,7 @@ import android.widget.Toast;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.scwang.smartrefresh.layout.SmartRefreshLayout;
-import com.scwang.smartrefresh.layout.a.j;
+import com.scwang.smartrefresh.layout.api.RefreshLayout;
 import com.dramerix.manywine.R;
 import com.dramerix.manywine.common.NetworkUtil;
 import com.dramerix.manywine.http.BuyerCartApi;
@@ -62,12 +62,12 @@ public class ActivityCouponDetail extends BaseActivity {
                 }
         );
         SmartRefreshLayout refreshlayout = findViewById(R.id.srl_refreshLayout);
-        refreshlayout.b(false);
-        refreshlayout.a(new com.scwang.smartrefresh.layout.b.b() {
+        refreshlayout.setEnableRefresh(false);
+        refreshlayout.setOnLoadMoreListener(new com.scwang.smartrefresh.layout.listener.OnLoadMoreListener() {
             @Override
-            public void a(j refreshLayout) {
+            public void onLoadMore(RefreshLayout refreshLayout) {
                 sendToast(getResources().getString(R.string.bottom_tip));
-                refreshLayout.b();
+                refreshLayout.finishLoadMore();
             }
         });
 
@@ -79,7 +79,7 @@ public class ActivityCouponDetail extends BaseActivity {
         recyclerView.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false));
         HashMap<String, Integer> dimensions = new HashMap<>();
         dimensions.put("bottom_decoration", 5);
-        recyclerView.a(new BottomSpaceDecoration(dimensions));
+        recyclerView.addItemDecoration(new BottomSpaceDecoration(dimensions));
         productAdapter = new HomeListAdapter<ProductSimpleInfo>(this) {
 
             private void updateCountViews(long count, View item1, TextView item2Orire, TextView unit2) {
@@ -145,7 +145,7 @@ public class ActivityCouponDetail extends BaseActivity {
             }
 
             @Override
-            public void a(RecyclerView.v holder,  final int position) {
+            public void onBindViewHolder(RecyclerView.ViewHolder holder,  final int position) {
                 HomeViewHolder itemholder = (HomeViewHolder) holder;
                 bindProduct(itemholder, position);
             }
@@ -226,7 +226,7 @@ public class ActivityCouponDetail extends BaseActivity {
                 });
                 updateCountViews(product.getCount(), iterm9new, itemOurs, item9);
 
-                holder.a.setOnClickListener(new View.OnClickListener() {
+                holder.itemView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         if (product.getType() == 0) {
@@ -241,7 +241,7 @@ public class ActivityCouponDetail extends BaseActivity {
             }
 
             @Override
-            public RecyclerView.v b(ViewGroup viewGroup, int pos) {
+            public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int pos) {
                 return createProductHolder(viewGroup, pos);
             }
         };

@@ -27,7 +27,7 @@ import android.widget.Toast;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.scwang.smartrefresh.layout.SmartRefreshLayout;
-import com.scwang.smartrefresh.layout.a.j;
+import com.scwang.smartrefresh.layout.api.RefreshLayout;
 import com.dramerix.manywine.R;
 import com.dramerix.manywine.common.NetworkUtil;
 import com.dramerix.manywine.http.BuyerCartApi;
@@ -301,12 +301,12 @@ public class ActivityCouponOrder extends BaseActivity {
         timeText = findViewById(R.id.tv_time);
 
         SmartRefreshLayout refreshLayout = (SmartRefreshLayout) findViewById(R.id.srl_refreshLayout);
-        refreshLayout.b(false);
-        refreshLayout.a(new com.scwang.smartrefresh.layout.b.b() {
+        refreshLayout.setEnableRefresh(false);
+        refreshLayout.setOnLoadMoreListener(new com.scwang.smartrefresh.layout.listener.OnLoadMoreListener() {
             @Override
-            public void a(j refreshLayout) {
+            public void onLoadMore(RefreshLayout refreshLayout) {
                 sendToast(getResources().getString(R.string.bottom_tip));
-                refreshLayout.d();
+                refreshLayout.finishLoadMoreWithNoMoreData();
             }
         });
         recyclerView = findViewById(R.id.recycler);

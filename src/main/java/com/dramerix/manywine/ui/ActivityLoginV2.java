@@ -3,7 +3,7 @@ package com.dramerix.manywine.ui;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.o;
+import android.support.v4.app.FragmentTransaction;
 import android.view.View;
 import android.widget.TextView;
 
@@ -33,11 +33,11 @@ public class ActivityLoginV2 extends BaseActivity {
 		if (fragment == null) {
 			return;
 		}
-		o transaction = f().a();
-		transaction.a(R.anim.push_right_in, R.anim.push_left_out, R.anim.push_left_in, R.anim.push_right_out);
-		transaction.b(containerViewId, fragment);
-		transaction.a(fragment.getClass().getName());
-		transaction.d();
+		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+		transaction.setCustomAnimations(R.anim.push_right_in, R.anim.push_left_out, R.anim.push_left_in, R.anim.push_right_out);
+		transaction.replace(containerViewId, fragment);
+		transaction.addToBackStack(fragment.getClass().getName());
+		transaction.commit();
 	}
 
 	public void showTitle(String title) {
@@ -55,9 +55,9 @@ public class ActivityLoginV2 extends BaseActivity {
 		if (fragment == null) {
 			return;
 		}
-		o transition = f().a().a(4099);
-		transition.b(containerViewId, fragment);
-		transition.d();
+		FragmentTransaction transition = getSupportFragmentManager().beginTransaction().setTransition(4099);
+		transition.replace(containerViewId, fragment);
+		transition.commit();
 	}
 
 	@Override

@@ -154,10 +154,10 @@ public class ActivityOrderDetail extends BaseActivity
                 CustomService cs = CustomService.getInstance();
                 if(cs != null && !StringUtil.isBlank(cs.getStaffContact()))
                 {
-                    callPhone(cs.getStaffContact());
+                    showCallDialog(cs.getStaffContact());
                 } else
                 {
-                    callPhone("400-000-0000");
+                    showCallDialog("400-000-0000");
                 }
             }
         });
@@ -343,7 +343,7 @@ public class ActivityOrderDetail extends BaseActivity
                 if("0".equals(result.code))
                 {
                     sell = s;
-                    postRefresh(0L);
+                    scheduleLoad(0L);
                 }
             }
         });
@@ -489,19 +489,19 @@ public class ActivityOrderDetail extends BaseActivity
             return;
         }
 
-        showLoading(true, "", false);
+        sendLoadingMessage(true, "", false);
         ManyWineApp.getInstance().executor.execute(new Runnable()
         {
             @Override
             public void run()
             {
-                ReqResult result = SellHttp.getInstance().confirmReceive(sell.getId());
+                ReqResult result = SellHttp.getInstance().confirmReceived(sell.getId());
                 if("0".equals(result.code))
                 {
                     sell.setAppSellStatus(9);
-                    postRefresh(0L);
+                    scheduleLoad(0L);
                 }
-                showLoading(false, "", false);
+                sendLoadingMessage(false, "", false);
             }
         });
     }

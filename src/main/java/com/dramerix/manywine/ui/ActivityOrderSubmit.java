@@ -25,6 +25,7 @@ import android.widget.Toast;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.dramerix.manywine.ManyWineApp;
 import com.dramerix.manywine.R;
+import com.dramerix.manywine.common.ApiConfig;
 import com.dramerix.manywine.common.NetworkUtil;
 import com.dramerix.manywine.session.UserSession;
 import com.dramerix.manywine.util.DecimalUtils;
@@ -932,7 +933,7 @@ public class ActivityOrderSubmit extends BaseActivity implements View.OnClickLis
 			startActivityForResult(intent, 6);
 			break;
 		case R.id.protocol_txt:
-			String url="http://203.0.113.10/agreementpayment/";
+			String url=ApiConfig.SERVER + "agreementpayment/";
 			ActivitySimpleWebview.start(this,url);
 		}
 	}

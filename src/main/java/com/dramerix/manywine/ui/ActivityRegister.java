@@ -17,6 +17,7 @@ import android.widget.Toast;
 import com.dramerix.manywine.AppManager;
 import com.dramerix.manywine.ManyWineApp;
 import com.dramerix.manywine.R;
+import com.dramerix.manywine.common.ApiConfig;
 import com.dramerix.manywine.common.NetworkUtil;
 import com.dramerix.manywine.session.UserSession;
 import com.dramerix.manywine.http.BuyerApi;
@@ -91,7 +92,7 @@ public class ActivityRegister extends BaseActivity implements View.OnClickListen
                 loadCaptcha();
                 break;
             case R.id.protocol_ly:
-                ActivitySimpleWebview.start(this, "http://203.0.113.10/agreementuse");
+                ActivitySimpleWebview.start(this, ApiConfig.SERVER + "agreementuse");
                 break;
             case R.id.customer_service:// 联系客服
                 CustomService cs = CustomService.getInstance();

@@ -61,11 +61,11 @@ public class ActivityRegisterV2 extends BaseActivity {
             return;
         }
         if (newFragment != null){
-            FragmentTransaction transaction = getSupportFragmentManager().a();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
             transaction.setCustomAnimations(R.anim.push_right_in, R.anim.push_left_out, R.anim.push_left_in, R.anim.push_right_out);
-            transaction.b(containerId, newFragment);
+            transaction.replace(containerId, newFragment);
             transaction.addToBackStack(newFragment.getClass().getName());
-            transaction.d();
+            transaction.commit();
         }
     }
 
@@ -74,10 +74,10 @@ public class ActivityRegisterV2 extends BaseActivity {
             return;
         }
         if (newFragment != null){
-            FragmentTransaction transaction = getSupportFragmentManager().a();
-            transaction.a(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
-            transaction.b(containerId, newFragment);
-            transaction.d();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
+            transaction.replace(containerId, newFragment);
+            transaction.commit();
         }
     }
     public void pushFragment(Fragment newFragment){

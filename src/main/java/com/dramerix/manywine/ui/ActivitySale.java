@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import com.google.gson.reflect.TypeToken;
 import com.scwang.smartrefresh.layout.SmartRefreshLayout;
-import com.scwang.smartrefresh.layout.a.j;
+import com.scwang.smartrefresh.layout.api.RefreshLayout;
 import com.dramerix.manywine.R;
 import com.dramerix.manywine.http.CouponService;
 import com.dramerix.manywine.http.OnResultHandler;
@@ -70,12 +70,12 @@ public class ActivitySale extends BaseActivity {
         });
 
         SmartRefreshLayout refreshLayout = (SmartRefreshLayout) findViewById(R.id.srl_refreshLayout);
-        refreshLayout.b(false);
-        refreshLayout.a(new com.scwang.smartrefresh.layout.b.b() {
+        refreshLayout.setEnableRefresh(false);
+        refreshLayout.setOnLoadMoreListener(new com.scwang.smartrefresh.layout.listener.OnLoadMoreListener() {
             @Override
-            public void a(j refreshLayout) {
+            public void onLoadMore(RefreshLayout refreshLayout) {
                 sendToast(getResources().getString(R.string.bottom_tip));
-                refreshLayout.b();
+                refreshLayout.finishLoadMore();
             }
         });
 
@@ -93,9 +93,9 @@ public class ActivitySale extends BaseActivity {
                 CoordinatorLayout.Behavior behavior = layoutParams.getBehavior();
                 if (behavior instanceof AppBarLayout.Behavior) {
                     AppBarLayout.Behavior appBarLayoutBehavior = (AppBarLayout.Behavior) behavior;
-                    int topAndBottomOffset = appBarLayoutBehavior.b();
+                    int topAndBottomOffset = appBarLayoutBehavior.getTopAndBottomOffset();
                     if (topAndBottomOffset != 0) {
-                        appBarLayoutBehavior.a(0);
+                        appBarLayoutBehavior.setTopAndBottomOffset(0);
                     }
                 }
             }
@@ -168,7 +168,7 @@ public class ActivitySale extends BaseActivity {
                     holder.views[4].setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            layoutManager.b(position, 0);
+                            layoutManager.scrollToPositionWithOffset(position, 0);
                         }
                     });
                     holder.views[5].setOnClickListener(new View.OnClickListener() {

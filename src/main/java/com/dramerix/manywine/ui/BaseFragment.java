@@ -66,7 +66,7 @@ public class BaseFragment extends Fragment implements SwipeRefreshLayout.OnRefre
 		exceptionImage.setVisibility(View.GONE);
 		progressBar.setVisibility(View.VISIBLE);
 		blankTipView.setVisibility(View.GONE);
-		infoText.setText(m().getString(R.string.loading));
+		infoText.setText(getResources().getString(R.string.loading));
 	}
 
 	public void showResult(List<?> listData, ReqResult reqResult) {
@@ -87,7 +87,7 @@ public class BaseFragment extends Fragment implements SwipeRefreshLayout.OnRefre
 			loadingView.setVisibility(View.VISIBLE);
 			progressBar.setVisibility(View.GONE);
 			if ("1".equals(reqResult.code)) {
-				infoText.setText(m().getString(R.string.loading_error));
+				infoText.setText(getResources().getString(R.string.loading_error));
 			}
 			else {
 				infoText.setText(reqResult.message);
@@ -170,7 +170,7 @@ public class BaseFragment extends Fragment implements SwipeRefreshLayout.OnRefre
 	}
 	public void showCallDialog(final String phone) {
 		if (optionDialog == null) {
-			optionDialog = new OptionDialog(l());
+			optionDialog = new OptionDialog(getActivity());
 		}
 		final String[] options = new String[] { "打电话", "取消" };
 		optionDialog.setTitle("联系我们" + phone);
@@ -181,9 +181,9 @@ public class BaseFragment extends Fragment implements SwipeRefreshLayout.OnRefre
 				switch (optionId) {
 				case R.id.btn_option1:
 					Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + phone));
-					int permissionCheck = ActivityCompat.checkSelfPermission(l(), Manifest.permission.CALL_PHONE);
+					int permissionCheck = ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.CALL_PHONE);
 					if (permissionCheck != PackageManager.PERMISSION_GRANTED) {// 未开启拨打电话权限
-						Toast.makeText(l(), "未开启打电话权限", Toast.LENGTH_SHORT).show();
+						Toast.makeText(getActivity(), "未开启打电话权限", Toast.LENGTH_SHORT).show();
 						return;
 					}
 					startActivity(intent);

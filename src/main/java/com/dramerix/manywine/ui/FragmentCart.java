@@ -559,7 +559,7 @@ public class FragmentCart extends BaseFragment implements View.OnClickListener {
 
     private void loadCart() {
         if (!NetworkUtil.isNetworkAvailable()) {
-            LogUtil.log("FragmentHome", "current net is not available");
+            LogUtil.logDebug("FragmentHome", "current net is not available");
 
             ReqResult result = new ReqResult();
             result.code = "1";
@@ -816,7 +816,7 @@ public class FragmentCart extends BaseFragment implements View.OnClickListener {
         }
 
         @Override
-        public void onScrollStop() {
+        public void onScrollEnd() {
 
         }
 
@@ -1064,7 +1064,7 @@ public class FragmentCart extends BaseFragment implements View.OnClickListener {
     }
 
     @Override
-    public void u() {
-        super.u();
+    public void onPause() {
+        super.onPause();
     }
 }

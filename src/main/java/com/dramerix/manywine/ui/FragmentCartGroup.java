@@ -1050,11 +1050,11 @@ public class FragmentCartGroup extends BaseFragment implements View.OnClickListe
 
     private SmartScrollView.OnScrollChangedListener scrollListener = new SmartScrollView.OnScrollChangedListener() {
         @Override
-        public void onScrollBottom() {
+        public void onScrollStart() {
         }
 
         @Override
-        public void onScrollTop() {
+        public void onScrollEnd() {
         }
 
         @Override
@@ -1484,8 +1484,8 @@ public class FragmentCartGroup extends BaseFragment implements View.OnClickListe
     }
 
     @Override
-    public void u() {
-        super.u();
+    public void onPause() {
+        super.onPause();
     }
 
     private int parseQuantity(TextView quantityView) {

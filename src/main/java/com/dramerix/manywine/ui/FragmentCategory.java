@@ -140,20 +140,20 @@ public class FragmentCategory extends BaseFragment implements View.OnClickListen
     };
     private SmartScrollView.OnScrollChangedListener scrollListener = new SmartScrollView.OnScrollChangedListener() {
         @Override
-        public void onScrolledToBottom() {
+        public void onScrollStart() {
         }
 
         @Override
-        public void onScrolledToTop() {
+        public void onScrollEnd() {
         }
 
         @Override
-        public void onHideBackToTop() {
+        public void onScrollDown() {
             topView.setVisibility(View.GONE);
         }
 
         @Override
-        public void onShowBackToTop() {
+        public void onScrollUp() {
             topView.setVisibility(View.VISIBLE);
         }
     };
@@ -638,9 +638,9 @@ public class FragmentCategory extends BaseFragment implements View.OnClickListen
     }
 
     @Override
-    public void onRefreshComplete()
+    public void stopRefresh()
     {
-        super.onRefreshComplete();
+        super.stopRefresh();
         swipeRefreshLayout.setRefreshing(false);
     }
 

@@ -15,7 +15,7 @@ import android.widget.Toast;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.scwang.smartrefresh.layout.SmartRefreshLayout;
-import com.scwang.smartrefresh.layout.a.j;
+import com.scwang.smartrefresh.layout.api.RefreshLayout;
 import com.dramerix.manywine.R;
 import com.dramerix.manywine.http.CouponService;
 import com.dramerix.manywine.http.OnResultHandler;
@@ -43,24 +43,24 @@ public class FragmentCoupon extends Fragment{
     }
 
     private void openDetail(long couponId){
-        startActivity(ActivityCouponDetail.createIntent(l(),couponId));
+        startActivity(ActivityCouponDetail.createIntent(getActivity(),couponId));
     }
 
     private void initViews(View view){
         SmartRefreshLayout refreshLayout = (SmartRefreshLayout) view.findViewById(R.id.srl_refreshLayout);
-        refreshLayout.b(false);
-        refreshLayout.a(new com.scwang.smartrefresh.layout.b.b() {
+        refreshLayout.setEnableRefresh(false);
+        refreshLayout.setOnLoadMoreListener(new com.scwang.smartrefresh.layout.listener.OnLoadMoreListener() {
             @Override
-            public void a(j refreshLayout) {
-                Toast.makeText(j(),m().getString(R.string.bottom_tip),Toast.LENGTH_SHORT).show();
-                refreshLayout.b();
+            public void onLoadMore(RefreshLayout refreshLayout) {
+                Toast.makeText(getContext(),getResources().getString(R.string.bottom_tip),Toast.LENGTH_SHORT).show();
+                refreshLayout.finishLoadMore();
             }
         });
         recyclerView = view.findViewById(R.id.rv_coupon);
-        recyclerView.setLayoutManager(new LinearLayoutManager(j(),LinearLayoutManager.VERTICAL,false));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getContext(),LinearLayoutManager.VERTICAL,false));
         FloatView floatView = (FloatView)view.findViewById(R.id.view_float);
         floatView.attachRecyclerView(recyclerView);
-        adapter = new HomeListAdapter<CouponInfo>(j()){
+        adapter = new HomeListAdapter<CouponInfo>(getContext()){
             @Override
             public HomeViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
                 View mView = inflater.inflate(R.layout.item_coupon_tag, parent, false);
@@ -119,9 +119,9 @@ public class FragmentCoupon extends Fragment{
                             public void onClick(View v) {
                                 Intent intent;
                                 if(item.itemType==0){
-                                    intent = ActivityProductDetail.createIntent(FragmentCoupon.this.j(),item.itemId);
+                                    intent = ActivityProductDetail.createIntent(FragmentCoupon.this.getContext(),item.itemId);
                                 }else if(item.itemType==1){
-                                    intent = ActivityPackageDetail.createIntent(FragmentCoupon.this.j(),item.itemId);
+                                    intent = ActivityPackageDetail.createIntent(FragmentCoupon.this.getContext(),item.itemId);
                                 }else{
                                     return;
                                 }
@@ -141,9 +141,9 @@ public class FragmentCoupon extends Fragment{
                             public void onClick(View v) {
                                 Intent intent;
                                 if(item.itemType==0){
-                                    intent = ActivityProductDetail.createIntent(FragmentCoupon.this.j(),item.itemId);
+                                    intent = ActivityProductDetail.createIntent(FragmentCoupon.this.getContext(),item.itemId);
                                 }else if(item.itemType==1){
-                                    intent = ActivityPackageDetail.createIntent(FragmentCoupon.this.j(),item.itemId);
+                                    intent = ActivityPackageDetail.createIntent(FragmentCoupon.this.getContext(),item.itemId);
                                 }else{
                                     return;
                                 }
@@ -163,9 +163,9 @@ public class FragmentCoupon extends Fragment{
                             public void onClick(View v) {
                                 Intent intent;
                                 if(item.itemType==0){
-                                    intent = ActivityProductDetail.createIntent(FragmentCoupon.this.j(),item.itemId);
+                                    intent = ActivityProductDetail.createIntent(FragmentCoupon.this.getContext(),item.itemId);
                                 }else if(item.itemType==1){
-                                    intent = ActivityPackageDetail.createIntent(FragmentCoupon.this.j(),item.itemId);
+                                    intent = ActivityPackageDetail.createIntent(FragmentCoupon.this.getContext(),item.itemId);
                                 }else{
                                     return;
                                 }
@@ -176,7 +176,7 @@ public class FragmentCoupon extends Fragment{
                 }
 
                 ((TextView)holder.views[10]).setText(String.valueOf(info.value));
-                ((TextView)holder.views[11]).setText(FragmentCoupon.this.m().getString(R.string.coupon_restriction2,String.valueOf(info.restrictionAmount)));
+                ((TextView)holder.views[11]).setText(FragmentCoupon.this.getResources().getString(R.string.coupon_restriction2,String.valueOf(info.restrictionAmount)));
                 holder.views[12].setVisibility(info.getCouponReceivedStatus()==0?View.VISIBLE:View.GONE);
                 holder.views[12].setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -187,12 +187,12 @@ public class FragmentCoupon extends Fragment{
                             protected void onSuccess(String data) {
                                 activity.loadCouponTags();
                                 activity.loadCoupons();
-				                Toast.makeText(FragmentCoupon.this.l(),"领取成功",Toast.LENGTH_SHORT).show();
+				                Toast.makeText(FragmentCoupon.this.getActivity(),"领取成功",Toast.LENGTH_SHORT).show();
                             }
 
                             @Override
                             protected void onFail(String code, String msg) {
-                                Toast.makeText(FragmentCoupon.this.l(),TextUtils.isEmpty(msg)?"领取失败，请稍后再试":msg,Toast.LENGTH_SHORT).show();
+                                Toast.makeText(FragmentCoupon.this.getActivity(),TextUtils.isEmpty(msg)?"领取失败，请稍后再试":msg,Toast.LENGTH_SHORT).show();
                                 activity.sendLoadingMessage(false, "", false);
                             }
                         });

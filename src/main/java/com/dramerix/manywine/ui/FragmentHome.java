@@ -67,20 +67,20 @@ public class FragmentHome extends BaseFragment implements View.OnClickListener, 
 
     private SmartScrollView.OnScrollChangedListener scrollListener = new SmartScrollView.OnScrollChangedListener() {
         @Override
-        public void onReachBottom() {
+        public void onScrollStart() {
         }
 
         @Override
-        public void onLeaveBottom() {
+        public void onScrollEnd() {
         }
 
         @Override
-        public void onReachTop() {
+        public void onScrollDown() {
             topView.setVisibility(View.GONE);
         }
 
         @Override
-        public void onLeaveTop() {
+        public void onScrollUp() {
             topView.setVisibility(View.VISIBLE);
         }
     };
@@ -174,7 +174,7 @@ public class FragmentHome extends BaseFragment implements View.OnClickListener, 
                 return;
             }
             if (msg.what == 100) {
-                homeAdapter.a(modules);
+                homeAdapter.setItems(modules);
                 if (modules != null && modules.size() > 0) {
                     blankTipView.setVisibility(View.GONE);
                     loadingView.setVisibility(View.GONE);
@@ -462,7 +462,7 @@ public class FragmentHome extends BaseFragment implements View.OnClickListener, 
         }
 
         @Override
-        public Object getItem(int position) {
+        public HomepageModule getItem(int position) {
             if (position < 2) {
                 return null;
             }

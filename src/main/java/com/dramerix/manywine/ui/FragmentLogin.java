@@ -98,7 +98,7 @@ public class FragmentLogin extends Fragment implements OnClickListener
                 return;
             }
             tvVerifyCode.setEnabled(true);
-            tvVerifyCode.setText(m().getString(R.string.get_verify_code));
+            tvVerifyCode.setText(getResources().getString(R.string.get_verify_code));
         }
 
         @Override
@@ -119,12 +119,12 @@ public class FragmentLogin extends Fragment implements OnClickListener
         Bundle args = new Bundle();
         args.putString("extra_phone", phone);
         args.putString("extra_uuid", uuid);
-        f.g(args);
+        f.setArguments(args);
         return f;
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState)
     {
         View view = inflater.inflate(R.layout.fragment_login, container, false);
@@ -133,11 +133,11 @@ public class FragmentLogin extends Fragment implements OnClickListener
     }
 
     @Override
-    public void b(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.b(savedInstanceState);
-        activity = (ActivityLoginV2) this.l();
-        Bundle bundle = this.h();
+        super.onCreate(savedInstanceState);
+        activity = (ActivityLoginV2) this.getActivity();
+        Bundle bundle = this.getArguments();
         if (bundle != null)
         {
             this.phone = bundle.getString("extra_phone", "");
@@ -156,7 +156,7 @@ public class FragmentLogin extends Fragment implements OnClickListener
 
     private void initViews(View view)
     {
-        activity.showTitle(m().getString(R.string.title_login));
+        activity.showTitle(getResources().getString(R.string.title_login));
         ((TextView) view.findViewById(R.id.tv_phone)).setText(phone);
         layoutVerifyCode = view.findViewById(R.id.layout_verify_code);
         etVerifyCode = (EditText) view.findViewById(R.id.et_verify_code);
@@ -231,10 +231,10 @@ public class FragmentLogin extends Fragment implements OnClickListener
     }
 
     @Override
-    public void w()
+    public void onDestroyView()
     {
         timer.cancel();
-        super.w();
+        super.onDestroyView();
     }
 
     private void toggleLoginMode()
@@ -245,14 +245,14 @@ public class FragmentLogin extends Fragment implements OnClickListener
             layoutPsw.setVisibility(View.GONE);
             layoutVerifyCode.setVisibility(View.VISIBLE);
             tvForgetPsw.setVisibility(View.INVISIBLE);
-            tvLoginType.setText(m().getString(R.string.login_by_pwd));
+            tvLoginType.setText(getResources().getString(R.string.login_by_pwd));
         } else if (loginMode == 1)
         {
             loginMode = 0;
             layoutVerifyCode.setVisibility(View.GONE);
             layoutPsw.setVisibility(View.VISIBLE);
             tvForgetPsw.setVisibility(View.VISIBLE);
-            tvLoginType.setText(m().getString(R.string.login_by_sms));
+            tvLoginType.setText(getResources().getString(R.string.login_by_sms));
         }
     }
 
@@ -365,7 +365,7 @@ public class FragmentLogin extends Fragment implements OnClickListener
                             activity.sendLoadingMessage(false, "", true);
                             // 页面跳转
                             Intent intent = new Intent(activity, MainActivity.class);
-                            a(intent);
+                            startActivity(intent);
                             activity.finish();
 
                             AppManager.getInstance().removeActivity(activity);

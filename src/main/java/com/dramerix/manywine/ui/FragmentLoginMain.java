@@ -78,7 +78,7 @@ public class FragmentLoginMain extends Fragment implements OnClickListener
                         if ("0".equals(code))
                         {
                             Intent i = new Intent(activity, MainActivity.class);
-                            a(i);
+                            startActivity(i);
                             activity.finish();
                         } else if ("10006".equals(code))
                         {
@@ -101,7 +101,7 @@ public class FragmentLoginMain extends Fragment implements OnClickListener
     };
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState)
     {
         View view = inflater.inflate(R.layout.fragment_login_main, container,
@@ -111,10 +111,10 @@ public class FragmentLoginMain extends Fragment implements OnClickListener
     }
 
     @Override
-    public void b(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.b(savedInstanceState);
-        activity = (ActivityLoginV2) this.l();
+        super.onCreate(savedInstanceState);
+        activity = (ActivityLoginV2) this.getActivity();
     }
 
     private boolean validatePhone()
@@ -133,7 +133,7 @@ public class FragmentLoginMain extends Fragment implements OnClickListener
 
     private void initViews(View view)
     {
-        activity.showTitle(m().getString(R.string.title_login_and_register));
+        activity.showTitle(getResources().getString(R.string.title_login_and_register));
         ivLogo = view.findViewById(R.id.iv_logo);
 
         etPhone = (EditText) view.findViewById(R.id.et_phone);
@@ -187,7 +187,7 @@ public class FragmentLoginMain extends Fragment implements OnClickListener
             @Override
             public void run()
             {
-                String title = m()
+                String title = getResources()
                         .getString(R.string.title_bind);
                 activity.showTitle(title);
                 btnLogin.setText(title);
@@ -272,7 +272,7 @@ public class FragmentLoginMain extends Fragment implements OnClickListener
                         // 未绑定
                         Intent i = ActivityRegisterV2.createIntent(activity,
                                 2, phone, wechatUid);
-                        FragmentLoginMain.this.a(i);
+                        FragmentLoginMain.this.startActivity(i);
 
                     }
                 } else if (userStatus == 1)

@@ -191,7 +191,7 @@ public class FragmentMe extends BaseFragment implements View.OnClickListener,Use
 
     public void loadSellStatics() {
         if (!NetworkUtil.isNetworkAvailable()) {
-            Toast.makeText(l(), "网络异常", Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), "网络异常", Toast.LENGTH_SHORT).show();
             return;
         }
         if (loadingMessage) {
@@ -221,8 +221,8 @@ public class FragmentMe extends BaseFragment implements View.OnClickListener,Use
     }
 
     @Override
-    public void w() {
-        super.w();
+    public void onDestroyView() {
+        super.onDestroyView();
         UserSession.removeListener(this);
     }
 
@@ -237,176 +237,176 @@ public class FragmentMe extends BaseFragment implements View.OnClickListener,Use
         switch (v.getId()) {
             case R.id.user_account_ly:
                 if (UserSession.isLoggedIn()) {
-                    intent = new Intent(l(), ActivityAccountDetail.class);
+                    intent = new Intent(getActivity(), ActivityAccountDetail.class);
                 } else {
-                    intent = new Intent(l(), ActivityLoginV2.class);
+                    intent = new Intent(getActivity(), ActivityLoginV2.class);
                 }
                 break;
             case R.id.user_orders_ly:
                 if (!UserSession.isLoggedIn()) {
-                    intent = new Intent(l(), ActivityLoginV2.class);
-                    a(intent);
+                    intent = new Intent(getActivity(), ActivityLoginV2.class);
+                    startActivity(intent);
                     return;
                 }
-                intent = new Intent(l(), ActivityOrderList.class);
+                intent = new Intent(getActivity(), ActivityOrderList.class);
                 intent.putExtra("default_index", 0);
                 break;
             case R.id.no_pay_orders:
                 if (!UserSession.isLoggedIn()) {
-                    intent = new Intent(l(), ActivityLoginV2.class);
-                    a(intent);
+                    intent = new Intent(getActivity(), ActivityLoginV2.class);
+                    startActivity(intent);
                     return;
                 }
-                intent = new Intent(l(), ActivityOrderList.class);
+                intent = new Intent(getActivity(), ActivityOrderList.class);
                 intent.putExtra("default_index", 1);
                 break;
             case R.id.no_send_orders:
                 if (!UserSession.isLoggedIn()) {
-                    intent = new Intent(l(), ActivityLoginV2.class);
-                    a(intent);
+                    intent = new Intent(getActivity(), ActivityLoginV2.class);
+                    startActivity(intent);
                     return;
                 }
-                intent = new Intent(l(), ActivityOrderList.class);
+                intent = new Intent(getActivity(), ActivityOrderList.class);
                 intent.putExtra("default_index", 2);
                 break;
             case R.id.no_receive_orders:
                 if (!UserSession.isLoggedIn()) {
-                    intent = new Intent(l(), ActivityLoginV2.class);
-                    a(intent);
+                    intent = new Intent(getActivity(), ActivityLoginV2.class);
+                    startActivity(intent);
                     return;
                 }
-                intent = new Intent(l(), ActivityOrderList.class);
+                intent = new Intent(getActivity(), ActivityOrderList.class);
                 intent.putExtra("default_index", 3);
                 break;
             case R.id.no_finished_orders:
                 if (!UserSession.isLoggedIn()) {
-                    intent = new Intent(l(), ActivityLoginV2.class);
-                    a(intent);
+                    intent = new Intent(getActivity(), ActivityLoginV2.class);
+                    startActivity(intent);
                     return;
                 }
-                intent = new Intent(l(), ActivityOrderList.class);
+                intent = new Intent(getActivity(), ActivityOrderList.class);
                 intent.putExtra("default_index", 4);
                 break;
             case R.id.manage_address_ly:
                 if (UserSession.isLoggedIn()) {
-                    intent = new Intent(l(), ActivityAddressManager.class);
+                    intent = new Intent(getActivity(), ActivityAddressManager.class);
                 } else {
-                    intent = new Intent(l(), ActivityLoginV2.class);
+                    intent = new Intent(getActivity(), ActivityLoginV2.class);
                 }
                 break;
             case R.id.manage_agent_apply_ly:
                 if (UserSession.isLoggedIn()) {
-                    intent = new Intent(l(), ActivityAgentLicenseList.class);
+                    intent = new Intent(getActivity(), ActivityAgentLicenseList.class);
                 } else {
-                    intent = new Intent(l(), ActivityLoginV2.class);
+                    intent = new Intent(getActivity(), ActivityLoginV2.class);
                 }
                 break;
             case R.id.logistics_ly:
                 if (!UserSession.isLoggedIn()) {
-                    intent = new Intent(l(), ActivityLoginV2.class);
-                    a(intent);
+                    intent = new Intent(getActivity(), ActivityLoginV2.class);
+                    startActivity(intent);
                     return;
                 }
-                intent = new Intent(l(), ActivityCommonImg.class);
+                intent = new Intent(getActivity(), ActivityCommonImg.class);
                 intent.putExtra("flag","logistics");
                 break;
 
             case R.id.user_level_ly:
                 if (UserSession.isLoggedIn()) {
-                    intent = new Intent(l(), ActivityUserLevel.class);
+                    intent = new Intent(getActivity(), ActivityUserLevel.class);
                 } else {
-                    intent = new Intent(l(), ActivityLoginV2.class);
+                    intent = new Intent(getActivity(), ActivityLoginV2.class);
                 }
                 break;
             case R.id.customer_service_ly:
-                intent = new Intent(l(), ActivityCustomerService.class);
+                intent = new Intent(getActivity(), ActivityCustomerService.class);
 
                 break;
             case R.id.setting_ly:
-                intent = new Intent(l(), ActivitySetting.class);
+                intent = new Intent(getActivity(), ActivitySetting.class);
                 break;
             case R.id.message:
                 if (!UserSession.isLoggedIn()) {
-                    intent = new Intent(l(), ActivityLoginV2.class);
-                    a(intent);
+                    intent = new Intent(getActivity(), ActivityLoginV2.class);
+                    startActivity(intent);
                     return;
                 }
-                intent = new Intent(l(), ActivityMessage.class);
+                intent = new Intent(getActivity(), ActivityMessage.class);
                 break;
             case R.id.bonus_points_ly:
                 if (!UserSession.isLoggedIn()) {
-                    intent = new Intent(l(), ActivityLoginV2.class);
-                    a(intent);
+                    intent = new Intent(getActivity(), ActivityLoginV2.class);
+                    startActivity(intent);
                     return;
                 }
-                intent = new Intent(l(), ActivityUserScore.class);
+                intent = new Intent(getActivity(), ActivityUserScore.class);
                 break;
             case R.id.coupon_ly:
                 if (!UserSession.isLoggedIn()) {
-                    intent = new Intent(l(), ActivityLoginV2.class);
-                    a(intent);
+                    intent = new Intent(getActivity(), ActivityLoginV2.class);
+                    startActivity(intent);
                     return;
                 }
-                intent = new Intent(l(), ActivityCouponList.class);
+                intent = new Intent(getActivity(), ActivityCouponList.class);
                 break;
             case R.id.foot_print_ly:
                 if (!UserSession.isLoggedIn()) {
-                    intent = new Intent(l(), ActivityLoginV2.class);
-                    a(intent);
+                    intent = new Intent(getActivity(), ActivityLoginV2.class);
+                    startActivity(intent);
                     return;
                 }
-                intent = new Intent(l(), ActivityBrowseHistory.class);
+                intent = new Intent(getActivity(), ActivityBrowseHistory.class);
                 break;
             case R.id.favourite_ly:
                 if (!UserSession.isLoggedIn()) {
-                    intent = new Intent(l(), ActivityLoginV2.class);
-                    a(intent);
+                    intent = new Intent(getActivity(), ActivityLoginV2.class);
+                    startActivity(intent);
                     return;
                 }
-                intent = new Intent(l(), ActivityFavourite.class);
+                intent = new Intent(getActivity(), ActivityFavourite.class);
                 break;
             case R.id.oem_custom_ly:
                 if (!UserSession.isLoggedIn()) {
-                    intent = new Intent(l(), ActivityLoginV2.class);
-                    a(intent);
+                    intent = new Intent(getActivity(), ActivityLoginV2.class);
+                    startActivity(intent);
                     return;
                 }
-                intent = new Intent(l(), ActivityCommonImg.class);
+                intent = new Intent(getActivity(), ActivityCommonImg.class);
                 intent.putExtra("flag","oem");
                 break;
             case R.id.my_agent_ly:
                 if (!UserSession.isLoggedIn()) {
-                    intent = new Intent(l(), ActivityLoginV2.class);
-                    a(intent);
+                    intent = new Intent(getActivity(), ActivityLoginV2.class);
+                    startActivity(intent);
                     return;
                 }
-                intent = new Intent(l(), ActivityAgentApplyList.class);
+                intent = new Intent(getActivity(), ActivityAgentApplyList.class);
                 break;
             case R.id.professional_character_ly:
                 if (!UserSession.isLoggedIn()) {
-                    intent = new Intent(l(), ActivityLoginV2.class);
-                    a(intent);
+                    intent = new Intent(getActivity(), ActivityLoginV2.class);
+                    startActivity(intent);
                     return;
                 }
-                intent = new Intent(l(), ActivityProfessionalCharacter.class);
+                intent = new Intent(getActivity(), ActivityProfessionalCharacter.class);
                 break;
             case R.id.buyer_status_tv:
-                intent = new Intent(l(), ActivityAccountAuth.class);
+                intent = new Intent(getActivity(), ActivityAccountAuth.class);
                 break;
             case R.id.safe_ly:
                 if (!UserSession.isLoggedIn()) {
-                    intent = new Intent(l(), ActivityLoginV2.class);
-                    a(intent);
+                    intent = new Intent(getActivity(), ActivityLoginV2.class);
+                    startActivity(intent);
                     return;
                 }
-                intent = new Intent(l(), ActivityAccountSafe.class);
+                intent = new Intent(getActivity(), ActivityAccountSafe.class);
                 break;
 
             default:
                 return;
         }
 
-        a(intent);
+        startActivity(intent);
     }
 
 }

@@ -18,6 +18,7 @@ import android.widget.Toast;
 import com.dramerix.manywine.AppManager;
 import com.dramerix.manywine.ManyWineApp;
 import com.dramerix.manywine.R;
+import com.dramerix.manywine.common.ApiConfig;
 import com.dramerix.manywine.common.NetworkUtil;
 import com.dramerix.manywine.http.BuyerApi;
 import com.dramerix.manywine.model.BuyerReq;
@@ -48,7 +49,7 @@ public class FragmentRegister extends Fragment implements View.OnClickListener {
         args.putInt("extra_type", type);
         args.putString("extra_phone", phone);
         args.putString("extra_verify_code", verifyCode);
-        fragment.g(args);
+        fragment.setArguments(args);
 
         return fragment;
     }
@@ -61,7 +62,7 @@ public class FragmentRegister extends Fragment implements View.OnClickListener {
         args.putString("extra_phone", phone);
         args.putString("extra_verify_code", verifyCode);
         args.putString("extra_open_id", openId);
-        fragment.g(args);
+        fragment.setArguments(args);
 
         return fragment;
     }
@@ -75,11 +76,11 @@ public class FragmentRegister extends Fragment implements View.OnClickListener {
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
-        activity = (ActivityRegisterV2) l();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        activity = (ActivityRegisterV2) getActivity();
 
-        Bundle args = h();
+        Bundle args = getArguments();
         if (args != null) {
             type = args.getInt("extra_type");
             phone = args.getString("extra_phone");
@@ -138,7 +139,7 @@ public class FragmentRegister extends Fragment implements View.OnClickListener {
 
                 if ("0".equals(result.code)) {
                     Intent intent = new Intent(activity, MainActivity.class);
-                    a(intent);
+                    startActivity(intent);
                     activity.finish();
                     AppManager.getInstance().finishAllExcept(MainActivity.class);
                 } else {
@@ -174,7 +175,7 @@ public class FragmentRegister extends Fragment implements View.OnClickListener {
 
                 if ("0".equals(result.code)) {
                     Intent intent = new Intent(activity, ActivityLoginV2.class);
-                    a(intent);
+                    startActivity(intent);
                     activity.finish();
                     AppManager.getInstance().removeActivity(activity);
                 } else {
@@ -228,7 +229,7 @@ public class FragmentRegister extends Fragment implements View.OnClickListener {
 
                 if ("0".equals(result.code)) {
                     Intent intent = new Intent(activity, MainActivity.class);
-                    a(intent);
+                    startActivity(intent);
                     activity.finish();
                     AppManager.getInstance().finishAllExcept(MainActivity.class);
                 } else {
@@ -250,7 +251,7 @@ public class FragmentRegister extends Fragment implements View.OnClickListener {
                 }
                 break;
             case R.id.tv_protocol:
-                ActivitySimpleWebview.start(activity, "http://203.0.113.10/agreementuse");
+                ActivitySimpleWebview.start(activity, ApiConfig.SERVER + "agreementuse");
                 break;
             case R.id.tv_privacy:
                 ActivitySimpleWebview.start(activity, "http://privacy.example/agreement-privacy/");

@@ -14,6 +14,10 @@ import com.dramerix.manywine.model.PrePayWeChatEntity;
 import com.dramerix.manywine.model.ReqResult;
 import com.dramerix.manywine.model.Sell;
 import com.dramerix.manywine.model.SignOrder;
+import com.tencent.mm.opensdk.constants.Build;
+import com.tencent.mm.opensdk.modelpay.PayReq;
+import com.tencent.mm.opensdk.openapi.IWXAPI;
+import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
 import java.io.UnsupportedEncodingException;
 import java.math.BigDecimal;
@@ -26,25 +30,25 @@ public class PayUtil {
     public static void payWeChat(Activity activity, PrePayWeChatEntity wechatModel) {
         if(wechatModel == null)
             return;
-        com.a.a.a.f.a_2 wxApi = com.a.a.a.f.d.a(activity, wechatModel.getAppid());
+        IWXAPI wxApi = WXAPIFactory.createWXAPI(activity, wechatModel.getAppid());
         if (!isWeChatReady(wxApi)) {
             Toast.makeText(activity, "未安装微信或微信版本过低，请检查", Toast.LENGTH_SHORT).show();
             return;
         }
-        com.a.a.a.e.a_2 req = new com.a.a.a.e.a_2();
-        req.c_3 = wechatModel.getAppid();// 微信的appid
-        req.d = wechatModel.getPartnerid();// 微信支付商户号
-        req.e = wechatModel.getPrepayid();// 预支付码
-        req.h = wechatModel.getPkgstr();// package字段
-        req.f = wechatModel.getNoncestr();// 随机串
-        req.g = wechatModel.getTimestamp();// 时间戳
-        req.i = wechatModel.getSign();// 签名
-        wxApi.a(wechatModel.getAppid());
-        wxApi.a(req);
+        PayReq req = new PayReq();
+        req.appId = wechatModel.getAppid();// 微信的appid
+        req.partnerId = wechatModel.getPartnerid();// 微信支付商户号
+        req.prepayId = wechatModel.getPrepayid();// 预支付码
+        req.packageValue = wechatModel.getPkgstr();// package字段
+        req.nonceStr = wechatModel.getNoncestr();// 随机串
+        req.timeStamp = wechatModel.getTimestamp();// 时间戳
+        req.sign = wechatModel.getSign();// 签名
+        wxApi.registerApp(wechatModel.getAppid());
+        wxApi.sendReq(req);
     }
 
-    private static boolean isWeChatReady(com.a.a.a.f.a_2 wxApi) {
-        return wxApi.a() && wxApi.b();
+    private static boolean isWeChatReady(IWXAPI wxApi) {
+        return wxApi.isWXAppInstalled() && wxApi.getWXAppSupportAPI() >= Build.PAY_SUPPORTED_SDK_INT;
     }
 
     public static void payAlipay(final Activity activity, final String outTradeNo, final Sell sell, final PayCallback callback) {

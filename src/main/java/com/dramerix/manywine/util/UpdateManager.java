@@ -131,8 +131,8 @@ public class UpdateManager {
 	private void showDownloadNotification()
 	{
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
-		builder.a("下载中").b("一支酒 正在下载。。。").c("一支酒 正在下载").a(System.currentTimeMillis()).c(0).a(true).a(R.drawable.push);
-		Notification notification = builder.a();
+		builder.setContentTitle("下载中").setContentText("一支酒 正在下载。。。").setTicker("一支酒 正在下载").setWhen(System.currentTimeMillis()).setPriority(0).setOngoing(true).setSmallIcon(R.drawable.push);
+		Notification notification = builder.build();
 		notificationManager.notify(101, notification);
 	}
 

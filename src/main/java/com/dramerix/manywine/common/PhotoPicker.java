@@ -1,0 +1,14 @@
+package com.dramerix.manywine.common;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * 选图结果（ActivityPhotoGroup写入，调用方在onActivityResult中读取）
+ */
+public class PhotoPicker {
+
+    public static final List<String> selectedPhotos = new ArrayList<String>();
+
+    public static final List<String> selectedPaths = selectedPhotos;
+}

@@ -1,0 +1,5 @@
+package com.dramerix.manywine.widget;
+
+public interface TabAdapter {
+	int getIconResId(int position);
+}
