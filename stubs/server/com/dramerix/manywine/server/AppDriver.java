@@ -21,6 +21,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 public final class AppDriver {
@@ -28,11 +29,11 @@ public final class AppDriver {
     private AppDriver() {
     }
 
-    /** Runs the main looper and waits for the app's worker threads until the condition holds (10 s at most). */
+    /** Runs the main looper (its clock keeping pace with real time) and waits for the app's worker threads until the condition holds (10 s at most). */
     public static void await(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10000;
         while (true) {
-            ShadowLooper.idleMainLooper();
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
             if (condition.getAsBoolean()) {
                 return;
             }

@@ -7,6 +7,7 @@ package com.dramerix.manywine.server;
 import android.app.Activity;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.dramerix.manywine.R;
 import com.dramerix.manywine.ui.ActivityGuide;
@@ -36,10 +37,10 @@ public class StartApp {
         ViewPager pages = guide.findViewById(R.id.viewpager);
         pages.getChildAt(0).performClick();
         MainActivity main = AppDriver.follow(guide, MainActivity.class);
-        ViewPager tabs = main.findViewById(R.id.main_viewpager);
+        ViewGroup tabs = (ViewGroup) ((ViewGroup) main.findViewById(R.id.main_indicator)).getChildAt(0);
         String[] names = {"首页", "分类", "购物车", "我的"};
         for (int tab = 0; tab < names.length; tab++) {
-            main.findViewById(R.id.main_indicator).findViewWithTag(tab).performClick();
+            tabs.getChildAt(tab).performClick();
             AppDriver.settle();
             View page = main.getWindow().getDecorView();
             System.out.println("==== MainActivity, tab " + names[tab] + " ====");

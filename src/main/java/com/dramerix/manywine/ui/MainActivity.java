@@ -92,7 +92,7 @@ public class MainActivity extends BaseActivity {
 		viewPager.setNoScroll(true);
 		viewPager.setOffscreenPageLimit(3);
 
-		indicator = (IconTabPageIndicator) findViewById(R.id.indicator);
+		indicator = (IconTabPageIndicator) findViewById(R.id.main_indicator);
 		indicator.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			@Override
 			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
