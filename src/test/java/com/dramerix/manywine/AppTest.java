@@ -1,0 +1,92 @@
+package com.dramerix.manywine;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Activity;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.dramerix.manywine.http.BuyerApi;
+import com.dramerix.manywine.server.AppDriver;
+import com.dramerix.manywine.server.MallServer;
+import com.dramerix.manywine.ui.ActivityGuide;
+import com.dramerix.manywine.ui.ActivityWelcome;
+import com.dramerix.manywine.ui.MainActivity;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+/** Base of the app's tests: the backend stand-in, reset before each test, and the way from the launcher to MainActivity. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+    static {
+        MallServer.get();
+    }
+
+    /** Seeded buyer with a level that passes checkLoginAndLevel; password "abc123". */
+    public static final String BUYER = "13800000001";
+    public static final String PASSWORD = "abc123";
+
+    protected final MallServer server = MallServer.get();
+
+    @Before
+    public void resetBackend() {
+        server.reset();
+    }
+
+    /** From the launcher ActivityWelcome, through the first-run guide, to MainActivity. */
+    protected MainActivity start() {
+        Activity welcome = Robolectric.buildActivity(ActivityWelcome.class).setup().get();
+        ActivityGuide guide = AppDriver.follow(welcome, ActivityGuide.class);
+        ((ViewPager) guide.findViewById(R.id.viewpager)).getChildAt(0).performClick();
+        return AppDriver.follow(guide, MainActivity.class);
+    }
+
+    /** Logs the seeded buyer in through BuyerApi, then starts the app. */
+    protected MainActivity startLoggedIn(String phone) {
+        login(phone);
+        return start();
+    }
+
+    protected void login(String phone) {
+        assertEquals("0", BuyerApi.getInstance().login(phone, PASSWORD, 0).code);
+    }
+
+    /** Taps MainActivity's bottom tab (0 home, 1 category, 2 cart, 3 me) and answers its fragment. */
+    protected <T extends Fragment> T tab(MainActivity main, int index) {
+        ViewGroup tabs = (ViewGroup) ((ViewGroup) main.findViewById(R.id.main_indicator)).getChildAt(0);
+        tabs.getChildAt(index).performClick();
+        AppDriver.settle();
+        ViewPager pager = main.findViewById(R.id.view_pager);
+        @SuppressWarnings("unchecked")
+        T fragment = (T) ((android.support.v4.app.FragmentPagerAdapter) pager.getAdapter()).getItem(index);
+        return fragment;
+    }
+
+    protected static void click(View view) {
+        view.performClick();
+        AppDriver.settle();
+    }
+
+    protected static void click(Activity activity, int id) {
+        click(activity.findViewById(id));
+    }
+
+    protected static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    protected static String text(Activity activity, int id) {
+        return text(activity.getWindow().getDecorView(), id);
+    }
+
+    protected static String toast() {
+        return ShadowToast.getTextOfLatestToast();
+    }
+}
