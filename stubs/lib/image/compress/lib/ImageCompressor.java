@@ -11,6 +11,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.file.Files;
 
 public class ImageCompressor {
     private static final int MAX_SIDE = 1280;
@@ -94,16 +95,17 @@ public class ImageCompressor {
         if (source.length() <= sizeLimit * 1024L) {
             return source;
         }
+        byte[] data = Files.readAllBytes(source.toPath());
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
-        BitmapFactory.decodeFile(path, options);
+        BitmapFactory.decodeByteArray(data, 0, data.length, options);
         int sampleSize = 1;
         while (Math.max(options.outWidth, options.outHeight) / sampleSize > MAX_SIDE) {
             sampleSize *= 2;
         }
         options.inJustDecodeBounds = false;
         options.inSampleSize = sampleSize;
-        Bitmap bitmap = BitmapFactory.decodeFile(path, options);
+        Bitmap bitmap = BitmapFactory.decodeByteArray(data, 0, data.length, options);
         if (bitmap == null) {
             throw new IOException("cannot decode image: " + path);
         }

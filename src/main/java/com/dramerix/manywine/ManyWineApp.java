@@ -13,9 +13,7 @@ public class ManyWineApp extends Application {
     private static ManyWineApp instance;
 
     public ExecutorService executor;
-    public ExecutorService threadPool;
     public UMShareAPI shareApi;
-    public UMShareAPI umShareApi;
 
     public static ManyWineApp getInstance() {
         return instance;
@@ -26,9 +24,7 @@ public class ManyWineApp extends Application {
         super.onCreate();
         instance = this;
         executor = Executors.newCachedThreadPool();
-        threadPool = executor;
         shareApi = UMShareAPI.get(this);
-        umShareApi = shareApi;
         ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(this));
     }
 }

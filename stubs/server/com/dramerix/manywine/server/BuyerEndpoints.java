@@ -126,10 +126,10 @@ final class BuyerEndpoints {
         s.on(B + "authApply", c -> {
             JsonObject u = copyInto(c.user(), c.body, "locationCode", "companyName", "companyType", "companyAddress", "license", "companyCard", "realname",
                     "registerNumber");
-            u.addProperty("buyerStatus", 1);
-            if (num(u, "buyerLevelType") == 0) {
-                levels(s).filter(l -> num(l, "type") != 0).findFirst().ifPresent(l -> level(u, l));
-            }
+            u.addProperty("buyerStatus", 0);
+            rows(s, "authApplies").filter(a -> num(a, "buyerId") == num(u, "id") && num(a, "status") == 0).collect(Collectors.toList())
+                    .forEach(a -> s.table("authApplies").remove(a));
+            s.insert("authApplies", obj("buyerId", num(u, "id"), "status", 0, "statusDesc", "待审核", "createDt", now()));
             return view(s, u);
         });
         s.on(B + "customService", c -> service(s, c.userId > 0 ? c.user() : null));

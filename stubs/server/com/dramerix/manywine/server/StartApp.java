@@ -5,6 +5,7 @@
 package com.dramerix.manywine.server;
 
 import android.app.Activity;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -42,7 +43,8 @@ public class StartApp {
         for (int tab = 0; tab < names.length; tab++) {
             tabs.getChildAt(tab).performClick();
             AppDriver.settle();
-            View page = main.getWindow().getDecorView();
+            ViewPager pager = main.findViewById(R.id.view_pager);
+            View page = ((FragmentPagerAdapter) pager.getAdapter()).getItem(tab).getView();
             System.out.println("==== MainActivity, tab " + names[tab] + " ====");
             for (String text : AppDriver.texts(page)) {
                 System.out.println(text);

@@ -105,7 +105,7 @@ public class ActivityAccountAuth extends BaseActivity implements
 					public void onSuccess(final File file) {
 						sendLoadingMessage(false, "", false);
 						sendLoadingMessage(true, "", false);
-						ManyWineApp.getInstance().threadPool.execute(new Runnable() {
+						ManyWineApp.getInstance().executor.execute(new Runnable() {
 
 							@Override
 							public void run() {
@@ -287,7 +287,7 @@ public class ActivityAccountAuth extends BaseActivity implements
 				return;
 			}
 			sendLoadingMessage(true, "", true);
-			ManyWineApp.getInstance().threadPool.execute(new Runnable() {
+			ManyWineApp.getInstance().executor.execute(new Runnable() {
 				@Override
 				public void run() {
 					ReqResult res = BuyerApi.getInstance().applyAuth(user);

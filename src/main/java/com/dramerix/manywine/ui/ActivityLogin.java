@@ -254,7 +254,7 @@ public class ActivityLogin extends BaseActivity implements View.OnClickListener 
 			return;
 		}
 		sendLoadingMessage(true, "授权中， 请稍候...", true);
-		UMShareAPI umShare = ManyWineApp.getInstance().umShareApi;
+		UMShareAPI umShare = ManyWineApp.getInstance().shareApi;
 		umShare.getPlatformInfo(this, SHARE_MEDIA.WEIXIN, wechatAuthListener);
 	}
 

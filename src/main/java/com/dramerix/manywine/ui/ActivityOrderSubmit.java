@@ -549,6 +549,7 @@ public class ActivityOrderSubmit extends BaseActivity implements View.OnClickLis
 					SellHttp.getInstance().checkAgentStatus(deliveryAddress, buildSellItems(), res);
 					if ("0".equals(res.code)) {
 						res = new ReqResult();
+						sell.setBuyerNote(noteEdit.getText().toString());
 						Sell u = SellHttp.getInstance().createSell(sell, res);
 
 						if (u != null && "0".equals(res.code)) {
@@ -980,6 +981,7 @@ public class ActivityOrderSubmit extends BaseActivity implements View.OnClickLis
 
 			findViewById(R.id.location_ly).setOnClickListener(this);
 			findViewById(R.id.logistics_ly).setOnClickListener(this);
+			findViewById(R.id.note_ly).setOnClickListener(this);
 			findViewById(R.id.coupon_ly).setOnClickListener(this);
 			scoreLayout.setOnClickListener(this);
 			findViewById(R.id.submit_order).setOnClickListener(this);

@@ -200,7 +200,8 @@ public class ActivityPackageList extends BaseActivity implements SwipeRefreshLay
         selectedPackage = (ProductPackage) getIntent().getSerializableExtra("product_package");
 
         productId = getIntent().getIntExtra("product_id", 0);
-        if (productId == 0) {
+        List<ProductPackage> handed = (List<ProductPackage>) getIntent().getSerializableExtra("product_packages");
+        if (productId == 0 && handed == null) {
             finish();
             return;
         }
@@ -208,6 +209,11 @@ public class ActivityPackageList extends BaseActivity implements SwipeRefreshLay
         adapter = new PackageAdapter(packages);
         listView.setAdapter(adapter);
 
+        if (handed != null) {
+            packages = handed;
+            onLoadTimeout();
+            return;
+        }
         loadPackages(true);
     }
 

@@ -10,6 +10,9 @@ import java.security.NoSuchAlgorithmException;
 public class DigestUtil {
 
     public static String digest(String text) {
+        if (text == null) {
+            return null;
+        }
         try {
             byte[] bytes = MessageDigest.getInstance("MD5").digest(text.getBytes(Charset.forName("UTF-8")));
             StringBuilder sb = new StringBuilder();
