@@ -3,6 +3,7 @@ package com.dramerix.manywine;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
+import android.content.Context;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -16,11 +17,18 @@ import com.dramerix.manywine.ui.ActivityGuide;
 import com.dramerix.manywine.ui.ActivityWelcome;
 import com.dramerix.manywine.ui.MainActivity;
 
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.download.BaseImageDownloader;
+
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
+
+import java.io.IOException;
+import java.io.InputStream;
 
 /** Base of the app's tests: the backend stand-in, reset before each test, and the way from the launcher to MainActivity. */
 @RunWith(RobolectricTestRunner.class)
@@ -38,6 +46,19 @@ public abstract class AppTest {
     @Before
     public void resetBackend() {
         server.reset();
+    }
+
+    /** There is no network here: image URLs on outside hosts fail at once instead of leaving sockets open. */
+    @Before
+    public void offlineImages() {
+        Context app = ManyWineApp.getInstance();
+        ImageLoader.getInstance().destroy();
+        ImageLoader.getInstance().init(new ImageLoaderConfiguration.Builder(app).imageDownloader(new BaseImageDownloader(app) {
+            @Override
+            protected InputStream getStreamFromNetwork(String imageUri, Object extra) throws IOException {
+                throw new IOException("no network: " + imageUri);
+            }
+        }).build());
     }
 
     /** From the launcher ActivityWelcome, through the first-run guide, to MainActivity. */

@@ -84,6 +84,9 @@ public class CategoryTest extends AppTest {
         assertEquals(2, products(root).size());
         click(root.findViewById(R.id.reset));
         assertEquals(6, products(root).size());
+        click(root.findViewById(R.id.medal_section_ly));
+        pick(root, R.id.medal_section_list_view, 1);
+        assertEquals(3, products(root).size());
     }
 
     @Test

@@ -21,6 +21,7 @@ import com.dramerix.manywine.server.AppDriver;
 import com.dramerix.manywine.ui.ActivityCouponCenter;
 import com.dramerix.manywine.ui.ActivityCouponDetail;
 import com.dramerix.manywine.ui.ActivityCouponList;
+import com.dramerix.manywine.ui.ActivityCouponListBk;
 import com.dramerix.manywine.ui.ActivityOrderSubmit;
 import com.dramerix.manywine.ui.FragmentCartGroup;
 import com.dramerix.manywine.ui.FragmentHome;
@@ -30,6 +31,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -168,5 +170,17 @@ public class CouponTest extends AppTest {
         chooseCoupon(submit, "¥30");
         assertEquals("未选优惠券", text(submit, R.id.coupon_select_status_tv));
         assertEquals("¥198.00", text(submit, R.id.price_tv));
+    }
+
+    /** The older copy has no way in from the app; it still opens when started and reads the legacy coupon list. */
+    @Test
+    public void theOlderCouponListOpensWhenStartedWithTheLegacyList() {
+        login(BUYER);
+        start();
+        ActivityCouponListBk list = AppDriver.launch(ActivityCouponListBk.class, new Intent(RuntimeEnvironment.getApplication(), ActivityCouponListBk.class));
+        View view = list.findViewById(R.id.coupon_list_view);
+        assertEquals(Arrays.asList("¥30", "指定红酒现货满300元可用", "有效期：2017-05-01-2030-01-01"), AppDriver.texts(view));
+        click(list, R.id.out_date_coupon);
+        assertTrue(AppDriver.texts(view).toString(), AppDriver.texts(view).contains("¥10"));
     }
 }

@@ -64,6 +64,7 @@ public class MessageTest extends AppTest {
     @Test
     public void homeBadgeShowsTheUnreadCountAndOpeningTheMessagesReadsThemAll() {
         MainActivity main = startLoggedIn(BUYER);
+        assertEquals(1, server.table("pushClients").get(0).getAsJsonObject().get("userId").getAsInt());
         FragmentHome home = tab(main, 0);
         AppDriver.await(() -> "3".equals(text(home.getView(), R.id.message_count)));
         assertEquals(View.VISIBLE, home.getView().findViewById(R.id.message_count).getVisibility());

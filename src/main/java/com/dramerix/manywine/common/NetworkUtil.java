@@ -147,7 +147,7 @@ public class NetworkUtil {
     }
 
     public static String getClientId() {
-        return "";
+        return com.igexin.sdk.PushManager.getInstance().getClientid(context());
     }
 
     public static String checkPassword(String password) {
