@@ -1,6 +1,7 @@
 package com.dramerix.manywine.ui;
 
 import android.content.Context;
+import android.content.Intent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,6 +17,7 @@ import com.dramerix.manywine.util.CountryFlagHelper;
 import com.dramerix.manywine.util.PriceFormatter;
 import com.dramerix.manywine.util.StringUtil;
 
+import java.math.BigDecimal;
 import java.util.List;
 
 /**
@@ -63,6 +65,17 @@ public class HomepageProductAdapter extends BaseAdapter {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
+        HomepageModuleProduct product = products.get(position);
+        return bindProduct(context, convertView, parent, showExtras, product.getProductName(), product.getProductThumbnail(),
+                product.getCountryFlag(), product.getProductCountry(), product.getProductPlace(), product.getProductUnit(),
+                product.getProductSalePriceForUser(), product.getAttrLabel(), product.isMedal(),
+                ActivityProductDetail.createIntent(context, product.getProductId()));
+    }
+
+    /** Fills a product cell of item_home_product (also ProductSimpleAdapter's); a tap opens the given screen. */
+    static View bindProduct(final Context context, View convertView, ViewGroup parent, boolean showExtras, String name,
+            String thumbnail, String flag, String country, String place, String unitName, BigDecimal price, String label,
+            boolean medal, final Intent open) {
         ViewHolder holder;
         if (convertView == null) {
             convertView = LayoutInflater.from(context).inflate(R.layout.item_home_product, parent, false);
@@ -82,33 +95,31 @@ public class HomepageProductAdapter extends BaseAdapter {
         } else {
             holder = (ViewHolder) convertView.getTag();
         }
-        final HomepageModuleProduct product = products.get(position);
-
-        holder.productName.setText(product.getProductName());
-        if (!StringUtil.isBlank(product.getProductThumbnail())) {
-            ImageLoader.getInstance().displayImage("https://pic-storage.example/" + product.getProductThumbnail(), holder.productImage);
+        holder.productName.setText(name);
+        if (!StringUtil.isBlank(thumbnail)) {
+            ImageLoader.getInstance().displayImage("https://pic-storage.example/" + thumbnail, holder.productImage);
         }
         holder.placeLayout.setVisibility(showExtras ? View.VISIBLE : View.GONE);
-        holder.countryImage.setImageResource(CountryFlagHelper.getFlagResId(context, product.getCountryFlag()));
-        holder.countryName.setText(product.getProductCountry());
-        holder.placeOfProduct.setText(product.getProductPlace());
+        holder.countryImage.setImageResource(CountryFlagHelper.getFlagResId(context, flag));
+        holder.countryName.setText(country);
+        holder.placeOfProduct.setText(place);
 
-        String unit = StringUtil.isBlank(product.getProductUnit()) ? "" : "/" + product.getProductUnit();
+        String unit = StringUtil.isBlank(unitName) ? "" : "/" + unitName;
         if (UserSession.isLoggedIn()) {
-            holder.pricePart1.setText("¥" + PriceFormatter.formatIntegerPart(product.getProductSalePriceForUser()));
-            holder.pricePart2.setText(PriceFormatter.formatDecimalPart(product.getProductSalePriceForUser()) + unit);
+            holder.pricePart1.setText("¥" + PriceFormatter.formatIntegerPart(price));
+            holder.pricePart2.setText(PriceFormatter.formatDecimalPart(price) + unit);
         } else {
             holder.pricePart1.setText("¥***");
             holder.pricePart2.setText(".**" + unit);
         }
 
-        if (!StringUtil.isBlank(product.getAttrLabel())) {
+        if (!StringUtil.isBlank(label)) {
             holder.labelText.setVisibility(View.VISIBLE);
-            holder.labelText.setText(product.getAttrLabel());
+            holder.labelText.setText(label);
         } else {
             holder.labelText.setVisibility(View.GONE);
         }
-        if (product.isMedal()) {
+        if (medal) {
             holder.medalImage.setVisibility(View.VISIBLE);
             holder.medalImage.setImageResource(R.drawable.gold_icon);
         } else {
@@ -118,13 +129,13 @@ public class HomepageProductAdapter extends BaseAdapter {
         convertView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                context.startActivity(ActivityProductDetail.createIntent(context, product.getProductId()));
+                context.startActivity(open);
             }
         });
         return convertView;
     }
 
-    private class ViewHolder {
+    private static class ViewHolder {
         public ImageView productImage;
         public TextView productName;
         public ImageView countryImage;
