@@ -74,15 +74,6 @@ public class AccountTest extends AppTest {
         return AppDriver.launch(type, request);
     }
 
-    /** Hands the result the child finished with back to `from`. */
-    private void back(Activity from, Activity child) {
-        ShadowActivity.IntentForResult request = shadowOf(from).getNextStartedActivityForResult();
-        ShadowActivity done = shadowOf(child);
-        assertTrue(child.isFinishing());
-        shadowOf(from).receiveResult(request.intent, done.getResultCode(), done.getResultIntent());
-        AppDriver.settle();
-    }
-
     private String edit(Activity from, String value) {
         ActivityInfoEdit edit = child(from, ActivityInfoEdit.class);
         ((EditText) edit.findViewById(R.id.info_et)).setText(value);

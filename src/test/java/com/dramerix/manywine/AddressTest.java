@@ -12,10 +12,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
-import com.dramerix.manywine.http.BuyerCartApi;
-import com.dramerix.manywine.model.BuyerCart;
 import com.dramerix.manywine.model.BuyerDeliveryAddress;
-import com.dramerix.manywine.model.ReqResult;
 import com.dramerix.manywine.server.AppDriver;
 import com.dramerix.manywine.ui.ActivityAddressManager;
 import com.dramerix.manywine.ui.ActivityAddressModify;
@@ -24,7 +21,6 @@ import com.dramerix.manywine.ui.ActivityInfoEdit;
 import com.dramerix.manywine.ui.ActivityInvoiceList;
 import com.dramerix.manywine.ui.ActivityInvoiceModify;
 import com.dramerix.manywine.ui.ActivityOrderSubmit;
-import com.dramerix.manywine.ui.FragmentCartGroup;
 import com.dramerix.manywine.ui.FragmentMe;
 import com.dramerix.manywine.ui.MainActivity;
 import com.google.gson.JsonObject;
@@ -39,33 +35,6 @@ public class AddressTest extends AppTest {
         FragmentMe me = tab(main, 3);
         click(me.getView().findViewById(R.id.manage_address_ly));
         return AppDriver.follow(main, ActivityAddressManager.class);
-    }
-
-    private ActivityOrderSubmit checkout() {
-        login(BUYER);
-        BuyerCart cart = new BuyerCart();
-        cart.setType(0);
-        cart.setExtraId(1);
-        cart.setItemCount(6);
-        ReqResult result = new ReqResult();
-        BuyerCartApi.getInstance().addCart(cart, result);
-        assertEquals(result.message, "0", result.code);
-        MainActivity main = start();
-        FragmentCartGroup group = tab(main, 2);
-        AppDriver.settle();
-        click(group.getView().findViewById(R.id.goto_balance));
-        return AppDriver.follow(main, ActivityOrderSubmit.class);
-    }
-
-    private static <T extends Activity> T open(Activity from, int id, Class<T> type) {
-        click(from, id);
-        return AppDriver.follow(from, type);
-    }
-
-    private static void back(Activity from, Activity done) {
-        assertTrue(done.isFinishing());
-        shadowOf(from).receiveResult(done.getIntent(), shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
-        AppDriver.settle();
     }
 
     private static ListView list(Activity activity, int id) {
@@ -186,7 +155,7 @@ public class AddressTest extends AppTest {
 
     @Test
     public void checkoutsSelectModeReturnsTheChosenAddress() {
-        ActivityOrderSubmit submit = checkout();
+        ActivityOrderSubmit submit = checkout(6);
         ActivityAddressManager manager = open(submit, R.id.location_ly, ActivityAddressManager.class);
         assertTrue(((android.widget.CheckBox) row(manager, R.id.address_list, 0).findViewById(R.id.select)).isChecked());
         click(row(manager, R.id.address_list, 1).findViewById(R.id.click_ly));
@@ -199,7 +168,7 @@ public class AddressTest extends AppTest {
 
     @Test
     public void invoicesAreAddedAndEditedOnTheBackendAndTheChosenOneReturnsToCheckout() {
-        ActivityOrderSubmit submit = checkout();
+        ActivityOrderSubmit submit = checkout(6);
         ActivityInvoiceList invoices = open(submit, R.id.invoice_ly, ActivityInvoiceList.class);
         assertEquals(2, list(invoices, R.id.invoice_list).getAdapter().getCount());
 

@@ -32,7 +32,6 @@ import com.google.gson.JsonObject;
 
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -68,13 +67,6 @@ public class AgentTest extends AppTest {
         Intent request = shadowOf(from).peekNextStartedActivityForResult().intent;
         assertEquals(type.getName(), request.getComponent().getClassName());
         return AppDriver.launch(type, request);
-    }
-
-    private void back(Activity from, Activity child) {
-        ShadowActivity.IntentForResult request = shadowOf(from).getNextStartedActivityForResult();
-        assertTrue(child.isFinishing());
-        shadowOf(from).receiveResult(request.intent, shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
-        AppDriver.settle();
     }
 
     private void edit(Activity from, int row, String value) {

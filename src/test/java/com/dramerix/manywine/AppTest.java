@@ -1,6 +1,8 @@
 package com.dramerix.manywine;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
@@ -11,10 +13,15 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.dramerix.manywine.http.BuyerApi;
+import com.dramerix.manywine.http.BuyerCartApi;
+import com.dramerix.manywine.model.BuyerCart;
+import com.dramerix.manywine.model.ReqResult;
 import com.dramerix.manywine.server.AppDriver;
 import com.dramerix.manywine.server.MallServer;
 import com.dramerix.manywine.ui.ActivityGuide;
+import com.dramerix.manywine.ui.ActivityOrderSubmit;
 import com.dramerix.manywine.ui.ActivityWelcome;
+import com.dramerix.manywine.ui.FragmentCartGroup;
 import com.dramerix.manywine.ui.MainActivity;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -105,6 +112,41 @@ public abstract class AppTest {
 
     protected static String text(Activity activity, int id) {
         return text(activity.getWindow().getDecorView(), id);
+    }
+
+    /** Puts an item into the logged-in buyer's cart on the backend, the way the app adds one. */
+    protected static void addToCart(int type, int extraId, int saleWay, int count) {
+        BuyerCart cart = new BuyerCart();
+        cart.setType(type);
+        cart.setExtraId(extraId);
+        cart.setSaleWay(saleWay);
+        cart.setItemCount(count);
+        ReqResult result = new ReqResult();
+        BuyerCartApi.getInstance().addCart(cart, result);
+        assertEquals(result.message, "0", result.code);
+    }
+
+    /** The seeded buyer with bottles of product 1 in the cart; the cart tab's 去结算 opens ActivityOrderSubmit. */
+    protected ActivityOrderSubmit checkout(int bottles) {
+        login(BUYER);
+        addToCart(0, 1, 0, bottles);
+        MainActivity main = start();
+        FragmentCartGroup cart = tab(main, 2);
+        AppDriver.settle();
+        click(cart.getView().findViewById(R.id.goto_balance));
+        return AppDriver.follow(main, ActivityOrderSubmit.class);
+    }
+
+    protected static <T extends Activity> T open(Activity from, int id, Class<T> type) {
+        click(from, id);
+        return AppDriver.follow(from, type);
+    }
+
+    /** Hands the result a finished child screen set back to the screen that started it. */
+    protected static void back(Activity from, Activity done) {
+        assertTrue(done.isFinishing());
+        shadowOf(from).receiveResult(done.getIntent(), shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
+        AppDriver.settle();
     }
 
     protected static String toast() {

@@ -14,9 +14,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 
-import com.dramerix.manywine.http.BuyerCartApi;
 import com.dramerix.manywine.model.BuyerCart;
-import com.dramerix.manywine.model.ReqResult;
 import com.dramerix.manywine.server.AppDriver;
 import com.dramerix.manywine.ui.ActivityBuyerCarts;
 import com.dramerix.manywine.ui.ActivityOrderSubmit;
@@ -45,23 +43,12 @@ public class CartTest extends AppTest {
     /** Two products and a package in the buyer's cart: Lafite spot x6 (满减 activity), Moet sample x1, the champagne set x1. */
     private void openCartTab() {
         login(BUYER);
-        add(0, 1, 0, 6);
-        add(0, 4, 1, 1);
-        add(1, 2, 100, 1);
+        addToCart(0, 1, 0, 6);
+        addToCart(0, 4, 1, 1);
+        addToCart(1, 2, 100, 1);
         main = start();
         cart = tab(main, 2);
         AppDriver.await(() -> shown("全部(3)"));
-    }
-
-    private void add(int type, int extraId, int saleWay, int count) {
-        BuyerCart c = new BuyerCart();
-        c.setType(type);
-        c.setExtraId(extraId);
-        c.setSaleWay(saleWay);
-        c.setItemCount(count);
-        ReqResult result = new ReqResult();
-        BuyerCartApi.getInstance().addCart(c, result);
-        assertEquals(result.message, "0", result.code);
     }
 
     private boolean shown(String text) {
@@ -212,9 +199,9 @@ public class CartTest extends AppTest {
     @Test
     public void priceDownAndOftenBoughtTabsFilterAndSelectOnlyTheirItems() {
         login(BUYER);
-        add(0, 1, 0, 6);
-        add(0, 4, 1, 1);
-        add(1, 2, 100, 1);
+        addToCart(0, 1, 0, 6);
+        addToCart(0, 4, 1, 1);
+        addToCart(1, 2, 100, 1);
         server.find("products", 1).addProperty("salePrice", 188);
         for (int i = 0; i < 2; i++) {
             server.insert("sells", JsonParser.parseString("{\"buyerId\":1,\"sellItemList\":[{\"itemType\":1,\"extraId\":2}]}").getAsJsonObject());

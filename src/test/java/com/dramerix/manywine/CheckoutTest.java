@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -13,16 +12,11 @@ import android.widget.GridView;
 import android.widget.TextView;
 
 import com.alipay.sdk.app.PayTask;
-import com.dramerix.manywine.http.BuyerCartApi;
-import com.dramerix.manywine.model.BuyerCart;
-import com.dramerix.manywine.model.ReqResult;
 import com.dramerix.manywine.server.AppDriver;
 import com.dramerix.manywine.ui.ActivityInfoEdit;
 import com.dramerix.manywine.ui.ActivityLogistics;
 import com.dramerix.manywine.ui.ActivityOrderSubmit;
 import com.dramerix.manywine.ui.ActivityPay;
-import com.dramerix.manywine.ui.FragmentCartGroup;
-import com.dramerix.manywine.ui.MainActivity;
 import com.google.gson.JsonObject;
 
 import org.junit.After;
@@ -36,38 +30,6 @@ public class CheckoutTest extends AppTest {
     @After
     public void resetAlipay() {
         PayTask.setResultForTest(null);
-    }
-
-    private void add(int extraId, int count) {
-        BuyerCart cart = new BuyerCart();
-        cart.setType(0);
-        cart.setExtraId(extraId);
-        cart.setItemCount(count);
-        ReqResult result = new ReqResult();
-        BuyerCartApi.getInstance().addCart(cart, result);
-        assertEquals(result.message, "0", result.code);
-    }
-
-    /** Six bottles of product 1 in the cart; the cart tab's 去结算 opens ActivityOrderSubmit. */
-    private ActivityOrderSubmit checkout() {
-        login(BUYER);
-        add(1, 6);
-        MainActivity main = start();
-        FragmentCartGroup cart = tab(main, 2);
-        AppDriver.settle();
-        click(cart.getView().findViewById(R.id.goto_balance));
-        return AppDriver.follow(main, ActivityOrderSubmit.class);
-    }
-
-    private static <T extends Activity> T open(Activity from, int id, Class<T> type) {
-        click(from, id);
-        return AppDriver.follow(from, type);
-    }
-
-    private static void back(Activity from, Activity done) {
-        assertTrue(done.isFinishing());
-        shadowOf(from).receiveResult(done.getIntent(), shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
-        AppDriver.settle();
     }
 
     private static void pickLogistics(ActivityOrderSubmit submit, int position) {
@@ -94,7 +56,7 @@ public class CheckoutTest extends AppTest {
 
     /** From the cart, through logistics, to ActivityPay for the new order. */
     private ActivityPay order() {
-        ActivityOrderSubmit submit = checkout();
+        ActivityOrderSubmit submit = checkout(6);
         pickLogistics(submit, 1);
         return submit(submit);
     }
@@ -118,7 +80,7 @@ public class CheckoutTest extends AppTest {
     @Test
     public void cartCheckoutShowsAddressItemsAndFreightThenCreatesTheOrderAndOpensPayment() {
         int sellsBefore = server.table("sells").size();
-        ActivityOrderSubmit submit = checkout();
+        ActivityOrderSubmit submit = checkout(6);
         List<String> shown = screen(submit);
         assertTrue(shown.toString(), shown.containsAll(List.of("王建国", "13800000001", "上海市上海市浦东新区世纪大道100号8楼", "拉菲传奇波尔多红葡萄酒", "¥1188", "¥1068.00")));
 
@@ -144,7 +106,7 @@ public class CheckoutTest extends AppTest {
     @Test
     public void submitIsRefusedWithoutADeliveryTypeOrTheAgreementTicked() {
         int sellsBefore = server.table("sells").size();
-        ActivityOrderSubmit submit = checkout();
+        ActivityOrderSubmit submit = checkout(6);
         click(submit, R.id.submit_order);
         assertEquals("请选择配送方式", toast());
         pickLogistics(submit, 0);
@@ -160,7 +122,7 @@ public class CheckoutTest extends AppTest {
         JsonObject address = server.find("addresses", 1);
         address.addProperty("level1LocationCode", "440000");
         int sellsBefore = server.table("sells").size();
-        ActivityOrderSubmit submit = checkout();
+        ActivityOrderSubmit submit = checkout(6);
         pickLogistics(submit, 0);
         click(submit, R.id.read_protocol_cbx);
         click(submit, R.id.submit_order);
@@ -172,7 +134,7 @@ public class CheckoutTest extends AppTest {
 
     @Test
     public void balanceTypedInInfoEditIsDeductedAndSpentOnTheOrder() {
-        ActivityOrderSubmit submit = checkout();
+        ActivityOrderSubmit submit = checkout(6);
         pickLogistics(submit, 1);
         edit(submit, R.id.score_ly, "50");
         assertEquals("-¥50.00", text(submit, R.id.score_amount_sub));

@@ -14,16 +14,12 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
-import com.dramerix.manywine.http.BuyerCartApi;
-import com.dramerix.manywine.model.BuyerCart;
-import com.dramerix.manywine.model.ReqResult;
 import com.dramerix.manywine.server.AppDriver;
 import com.dramerix.manywine.ui.ActivityCouponCenter;
 import com.dramerix.manywine.ui.ActivityCouponDetail;
 import com.dramerix.manywine.ui.ActivityCouponList;
 import com.dramerix.manywine.ui.ActivityCouponListBk;
 import com.dramerix.manywine.ui.ActivityOrderSubmit;
-import com.dramerix.manywine.ui.FragmentCartGroup;
 import com.dramerix.manywine.ui.FragmentHome;
 import com.dramerix.manywine.ui.FragmentMe;
 import com.dramerix.manywine.ui.MainActivity;
@@ -128,22 +124,6 @@ public class CouponTest extends AppTest {
         assertEquals("已满足条件，可减30元", text(detail, R.id.tv_promt));
     }
 
-    private ActivityOrderSubmit checkout(int bottles) {
-        login(BUYER);
-        BuyerCart cart = new BuyerCart();
-        cart.setType(0);
-        cart.setExtraId(1);
-        cart.setSaleWay(0);
-        cart.setItemCount(bottles);
-        ReqResult result = new ReqResult();
-        BuyerCartApi.getInstance().addCart(cart, result);
-        assertEquals(result.message, "0", result.code);
-        MainActivity main = start();
-        FragmentCartGroup cartTab = tab(main, 2);
-        AppDriver.settle();
-        click(cartTab.getView().findViewById(R.id.goto_balance));
-        return AppDriver.follow(main, ActivityOrderSubmit.class);
-    }
 
     private void chooseCoupon(ActivityOrderSubmit submit, String value) {
         click(submit, R.id.coupon_ly);
