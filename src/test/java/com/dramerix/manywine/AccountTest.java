@@ -98,7 +98,8 @@ public class AccountTest extends AppTest {
     }
 
     @Test
-    public void accountDetailShowsTheUserAndSavesANicknameTypedInInfoEdit() {
+    public void accountDetailShowsTheUserAndSavesANicknameTypedInInfoEditAndUnbindsWechat() {
+        user(1).addProperty("wxOpenId", "wx-openid-0001");
         MainActivity main = startLoggedIn(BUYER);
         ActivityAccountDetail detail = fromMe(main, R.id.user_account_ly, ActivityAccountDetail.class);
         assertEquals("王经理", text(detail, R.id.name_tv));
@@ -108,6 +109,14 @@ public class AccountTest extends AppTest {
         click(detail, R.id.name_ly);
         edit(detail, "酒窖老王");
         AppDriver.await(() -> "酒窖老王".equals(user(1).get("name").getAsString()));
+        assertEquals("酒窖老王", text(detail, R.id.name_tv));
+
+        assertEquals("解绑", text(detail, R.id.wechat_tv));
+        click(detail, R.id.wechat_tv);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppDriver.await(() -> "绑定".equals(text(detail, R.id.wechat_tv)));
+        assertEquals("", user(1).get("wxOpenId").getAsString());
+        assertTrue(UserSession.isLoggedIn());
         assertEquals("酒窖老王", text(detail, R.id.name_tv));
     }
 

@@ -181,7 +181,13 @@ public class AgentTest extends AppTest {
         click(applies.getAdapter().getView(0, null, applies).findViewById(R.id.delay));
         Dialog dialog = ShadowDialog.getLatestDialog();
         click(dialog.findViewById(R.id.six_months_ly));
-        assertEquals("120", ((EditText) dialog.findViewById(R.id.input)).getText().toString());
+        EditText input = dialog.findViewById(R.id.input);
+        input.setText("5");
+        click(dialog.findViewById(R.id.confirm));
+        assertEquals("起售数量不少于120瓶", toast());
+        assertEquals("120", input.getText().toString());
+        assertTrue(dialog.isShowing());
+        assertEquals(0, own.get("delayApply").getAsInt());
         click(dialog.findViewById(R.id.confirm));
         assertEquals("申请延期成功", toast());
         assertEquals(1, own.get("delayApply").getAsInt());

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 import android.widget.EditText;
@@ -19,6 +20,7 @@ import com.dramerix.manywine.ui.FragmentCategory;
 import com.dramerix.manywine.ui.MainActivity;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -57,7 +59,16 @@ public class CategoryTest extends AppTest {
 
     @Test
     public void sortPriceRangeAndFilterChangeTheListAsTheBackendComputesIt() {
-        View root = categoryTab(BUYER).getView();
+        FragmentCategory category = categoryTab(BUYER);
+        View root = category.getView();
+        click(root.findViewById(R.id.sort_section_ly));
+        category.getActivity().onBackPressed();
+        assertEquals(View.GONE, root.findViewById(R.id.order_section_panel).getVisibility());
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        category.getActivity().onBackPressed();
+        assertEquals("确定要退出吗？", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+
         click(root.findViewById(R.id.sort_section_ly));
         pick(root, R.id.order_section_list_view, 2);
         assertEquals("价格降序", text(root, R.id.order_section));

@@ -9,11 +9,13 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.alipay.sdk.app.PayTask;
 import com.dramerix.manywine.server.AppDriver;
 import com.dramerix.manywine.ui.ActivityInfoEdit;
+import com.dramerix.manywine.ui.ActivityInvoiceList;
 import com.dramerix.manywine.ui.ActivityLogistics;
 import com.dramerix.manywine.ui.ActivityOrderSubmit;
 import com.dramerix.manywine.ui.ActivityPay;
@@ -90,12 +92,21 @@ public class CheckoutTest extends AppTest {
         assertEquals("¥1074.00", text(submit, R.id.price_tv));
         edit(submit, R.id.note_ly, "工作日送货");
         assertEquals("工作日送货", text(submit, R.id.note_tv));
+        ActivityInvoiceList invoices = open(submit, R.id.invoice_ly, ActivityInvoiceList.class);
+        ListView list = invoices.findViewById(R.id.invoice_list);
+        click(list.getAdapter().getView(0, null, list).findViewById(R.id.click_ly));
+        back(submit, invoices);
+        assertEquals("上海酩悦酒业有限公司", text(submit, R.id.invoice_tv));
 
         ActivityPay pay = submit(submit);
         assertEquals(sellsBefore + 1, server.table("sells").size());
         JsonObject sell = lastSell();
         assertEquals(2, num(sell, "deliveryType"));
         assertEquals("工作日送货", sell.get("buyerNote").getAsString());
+        assertTrue(sell.get("needInvoice").getAsBoolean());
+        assertEquals(1, num(sell, "invoiceType"));
+        assertEquals("上海酩悦酒业有限公司", sell.get("invoiceName").getAsString());
+        assertEquals("91310000MA1K000001", sell.get("taxNumber").getAsString());
         assertEquals("1074.00", sell.get("totalFee").getAsBigDecimal().toPlainString());
         assertEquals(0, num(sell, "appSellStatus"));
         assertTrue(server.table("cartItems").isEmpty());
@@ -142,6 +153,7 @@ public class CheckoutTest extends AppTest {
         submit(submit);
         JsonObject sell = lastSell();
         assertEquals(50, num(sell, "costScore"));
+        assertFalse(sell.get("needInvoice").getAsBoolean());
         assertEquals("1024.00", sell.get("totalFee").getAsBigDecimal().toPlainString());
         assertEquals(450, num(server.find("users", 1), "score"));
     }

@@ -129,6 +129,7 @@ public class MessageTest extends AppTest {
             return null;
         }
         Notification notification = shadowOf(manager).getAllNotifications().get(0);
+        assertTrue(notification.contentIntent.isImmutable());
         notification.contentIntent.send();
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }
@@ -139,6 +140,7 @@ public class MessageTest extends AppTest {
         Intent order = push("{\"title\":\"订单已发货\",\"descript\":\"顺丰\",\"type\":\"order\",\"extra\":\"1\"}");
         assertEquals(ActivityOrderDetail.class.getName(), order.getComponent().getClassName());
         assertEquals(1, order.getIntExtra("sell_id", 0));
+        assertEquals(4, push("{\"title\":\"订单已签收\",\"descript\":\"顺丰\",\"type\":\"order\",\"extra\":\"4\"}").getIntExtra("sell_id", 0));
         Intent product = push("{\"title\":\"新品上市\",\"descript\":\"预售\",\"type\":\"product\",\"extra\":\"3\"}");
         assertEquals(ActivityProductDetail.class.getName(), product.getComponent().getClassName());
         assertEquals(3, product.getIntExtra("product_id", 0));

@@ -863,6 +863,21 @@ public class BuyerApi {
         }
     }
 
+    public ReqResult unbindWechat() {
+        JSONObject jsonObject = NetworkUtil.createRequestJson();
+        String post = HttpHelper.postJson(ApiConfig.BASE_URL + "unbindAccount", jsonObject.toString());
+        try {
+            ReqResult reqResult = NetworkUtil.parseResult(post);
+            if ("0".equals(reqResult.code)) {
+                getUserDetail();
+            }
+            return reqResult;
+        } catch (Exception e) {
+            e.printStackTrace();
+            return ReqResult.getErrorReqResult("1", "Return is null");
+        }
+    }
+
     public ReqResult addSearchHistory(String searchContent) {
         JSONObject jsonObject = NetworkUtil.createRequestJson();
         try {

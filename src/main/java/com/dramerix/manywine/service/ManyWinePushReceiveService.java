@@ -125,7 +125,7 @@ public class ManyWinePushReceiveService extends GTIntentService {
 
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
 		builder.setContentTitle(title).setContentText(text)
-				.setContentIntent(buildPendingIntent(context, type, extra, 16))
+				.setContentIntent(buildPendingIntent(context, type, extra, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE))
 				.setTicker(title).setWhen(System.currentTimeMillis())
 				.setDefaults(0).setAutoCancel(true)
 				.setOngoing(false).setPriority(NotificationCompat.PRIORITY_MAX)

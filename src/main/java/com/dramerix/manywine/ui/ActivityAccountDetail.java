@@ -311,7 +311,7 @@ public class ActivityAccountDetail extends BaseActivity implements View.OnClickL
         ManyWineApp.getInstance().executor.execute(new Runnable() {
             @Override
             public void run() {
-              ReqResult reqResult =  BuyerApi.getInstance().unbindAccount();
+              ReqResult reqResult =  BuyerApi.getInstance().unbindWechat();
               if("0".equals(reqResult.code)){
                   scheduleLoad(0);
               }else{

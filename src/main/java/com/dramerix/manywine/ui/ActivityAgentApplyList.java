@@ -138,6 +138,7 @@ public class ActivityAgentApplyList extends BaseActivity {
                 if (delayNum < minBoxNum) {
                     input.setText(minBoxNum + "");
                     Toast.makeText(ActivityAgentApplyList.this, "起售数量不少于" + minBoxNum + "瓶", Toast.LENGTH_SHORT).show();
+                    return;
                 }
                 requestDelay(apply, applyType, delayNum * apply.getBottlesPerBox());
                 dialog.dismiss();

@@ -550,6 +550,12 @@ public class ActivityOrderSubmit extends BaseActivity implements View.OnClickLis
 					if ("0".equals(res.code)) {
 						res = new ReqResult();
 						sell.setBuyerNote(noteEdit.getText().toString());
+						if (invoice != null) {
+							sell.setNeedInvoice(true);
+							sell.setInvoiceType(invoice.getInvoiceType());
+							sell.setInvoiceName(invoice.getName());
+							sell.setTaxNumber(invoice.getTaxNumber());
+						}
 						Sell u = SellHttp.getInstance().createSell(sell, res);
 
 						if (u != null && "0".equals(res.code)) {

@@ -176,6 +176,10 @@ public class MainActivity extends BaseActivity {
 
 	@Override
 	public void onBackPressed() {
+		if (fragments.get(viewPager.getCurrentItem()) == categoryFragment && categoryFragment.isAnyPanelShowing()) {
+			categoryFragment.hideAllPanels();
+			return;
+		}
 		showExitDialog();
 	}
 }
