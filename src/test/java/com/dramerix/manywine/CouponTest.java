@@ -5,6 +5,7 @@ import static com.dramerix.manywine.HomeTest.itemOf;
 import static com.dramerix.manywine.HomeTest.root;
 import static com.dramerix.manywine.HomeTest.withText;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
@@ -82,6 +83,8 @@ public class CouponTest extends AppTest {
         assertEquals("您已领取过该优惠券", toast());
         assertEquals(2, instances(2));
         assertEquals("去使用", text(itemOf(center.findViewById(R.id.recycler_top), "10"), R.id.tv_status));
+        View page = center.findViewById(R.id.viewpager).findViewById(R.id.rv_coupon);
+        assertEquals(View.GONE, itemOf(page, "仅可购买部分样品立减10元商品").findViewById(R.id.tv_status).getVisibility());
 
         FragmentMe me = tab(main, 3);
         click(me.getView().findViewById(R.id.coupon_ly));
@@ -115,6 +118,9 @@ public class CouponTest extends AppTest {
         assertTrue(texts.toString(), texts.containsAll(Arrays.asList("拉菲传奇波尔多红葡萄酒", "奔富Bin389赤霞珠西拉红葡萄酒", "拉菲传奇双支礼盒")));
         assertEquals("再买300元，即可使用满300减30优惠券", text(detail, R.id.tv_promt));
         click(itemOf(recycler, "拉菲传奇波尔多红葡萄酒").findViewById(R.id.iv_add_card));
+        click(itemOf(recycler, "拉菲传奇波尔多红葡萄酒").findViewById(R.id.decrease_num));
+        assertTrue(toast(), toast().startsWith("起售数量不少于"));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
         click(itemOf(recycler, "拉菲传奇波尔多红葡萄酒").findViewById(R.id.product_num));
         Dialog dialog = ShadowDialog.getLatestDialog();
         ((EditText) dialog.findViewById(R.id.input)).setText("6");

@@ -1,6 +1,7 @@
 package com.dramerix.manywine;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -28,6 +29,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
@@ -137,6 +139,14 @@ public class HomeTest extends AppTest {
         click(filter, R.id.confirm);
         deliver(channel, started, filter);
         assertEquals(Arrays.asList(names[0]), shown(list, names));
+    }
+
+    @Test
+    public void filterTappedBeforeItsConditionsArriveStaysOpen() {
+        ActivityFilter filter = Robolectric.buildActivity(ActivityFilter.class).create().get();
+        filter.findViewById(R.id.reset).performClick();
+        filter.findViewById(R.id.confirm).performClick();
+        assertFalse(filter.isFinishing());
     }
 
     private ActivityCouponOrder promotion(MainActivity main) {

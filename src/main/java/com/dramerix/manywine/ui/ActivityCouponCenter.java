@@ -7,7 +7,7 @@ import android.graphics.Typeface;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -200,6 +200,7 @@ public class ActivityCouponCenter extends BaseActivity {
             @Override
             public void onPageSelected(int position) {
                 indicatorHelper.handlePageSelected(position);
+                currentTab = position;
             }
         });
         pagerAdapter = new CouponPagerAdapter(getSupportFragmentManager());
@@ -399,7 +400,7 @@ public class ActivityCouponCenter extends BaseActivity {
         }
     }
 
-    class CouponPagerAdapter extends FragmentPagerAdapter {
+    class CouponPagerAdapter extends FragmentStatePagerAdapter {
 
         private List<Fragment> fragments = new ArrayList<>();
 

@@ -95,10 +95,12 @@ public class ActivityCouponDetail extends BaseActivity {
                 current = isAdd ? current + mini : current - mini;
                 if (current != 0 && current < miniQuantity) {
                     Toast.makeText(getBaseContext(), "起售数量不少于" + miniQuantity + info.getUnit(), Toast.LENGTH_SHORT).show();
+                    sendLoadingMessage(false, "", true);
                     return;
                 }
                 if (info.getDepotCount() != 0 && current > info.getDepotCount()) {
                     Toast.makeText(getBaseContext(), "已超过最大库存数量", Toast.LENGTH_SHORT).show();
+                    sendLoadingMessage(false, "", true);
                     return;
                 }
                 final long newCount = current;

@@ -59,6 +59,7 @@ public class ActivityCouponListBk extends BaseActivity implements View.OnClickLi
                     scheduleLoad(0L);
                 } else {
                     sendToast(result.message);
+                    scheduleLoad(0L);
                 }
 
                 sendLoadingMessage(false, "", false);

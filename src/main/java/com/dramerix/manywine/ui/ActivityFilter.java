@@ -40,6 +40,9 @@ public class ActivityFilter extends BaseActivity {
 			@Override
 			public void onClick(View v) {
 				FilterAdapter adapter = (FilterAdapter)saleWayGrid.getAdapter();
+				if (adapter == null) {
+					return;
+				}
 				adapter.clearSelection();
 				adapter = (FilterAdapter)localityGrid.getAdapter();
 				adapter.clearSelection();
@@ -55,6 +58,9 @@ public class ActivityFilter extends BaseActivity {
 			public void onClick(View v) {
 				Intent intent = new Intent();
 				FilterAdapter adapter = (FilterAdapter)saleWayGrid.getAdapter();
+				if (adapter == null) {
+					return;
+				}
 				intent.putStringArrayListExtra("SALEWAYS", adapter.getSelectedValues());
 	
 				adapter = (FilterAdapter)localityGrid.getAdapter();

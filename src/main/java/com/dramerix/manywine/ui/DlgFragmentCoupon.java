@@ -39,6 +39,9 @@ public class DlgFragmentCoupon extends DialogFragment {
 
     public static DlgFragmentCoupon newInstance(BaseActivity base, List<Integer> couponIds) {
         DlgFragmentCoupon fragment = new DlgFragmentCoupon();
+        Bundle args = new Bundle();
+        args.putIntegerArrayList("couponIds", new ArrayList<Integer>(couponIds));
+        fragment.setArguments(args);
         fragment.couponIds = couponIds;
         fragment.baseActivity = base;
         return fragment;
@@ -77,7 +80,7 @@ public class DlgFragmentCoupon extends DialogFragment {
                 String.class) {
 
             protected void onReceived(String result) {
-                Toast.makeText(getActivity(), "领取成功", Toast.LENGTH_SHORT).show();
+                Toast.makeText(baseActivity, "领取成功", Toast.LENGTH_SHORT).show();
                 loadCoupons();
             }
 
@@ -87,7 +90,7 @@ public class DlgFragmentCoupon extends DialogFragment {
                     message = "领取失败，请稍后再试";
                 }
 
-                Toast.makeText(getActivity(), message, Toast.LENGTH_SHORT).show();
+                Toast.makeText(baseActivity, message, Toast.LENGTH_SHORT).show();
                 baseActivity.sendLoadingMessage(false, "", false);
             }
 
@@ -107,6 +110,8 @@ public class DlgFragmentCoupon extends DialogFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        baseActivity = (BaseActivity) getActivity();
+        couponIds = getArguments().getIntegerArrayList("couponIds");
         setStyle(DialogFragment.STYLE_NORMAL, R.style.BottomDialog);
     }
 

@@ -235,6 +235,7 @@ public class FragmentCoupon extends Fragment{
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_coupon,container,false);
+        activity = (ActivityCouponCenter) getActivity();
         initViews(view);
         loadCoupons();
         return view;
