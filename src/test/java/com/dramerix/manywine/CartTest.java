@@ -19,6 +19,7 @@ import com.dramerix.manywine.server.AppDriver;
 import com.dramerix.manywine.ui.ActivityBuyerCarts;
 import com.dramerix.manywine.ui.ActivityOrderSubmit;
 import com.dramerix.manywine.ui.ActivityProductDetail;
+import com.dramerix.manywine.ui.FragmentCart;
 import com.dramerix.manywine.ui.FragmentCartGroup;
 import com.dramerix.manywine.ui.MainActivity;
 import com.google.gson.JsonObject;
@@ -285,5 +286,23 @@ public class CartTest extends AppTest {
         confirm(cart.getView().findViewById(R.id.delete_selected));
         awaitShown("全部(2)");
         assertNull(row(1, 2));
+    }
+
+    @Test
+    public void theOlderCartsQuantityDialogKeepsTheBottlesOfTheBoxesShown() {
+        login(BUYER);
+        addToCart(0, 1, 0, 12);
+        main = start();
+        FragmentCart old = new FragmentCart();
+        old.setBaseActivity(main);
+        old.needReload = true;
+        main.getSupportFragmentManager().beginTransaction().add(android.R.id.content, old).commitNow();
+        AppDriver.settle();
+        ListView list = old.getView().findViewById(R.id.cart_list);
+        View row = list.getAdapter().getView(0, null, list);
+        assertEquals("2", text(row, R.id.product_nums));
+        row.findViewById(R.id.product_nums).performClick();
+        click(ShadowAlertDialog.getLatestAlertDialog().getWindow().findViewById(R.id.confirm));
+        assertEquals(12, row(0, 1).get("itemCount").getAsInt());
     }
 }

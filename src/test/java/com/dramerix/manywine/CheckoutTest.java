@@ -7,6 +7,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -14,11 +17,14 @@ import android.widget.TextView;
 
 import com.alipay.sdk.app.PayTask;
 import com.dramerix.manywine.server.AppDriver;
+import com.dramerix.manywine.ui.ActivityAddressManager;
 import com.dramerix.manywine.ui.ActivityInfoEdit;
 import com.dramerix.manywine.ui.ActivityInvoiceList;
 import com.dramerix.manywine.ui.ActivityLogistics;
 import com.dramerix.manywine.ui.ActivityOrderSubmit;
 import com.dramerix.manywine.ui.ActivityPay;
+import com.dramerix.manywine.ui.FragmentCartGroup;
+import com.dramerix.manywine.ui.MainActivity;
 import com.google.gson.JsonObject;
 
 import org.junit.After;
@@ -26,6 +32,8 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.List;
+
+import static org.robolectric.Shadows.shadowOf;
 
 public class CheckoutTest extends AppTest {
 
@@ -212,5 +220,47 @@ public class CheckoutTest extends AppTest {
         assertEquals("订单已超时关闭", toast());
         assertEquals(0, num(lastSell(), "sellStatus"));
         assertFalse(pay.isFinishing());
+    }
+
+    @Test
+    public void withoutAScoreRateInTheConfigCheckoutShowsAndTheBalanceFieldOpens() {
+        server.table("configs").remove(server.find("configs", 2));
+        ActivityOrderSubmit submit = checkout(6);
+        assertEquals("¥1068.00", text(submit, R.id.price_tv));
+        open(submit, R.id.score_ly, ActivityInfoEdit.class);
+    }
+
+    @Test
+    public void aCartEmptiedElsewhereLetsTheBalanceBeEditedAndSubmitReportsTheFailure() {
+        int sellsBefore = server.table("sells").size();
+        ActivityOrderSubmit submit = checkout(6);
+        server.table("cartItems").remove(0);
+        pickLogistics(submit, 1);
+        edit(submit, R.id.score_ly, "50");
+        click(submit, R.id.read_protocol_cbx);
+        click(submit, R.id.submit_order);
+        assertEquals("订单生成失败", toast());
+        assertEquals(sellsBefore, server.table("sells").size());
+    }
+
+    @Test
+    public void anAddressPickedAfterCheckoutOpenedOfflineIsShown() {
+        login(BUYER);
+        addToCart(0, 1, 0, 6);
+        MainActivity main = start();
+        FragmentCartGroup cart = tab(main, 2);
+        AppDriver.settle();
+        ConnectivityManager net = (ConnectivityManager) ManyWineApp.getInstance().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = net.getActiveNetworkInfo();
+        shadowOf(net).setActiveNetworkInfo(null);
+        click(cart.getView().findViewById(R.id.goto_balance));
+        ActivityOrderSubmit submit = AppDriver.follow(main, ActivityOrderSubmit.class);
+        assertEquals("网络异常", toast());
+        shadowOf(net).setActiveNetworkInfo(online);
+        ActivityAddressManager manager = open(submit, R.id.location_ly, ActivityAddressManager.class);
+        ListView list = manager.findViewById(R.id.address_list);
+        click(list.getAdapter().getView(1, null, list).findViewById(R.id.click_ly));
+        back(submit, manager);
+        assertEquals("王建民", text(submit, R.id.contact_name));
     }
 }

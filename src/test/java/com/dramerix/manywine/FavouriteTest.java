@@ -3,10 +3,16 @@ package com.dramerix.manywine;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.widget.AdapterView;
 
@@ -155,5 +161,24 @@ public class FavouriteTest extends AppTest {
         AppDriver.await(() -> "库存不足".equals(toast()));
         assertEquals(cartRows, server.table("cartItems").size());
         assertFalse(backend("cartItems", "extraId").contains(3));
+    }
+
+    /** Pulls the screen's list down to refresh while the device is offline; true when the spinner stops. */
+    private static boolean refreshStopsOffline(Activity screen) {
+        ConnectivityManager net = (ConnectivityManager) ManyWineApp.getInstance().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = net.getActiveNetworkInfo();
+        shadowOf(net).setActiveNetworkInfo(null);
+        SwipeRefreshLayout layout = screen.findViewById(R.id.refresh_layout);
+        layout.setRefreshing(true);
+        ((SwipeRefreshLayout.OnRefreshListener) screen).onRefresh();
+        AppDriver.settle();
+        shadowOf(net).setActiveNetworkInfo(online);
+        return !layout.isRefreshing();
+    }
+
+    @Test
+    public void pullingToRefreshOfflineStopsTheSpinner() {
+        assertTrue(refreshStopsOffline(open(R.id.favourite_ly, ActivityFavourite.class)));
+        assertTrue(refreshStopsOffline(open(R.id.foot_print_ly, ActivityBrowseHistory.class)));
     }
 }

@@ -3,10 +3,14 @@ package com.dramerix.manywine;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
+import android.net.ConnectivityManager;
 import android.os.Environment;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.widget.ListView;
 
@@ -217,5 +221,16 @@ public class OrderTest extends AppTest {
         View row = rows(list(info, R.id.product_list_view)).get(0);
         assertEquals("还可以下载0次", text(row, R.id.download_count_tv));
         assertFalse(row.findViewById(R.id.download_info).isEnabled());
+    }
+
+    @Test
+    public void pullingToRefreshOfflineStopsTheSpinner() {
+        ActivityOrderList orders = orders(R.id.user_orders_ly);
+        shadowOf((ConnectivityManager) orders.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        SwipeRefreshLayout layout = orders.findViewById(R.id.refresh_layout);
+        layout.setRefreshing(true);
+        orders.onRefresh();
+        AppDriver.settle();
+        assertFalse(layout.isRefreshing());
     }
 }

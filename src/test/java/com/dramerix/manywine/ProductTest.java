@@ -9,6 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import com.dramerix.manywine.server.AppDriver;
@@ -191,5 +192,35 @@ public class ProductTest extends AppTest {
         click(ask.getButton(DialogInterface.BUTTON_POSITIVE));
         assertEquals(ActivityLoginV2.class.getName(), AppDriver.nextIntent(detail).getComponent().getClassName());
         assertTrue(detail.isFinishing());
+    }
+
+    @Test
+    public void aSampleQuantityTypedBelowABoxIsTaken() {
+        MainActivity main = startLoggedIn(BUYER);
+        ActivityProductDetail detail = openProduct(main, "拉菲传奇波尔多红葡萄酒");
+        AdapterView<?> saleWays = detail.findViewById(R.id.sale_way_list);
+        saleWays.performItemClick(saleWays.getAdapter().getView(1, null, saleWays), 1, 0);
+        AppDriver.settle();
+        click(detail, R.id.product_num);
+        AlertDialog input = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) input.getWindow().findViewById(R.id.input)).setText("2");
+        click(input.getWindow().findViewById(R.id.confirm));
+        assertEquals("2", text(detail, R.id.product_num));
+    }
+
+    @Test
+    public void aPackageGoneFromTheCatalogLeavesItsDetailsButtonsHarmless() {
+        MainActivity main = startLoggedIn(BUYER);
+        ActivityProductDetail detail = openProduct(main, "拉菲传奇波尔多红葡萄酒");
+        AdapterView<?> packages = detail.findViewById(R.id.package_list_view);
+        View item = packages.getAdapter().getView(0, null, packages);
+        server.table("packages").remove(server.find("packages", 1));
+        click(item);
+        ActivityPackageDetail pack = AppDriver.follow(detail, ActivityPackageDetail.class);
+        assertEquals("参数错误", toast());
+        click(pack, R.id.increase_num);
+        click(pack, R.id.product_nums);
+        click(pack, R.id.add_to_cart);
+        assertTrue(rows("cartItems", 1).isEmpty());
     }
 }

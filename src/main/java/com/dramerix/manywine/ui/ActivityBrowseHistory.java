@@ -104,6 +104,7 @@ public class ActivityBrowseHistory extends BaseActivity implements
 	private void loadHistory(final boolean refresh){
 		if(!NetworkUtil.isNetworkAvailable()){
 			Toast.makeText(this, "网络异常", Toast.LENGTH_SHORT).show();
+			stopRefreshing();
 			return;
 		}
 		
@@ -122,7 +123,9 @@ public class ActivityBrowseHistory extends BaseActivity implements
 					if(history == null)
 						history = new ArrayList<BuyerBrowseHistory>();
 					
-					history.addAll(tmpList);
+					List<BuyerBrowseHistory> all = new ArrayList<BuyerBrowseHistory>(history);
+					all.addAll(tmpList);
+					history = all;
 				} else
 					sendToast(getResources().getString(R.string.bottom_tip));
 				
@@ -239,7 +242,7 @@ public class ActivityBrowseHistory extends BaseActivity implements
 								
 								if("0".equals(result.code)){
 									if(history != null)
-										history.clear();
+										history = new ArrayList<BuyerBrowseHistory>();
 									
 									scheduleLoad(0L);
 								}

@@ -161,6 +161,7 @@ public class ActivityFavourite extends BaseActivity implements SwipeRefreshLayou
 	private void loadFavourites(){
 		if(!NetworkUtil.isConnected()){
 			Toast.makeText(this, "网络异常", Toast.LENGTH_SHORT).show();
+			finishRefreshing();
 			return;
 		}
 		ManyWineApp.getInstance().executor.execute(new Runnable(){

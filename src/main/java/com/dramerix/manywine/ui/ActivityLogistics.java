@@ -248,9 +248,11 @@ public class ActivityLogistics extends BaseActivity {
             LogisticsInfo item = items.get(position);
             if (item != selectedLogistics) {
                 if (currentType == -1 && position == 0) {
+                    currentType = 0;
                     logisticsTypeList.performItemClick(itemView, position, 0);
                 }
                 if (currentType > 0 && item.type == currentType) {
+                    currentType = 0;
                     logisticsTypeList.performItemClick(itemView, position, 0);
                 }
             }

@@ -110,6 +110,16 @@ public class ActivityOrderDetail extends BaseActivity
         loadSell();
     }
 
+    @Override
+    protected void onDestroy()
+    {
+        super.onDestroy();
+        if(countdownTimer != null)
+        {
+            countdownTimer.cancel();
+        }
+    }
+
     private void initViews()
     {
         statusDescText = (TextView) findViewById(R.id.status_desc);
@@ -176,6 +186,10 @@ public class ActivityOrderDetail extends BaseActivity
         } else if(timeDescription.day == 0 || timeDescription.hour == 0)
         {
             noPayTipText.setText(Html.fromHtml("请于<font color='#FF6B00'>" + timeDescription.minute + "</font>分<font color='#FF6B00'>" + timeDescription.second + "</font>秒内付款，超时订单将自动关闭"));
+            if(countdownTimer != null)
+            {
+                countdownTimer.cancel();
+            }
             countdownTimer = new PayCountdownTimer(sell.getOverDate(), 1000L);
             countdownTimer.start();
         }

@@ -60,6 +60,7 @@ public class ActivityOrderList extends BaseActivity implements SwipeRefreshLayou
     private void loadOrders(final int status, final boolean reset) {
         if (!NetworkUtil.isNetworkAvailable()) {
             Toast.makeText(this, "网络异常", Toast.LENGTH_SHORT).show();
+            stopRefreshing();
             return;
         }
 
@@ -68,7 +69,7 @@ public class ActivityOrderList extends BaseActivity implements SwipeRefreshLayou
         ManyWineApp.getInstance().executor.execute(new Runnable() {
             @Override
             public void run() {
-                synchronized(this) {
+                synchronized(ActivityOrderList.this) {
                     int offset;
                     if (reset) {
                         offset = 0;
@@ -86,7 +87,9 @@ public class ActivityOrderList extends BaseActivity implements SwipeRefreshLayou
                         if (sells == null) {
                             sells = new ArrayList<>();
                         }
-                        sells.addAll(result);
+                        List<Sell> all = new ArrayList<>(sells);
+                        all.addAll(result);
+                        sells = all;
                     } else {
                         sendToast(getResources().getString(R.string.bottom_tip));
                     }

@@ -547,7 +547,9 @@ public class ActivityOrderSubmit extends BaseActivity implements View.OnClickLis
 					ReqResult res = new ReqResult();
 
 					SellHttp.getInstance().checkAgentStatus(deliveryAddress, buildSellItems(), res);
-					if ("0".equals(res.code)) {
+					if (sell == null) {
+						sendToast("订单生成失败");
+					} else if ("0".equals(res.code)) {
 						res = new ReqResult();
 						sell.setBuyerNote(noteEdit.getText().toString());
 						if (invoice != null) {
@@ -727,9 +729,9 @@ public class ActivityOrderSubmit extends BaseActivity implements View.OnClickLis
 				}
 
 				priceTv.setText("¥" + totalFee.setScale(2, BigDecimal.ROUND_HALF_UP));
-				couponAmountTv.setText("-¥" + sell.getCouponReduce());
+				couponAmountTv.setText("-¥" + couponReduce);
 				scoreAmountTv.setText("-¥" + scoreDiscount);
-				promotionAdapter.setPromotions(sell.getActivityPromotions());
+				promotionAdapter.setPromotions(sell == null ? null : sell.getActivityPromotions());
 			}
 		};
 	};
@@ -767,7 +769,9 @@ public class ActivityOrderSubmit extends BaseActivity implements View.OnClickLis
 					return;
 				}
 				deliveryAddress = a;
-				submitOrderInfo.setDefaultDeliveryAddress(deliveryAddress);
+				if (submitOrderInfo != null) {
+					submitOrderInfo.setDefaultDeliveryAddress(deliveryAddress);
+				}
 				showDeliveryAddress();
 				refreshOrder();
 
@@ -816,8 +820,8 @@ public class ActivityOrderSubmit extends BaseActivity implements View.OnClickLis
 
 		scoreDiscount = new BigDecimal(costScore).multiply(scoreRate).setScale(2, BigDecimal.ROUND_HALF_UP);
 
-		BigDecimal totalFeeWithoutScore = sell.getTotalFeeWithoutScore();
-		if (scoreDiscount.compareTo(totalFeeWithoutScore) > 0) {
+		BigDecimal totalFeeWithoutScore = sell == null ? null : sell.getTotalFeeWithoutScore();
+		if (totalFeeWithoutScore != null && scoreDiscount.compareTo(totalFeeWithoutScore) > 0) {
 			scoreDiscount = totalFeeWithoutScore;
 			costScore = totalFeeWithoutScore.divide(scoreRate, 0, RoundingMode.HALF_UP).intValue();
 		}
@@ -836,7 +840,7 @@ public class ActivityOrderSubmit extends BaseActivity implements View.OnClickLis
 
 	private long getMaxScoreUsable() {
 		long userScore = submitOrderInfo == null ? 0 : submitOrderInfo.getScore();
-		long fs = sell == null ? 0 : sell.getTotalFeeWithoutScore().divide(scoreRate, 0, RoundingMode.HALF_UP).longValue();
+		long fs = sell == null || scoreRate.signum() == 0 ? 0 : sell.getTotalFeeWithoutScore().divide(scoreRate, 0, RoundingMode.HALF_UP).longValue();
 		return userScore <= fs ? userScore : fs;
 	}
 
@@ -911,7 +915,9 @@ public class ActivityOrderSubmit extends BaseActivity implements View.OnClickLis
 			BigDecimal maxUseAccountMoney = scoreRate.setScale(2).multiply(new BigDecimal(costScore)).add(af)
 					.setScale(2);
 			long mys = submitOrderInfo == null ? 0 : submitOrderInfo.getScore();
-			maxUseAccountMoney.divide(scoreRate.setScale(2)).setScale(0);
+			if (scoreRate.signum() != 0) {
+				maxUseAccountMoney.divide(scoreRate.setScale(2), 0, RoundingMode.HALF_UP);
+			}
 			// 账户金额
 			BigDecimal myAccountMoney = scoreRate.setScale(2).multiply(new BigDecimal(mys));
 

@@ -382,6 +382,10 @@ public class ActivityPackageDetail extends BaseActivity
 			@Override
 			public void onClick(View v)
 			{
+				if (productPackage == null)
+				{
+					return;
+				}
 				int currCount = parseQuantity(productNums);
 				currCount++;
 				productPackage.setCount(currCount);
@@ -408,6 +412,10 @@ public class ActivityPackageDetail extends BaseActivity
 			@Override
 			public void onClick(View v)
 			{
+				if (productPackage == null)
+				{
+					return;
+				}
 				showQuantityDialog(productNums.getText().toString());
 			}
 		});
@@ -416,6 +424,10 @@ public class ActivityPackageDetail extends BaseActivity
 			@Override
 			public void onClick(View v)
 			{
+				if (productPackage == null)
+				{
+					return;
+				}
 				BuyerCart cart = new BuyerCart();
 				cart.setItemCount(parseQuantity(productNums));
 				cart.setType(1);

@@ -120,9 +120,11 @@ public class ActivityPackageList extends BaseActivity implements SwipeRefreshLay
                             if (packages == null) {
                                 packages = new ArrayList<ProductPackage>();
                             }
+                            List<ProductPackage> all = new ArrayList<ProductPackage>(packages);
                             if (list != null) {
-                                packages.addAll(list);
+                                all.addAll(list);
                             }
+                            packages = all;
                         }
 
                         scheduleLoad(0L);

@@ -358,8 +358,10 @@ public class ActivityProductDetail extends BaseActivity implements OnClickListen
 				try{
 					ret = Integer.valueOf(input.getText().toString());
 				}catch(Exception ex){}
-				int bpb = product.getBottlesPerBox();
-				ret = ret/bpb*bpb;
+				int bpb = product.getMiniScale(saleWayType);
+				if(bpb>1){
+					ret = ret/bpb*bpb;
+				}
 				if(updateQuantity(ret)){
 					d.dismiss();
 				}
@@ -647,7 +649,7 @@ public class ActivityProductDetail extends BaseActivity implements OnClickListen
 		if(originPrice.compareTo(new BigDecimal(0))==0||currentPrice.compareTo(originPrice)>=0){
 			tvDiscountInfo.setVisibility(View.GONE);
 		}else{
-			tvDiscountInfo.setVisibility(View.GONE);
+			tvDiscountInfo.setVisibility(View.VISIBLE);
 			BigDecimal cutValue = originPrice.subtract(currentPrice);
 			cutValue.setScale(2, BigDecimal.ROUND_HALF_UP);
 			tvPromAmountInfo.setText("为您节省：¥"+cutValue);

@@ -123,7 +123,7 @@ public class ActivitySale extends BaseActivity {
                     if (saleInfo.activity.type == 0) {
                         // promotionDesc 以 | 分隔多条规则
                         String promotionDesc = saleInfo.activity.promotionDesc;
-                        if (promotionDesc != null) {
+                        if (promotionDesc != null && !promotionDesc.isEmpty()) {
                             String[] promotions = promotionDesc.split("\\|");
                             switch (promotions.length) {
                                 case 0://如果没有规则 显示文字简介

@@ -459,7 +459,7 @@ public class FragmentCart extends BaseFragment implements View.OnClickListener {
             viewHolder.productNums.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    showQuantityDialog(cart, holderForClicks.productNums.getText().toString());
+                    showQuantityDialog(cart, String.valueOf(cart.getItemCount()));
                 }
             });
 
