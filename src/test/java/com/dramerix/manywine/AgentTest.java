@@ -16,6 +16,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dramerix.manywine.common.PhotoPicker;
+import com.dramerix.manywine.model.AgentAreaSetting;
 import com.dramerix.manywine.server.AppDriver;
 import com.dramerix.manywine.ui.ActivityAddressManager;
 import com.dramerix.manywine.ui.ActivityAddressSelector;
@@ -28,8 +29,10 @@ import com.dramerix.manywine.ui.ActivityProductDetail;
 import com.dramerix.manywine.ui.FragmentMe;
 import com.dramerix.manywine.ui.MainActivity;
 import com.dramerix.manywine.ui.image.ActivityPhotoGroup;
+import com.dramerix.manywine.widget.ItemProductAgentArea;
 import com.google.gson.JsonObject;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -275,5 +278,15 @@ public class AgentTest extends AppTest {
         }
         click(modify, R.id.name_ly);
         assertNull(shadowOf(modify).getNextStartedActivityForResult());
+    }
+
+    @Test
+    public void anAreaBelowItsMinimumCountsTheMinimumInBoxesAndItsItemChecks() throws Exception {
+        AgentAreaSetting area = new AgentAreaSetting(new JSONObject("{\"minCount\": 12}"));
+        assertEquals(12, area.getRealCount());
+        assertEquals(2, area.getCountOfBox(6));
+        ItemProductAgentArea item = new ItemProductAgentArea(ManyWineApp.getInstance(), null);
+        item.setChecked(true);
+        assertTrue(item.isChecked());
     }
 }

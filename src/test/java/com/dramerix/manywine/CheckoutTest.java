@@ -16,6 +16,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.alipay.sdk.app.PayTask;
+import com.dramerix.manywine.model.Sell;
 import com.dramerix.manywine.server.AppDriver;
 import com.dramerix.manywine.ui.ActivityAddressManager;
 import com.dramerix.manywine.ui.ActivityInfoEdit;
@@ -27,10 +28,12 @@ import com.dramerix.manywine.ui.FragmentCartGroup;
 import com.dramerix.manywine.ui.MainActivity;
 import com.google.gson.JsonObject;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.math.BigDecimal;
 import java.util.List;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -262,5 +265,12 @@ public class CheckoutTest extends AppTest {
         click(list.getAdapter().getView(1, null, list).findViewById(R.id.click_ly));
         back(submit, manager);
         assertEquals("王建民", text(submit, R.id.contact_name));
+    }
+
+    @Test
+    public void anOrdersActivityReduceIsReadAndSentBack() throws Exception {
+        Sell sell = new Sell(new JSONObject("{\"activityReduce\": 12.5}"));
+        assertEquals(new BigDecimal("12.5"), sell.getActivityReduce());
+        assertEquals("12.5", sell.toCreateJSONObject().getString("activityReduce"));
     }
 }

@@ -10,11 +10,15 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Parcel;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
+import com.dramerix.manywine.model.CouponInfo;
+import com.dramerix.manywine.model.CouponInstance;
+import com.dramerix.manywine.model.CouponItemInfo;
 import com.dramerix.manywine.server.AppDriver;
 import com.dramerix.manywine.ui.ActivityCouponCenter;
 import com.dramerix.manywine.ui.ActivityCouponDetail;
@@ -24,9 +28,11 @@ import com.dramerix.manywine.ui.ActivityOrderSubmit;
 import com.dramerix.manywine.ui.FragmentHome;
 import com.dramerix.manywine.ui.FragmentMe;
 import com.dramerix.manywine.ui.MainActivity;
+import com.google.gson.Gson;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -160,7 +166,7 @@ public class CouponTest extends AppTest {
 
     /** The older copy has no way in from the app; it still opens when started and reads the legacy coupon list. */
     @Test
-    public void theOlderCouponListOpensWhenStartedWithTheLegacyList() {
+    public void theOlderCouponListOpensWhenStartedWithTheLegacyList() throws Exception {
         login(BUYER);
         start();
         ActivityCouponListBk list = AppDriver.launch(ActivityCouponListBk.class, new Intent(RuntimeEnvironment.getApplication(), ActivityCouponListBk.class));
@@ -168,5 +174,30 @@ public class CouponTest extends AppTest {
         assertEquals(Arrays.asList("¥30", "指定红酒现货满300元可用", "有效期：2017-05-01-2030-01-01"), AppDriver.texts(view));
         click(list, R.id.out_date_coupon);
         assertTrue(AppDriver.texts(view).toString(), AppDriver.texts(view).contains("¥10"));
+        assertEquals("CP20170501001", new CouponInstance(new JSONObject("{\"couponId\": 1, \"couponCode\": \"CP20170501001\"}")).getCouponCode());
+    }
+
+    /** FragmentCoupon gets its coupons as parcels; each product list read totals the items once. */
+    @Test
+    public void aCouponKeepsItsReceivedCountTagAndItemPricesThroughAParcel() {
+        CouponInfo coupon = new Gson().fromJson("{'validReceivedCount': 1, 'activityTag': '满减', 'itemList': ["
+                + "{'itemType': 0, 'totalAmount': 20, 'product': {'productId': 5, 'productSalePriceForUser': 10}},"
+                + "{'itemType': 1, 'totalAmount': 30, 'productPackage': {'id': 6, 'price': 15, 'originPrice': 18, 'cost': 9,"
+                + " 'activity': {'id': 2}, 'activityCouponList': [{'id': 4}]}}]}", CouponInfo.class);
+        Parcel parcel = Parcel.obtain();
+        coupon.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        CouponInfo copy = CouponInfo.CREATOR.createFromParcel(parcel);
+        assertEquals(1, copy.getCouponReceivedStatus());
+        assertEquals("满减", copy.activityTag);
+        CouponItemInfo product = copy.itemList.get(0), pack = copy.itemList.get(1);
+        assertEquals(5, product.getProductId());
+        assertEquals("10.00", product.getPrice());
+        assertEquals("15.00", pack.getPrice());
+        assertEquals(Arrays.asList(18, 9, 2, 4), Arrays.asList(pack.productPackage.originPrice.intValue(), pack.productPackage.cost.intValue(),
+                pack.productPackage.activity.id, pack.productPackage.activityCouponList.get(0).id));
+        copy.getProductList();
+        assertEquals(2, copy.getProductList().size());
+        assertEquals(50, copy.getTotalAmount().intValue());
     }
 }

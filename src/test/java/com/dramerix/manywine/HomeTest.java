@@ -15,6 +15,7 @@ import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.dramerix.manywine.model.ChannelCondition;
 import com.dramerix.manywine.server.AppDriver;
 import com.dramerix.manywine.ui.ActivityAdvertorialProduct;
 import com.dramerix.manywine.ui.ActivityAdvertorialSeriesProduct;
@@ -28,6 +29,7 @@ import com.dramerix.manywine.ui.MainActivity;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
@@ -243,5 +245,14 @@ public class HomeTest extends AppTest {
         click(view.findViewById(R.id.advertorial_img));
         assertEquals("等级不够，请联系客服", toast());
         assertNull(AppDriver.nextIntent(main));
+    }
+
+    @Test
+    public void aChannelConditionSendsItsProductUses() throws Exception {
+        ChannelCondition condition = new ChannelCondition();
+        condition.productUses = Arrays.asList("婚宴");
+        for (JSONObject json : new JSONObject[] {condition.toJSONObject(), condition.toJSONObjectForActivity()}) {
+            assertEquals("婚宴", json.getJSONArray("productUses").getString(0));
+        }
     }
 }

@@ -12,6 +12,8 @@ import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import com.dramerix.manywine.common.NetworkUtil;
+import com.dramerix.manywine.model.Config;
 import com.dramerix.manywine.server.AppDriver;
 import com.dramerix.manywine.ui.ActivityLoginV2;
 import com.dramerix.manywine.ui.ActivityPackageDetail;
@@ -222,5 +224,13 @@ public class ProductTest extends AppTest {
         click(pack, R.id.product_nums);
         click(pack, R.id.add_to_cart);
         assertTrue(rows("cartItems", 1).isEmpty());
+    }
+
+    @Test
+    public void savedPackageAndPresaleMinimumsAreKept() {
+        NetworkUtil.saveValue("AppConfig", "product_package_mini_quantity", "6");
+        NetworkUtil.saveValue("AppConfig", "product_presale_mini_quantity", "12");
+        assertEquals(6, Config.getProductPackageMiniQuantity());
+        assertEquals(12, Config.getProductPreSaleMiniQuantity());
     }
 }

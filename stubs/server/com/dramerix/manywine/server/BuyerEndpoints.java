@@ -207,7 +207,7 @@ final class BuyerEndpoints {
         s.on(B + "cancelFavouriteBatch", c -> remove(c, "favourites", r -> ids(c).contains(num(r, "id"))));
         s.on(B + "favouriteList", c -> arr(withProducts(s, mine(c, "favourites").sorted(newest("id")))));
         s.on(B + "getCouponListByInstanceStatus", c -> arr(mine(c, "couponInstances").filter(i -> legacyState(i) == c.num("couponInstanceStatus")).map(i -> {
-            JsonObject o = copy(i, "id", "couponId", "startDt", "endDt", "buyerId", "userId=buyerId", "couponValue=value", "maxDiscount=value", "couponName",
+            JsonObject o = copy(i, "id", "couponId", "couponCode", "startDt", "endDt", "buyerId", "userId=buyerId", "couponValue=value", "maxDiscount=value", "couponName",
                     "couponDescription=description", "minAmount=restrictionAmount");
             o.addProperty("instanceStatus", legacyState(i));
             o.addProperty("status", 1);

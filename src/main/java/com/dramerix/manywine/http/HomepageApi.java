@@ -163,7 +163,16 @@ public class HomepageApi {
             e.printStackTrace();
         }
 
-        HttpHelper.postJson(ApiConfig.homepageUrl + "advertorialClicked", jsonObject.toString());
+        String result = HttpHelper.postJson(ApiConfig.homepageUrl + "advertorialClicked", jsonObject.toString());
+        try {
+            ReqResult rtnReqResult = NetworkUtil.parseResult(result);
+            reqResult.code = rtnReqResult.code;
+            reqResult.message = rtnReqResult.message;
+        } catch (Exception e) {
+            e.printStackTrace();
+            reqResult.code = "1";
+            reqResult.message = "Return is null";
+        }
     }
 
     /**

@@ -110,7 +110,7 @@ public abstract class OnResultHandler<DataType>{
                         LogUtil.logDebug("POST", "SUCCESS RESULT: " + result);
                     } else {
                         LogUtil.logDebug("POST", "FAILED RESULT: result is null");
-                        doFailure(result);
+                        doFailure(result != null ? result : new ResultData<>("-1", "result is null"));
                     }
                     break;
                 default:

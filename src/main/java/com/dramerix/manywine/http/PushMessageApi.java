@@ -42,6 +42,9 @@ public class PushMessageApi {
             ReqResult reqResult = NetworkUtil.parseResult(ret);
             result.code = reqResult.code;
             result.message = reqResult.message;
+            if (!"0".equals(reqResult.code)) {
+                return 0;
+            }
             int count = Integer.valueOf(reqResult.data);
             return count;
         } catch (Exception e) {

@@ -122,7 +122,7 @@ public class AgentAreaSetting {
         if(bottlesPerBox <= 0){
             bottlesPerBox = 1;
         }
-        return realCount / bottlesPerBox;
+        return getRealCount() / bottlesPerBox;
     }
 
     public int getMinCount2() {

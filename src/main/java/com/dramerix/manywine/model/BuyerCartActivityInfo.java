@@ -88,7 +88,7 @@ public class BuyerCartActivityInfo {
 	public String getTypeDesc() {
 		if (this.activityType == ACTIVITY_TYPE_REDUCE) {
 			return "满减";
-		} else if (this.activityType == ACTIVITY_TYPE_SELL_COUPON) {
+		} else if (this.activityType == ACTIVITY_TYPE_SELL_COUPON || this.activityType == ACTIVITY_TYPE_GIVE_COUPON) {
 			return "满送";
 		} else if (this.activityType == ACTIVITY_TYPE_GIVEAWAY) {
 			return "满送";

@@ -24,7 +24,7 @@ public class BuyerLevel {
 	public BuyerLevel(JSONObject json) throws JSONException {
 		id = JsonUtil.getInt(json, "id");
 		name = JsonUtil.getString(json, "name");
-		type = JsonUtil.getInt(json, "type");
+		setType(JsonUtil.getInt(json, "type"));
 		rank = JsonUtil.getInt(json, "rank");
 		experience = JsonUtil.getLong(json, "experience");
 		discount = JsonUtil.getInt(json, "discount");
@@ -106,6 +106,9 @@ public class BuyerLevel {
 			break;
 		case LEVEL_TYPE_OFFLINE:
 			typeDesc = "线下客户等级";
+			break;
+		case LEVEL_TYPE_ONOFFLINE:
+			typeDesc = "线上线下客户等级";
 			break;
 		default:
 			typeDesc = "未知";

@@ -29,7 +29,7 @@ public class ChannelCondition implements Serializable {
 		json.put("filter", filter);
 		json.put("localities", JsonUtil.stringListToJsonArray(localities));
 		json.put("tags", JsonUtil.stringListToJsonArray(tags));
-		json.put("productUses", JsonUtil.stringListToJsonArray(null));
+		json.put("productUses", JsonUtil.stringListToJsonArray(productUses));
 		return json;
 	}
 
@@ -42,7 +42,7 @@ public class ChannelCondition implements Serializable {
 		json.put("filter", filter);
 		json.put("localities", JsonUtil.stringListToJsonArray(localities));
 		json.put("tags", JsonUtil.stringListToJsonArray(tags));
-		json.put("productUses", JsonUtil.stringListToJsonArray(null));
+		json.put("productUses", JsonUtil.stringListToJsonArray(productUses));
 		return json;
 	}
 

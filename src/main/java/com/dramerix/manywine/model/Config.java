@@ -54,7 +54,9 @@ public class Config {
 								"product_package_mini_quantity"));
 			} catch (Exception e) {
 			}
-			sProductPackageMiniQuantity = 10;
+			if (sProductPackageMiniQuantity == null) {
+				sProductPackageMiniQuantity = 10;
+			}
 		}
 		return sProductPackageMiniQuantity;
 	}
@@ -69,7 +71,9 @@ public class Config {
 								"product_presale_mini_quantity"));
 			} catch (Exception e) {
 			}
-			sProductPreSaleMiniQuantity = 10;
+			if (sProductPreSaleMiniQuantity == null) {
+				sProductPreSaleMiniQuantity = 10;
+			}
 		}
 		return sProductPreSaleMiniQuantity;
 	}

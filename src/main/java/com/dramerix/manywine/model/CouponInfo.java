@@ -97,6 +97,8 @@ public class CouponInfo implements Parcelable,Serializable,Comparable {
         activityStartDate = in.readLong();
         activityEndDate = in.readLong();
         itemList = in.createTypedArrayList(CouponItemInfo.CREATOR);
+        validReceivedCount = in.readInt();
+        activityTag = in.readString();
     }
 
     public static final Creator<CouponInfo> CREATOR = new Creator<CouponInfo>() {
@@ -169,6 +171,7 @@ public class CouponInfo implements Parcelable,Serializable,Comparable {
 
     public List<ProductSimpleInfo> getProductList() {
         List<ProductSimpleInfo> list = new ArrayList<>();
+        mTotalAmount = null;
         if (itemList != null) {
             for (CouponItemInfo item : itemList) {
                 if(item != null) {
@@ -252,5 +255,7 @@ public class CouponInfo implements Parcelable,Serializable,Comparable {
         dest.writeLong(activityStartDate);
         dest.writeLong(activityEndDate);
         dest.writeTypedList(itemList);
+        dest.writeInt(validReceivedCount);
+        dest.writeString(activityTag);
     }
 }

@@ -71,7 +71,7 @@ public class CouponInstance implements Serializable {
     public CouponInstance(JSONObject jsonObject) throws JSONException {
         id = JsonUtil.getInt(jsonObject, "id");
         couponId = JsonUtil.getInt(jsonObject, "couponId");
-        couponCode = JsonUtil.getString(jsonObject, "couponId");
+        couponCode = JsonUtil.getString(jsonObject, "couponCode");
         long start = JsonUtil.getLong(jsonObject, "startDt"), end = JsonUtil.getLong(jsonObject, "endDt");
         try {
             SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd");

@@ -68,6 +68,8 @@ public class CouponItemInfo implements Parcelable {
         buyerCartId = in.readInt();
         buyerCartSelectedCount = in.readLong();
         saleWay = in.readInt();
+        product = (ProductSimpleInfo) in.readSerializable();
+        totalAmount = (BigDecimal) in.readSerializable();
     }
 
     public static final Creator<CouponItemInfo> CREATOR = new Creator<CouponItemInfo>() {
@@ -138,5 +140,7 @@ public class CouponItemInfo implements Parcelable {
         dest.writeInt(buyerCartId);
         dest.writeLong(buyerCartSelectedCount);
         dest.writeInt(saleWay);
+        dest.writeSerializable(product);
+        dest.writeSerializable(totalAmount);
     }
 }

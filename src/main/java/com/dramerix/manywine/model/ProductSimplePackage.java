@@ -47,6 +47,11 @@ public class ProductSimplePackage implements Parcelable {
 		productName = in.readString();
 		volumn = in.readString();
 		activityTag = in.readString();
+		activityCouponList = in.createTypedArrayList(CouponInfo.CREATOR);
+		price = (BigDecimal) in.readSerializable();
+		originPrice = (BigDecimal) in.readSerializable();
+		cost = (BigDecimal) in.readSerializable();
+		activity = (ActivityInfo) in.readSerializable();
 	}
 
 	@Override
@@ -70,6 +75,11 @@ public class ProductSimplePackage implements Parcelable {
 		dest.writeString(productName);
 		dest.writeString(volumn);
 		dest.writeString(activityTag);
+		dest.writeTypedList(activityCouponList);
+		dest.writeSerializable(price);
+		dest.writeSerializable(originPrice);
+		dest.writeSerializable(cost);
+		dest.writeSerializable(activity);
 	}
 
 	public static final Creator<ProductSimplePackage> CREATOR = new Creator<ProductSimplePackage>() {

@@ -171,7 +171,7 @@ public class Sell implements Serializable {
 		this.activityCouponInstanceId = JsonUtil.getInt(item, "activityCouponInstanceId");
 		this.totalFeeWithoutScore = JsonUtil.getBigDecimal(item, "totalFeeWithoutScore");
 		this.couponReduce = JsonUtil.getBigDecimal(item, "couponReduce");
-		this.activityReduce = JsonUtil.getBigDecimal(item, "activityReduce      ");
+		this.activityReduce = JsonUtil.getBigDecimal(item, "activityReduce");
 	}
 
 	private String convertWithBlankSpace(String src) {

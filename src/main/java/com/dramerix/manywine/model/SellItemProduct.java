@@ -56,6 +56,7 @@ public class SellItemProduct implements Serializable {
 		this.thumbnail = JsonUtil.getString(jsonObject, "thumbnail");
 		this.unit = JsonUtil.getString(jsonObject, "unit");
 		this.bottlesPerBox = JsonUtil.getInt(jsonObject, "bottlesPerBox");
+		this.weight = JsonUtil.getInt(jsonObject, "weight");
 		this.salePrice = JsonUtil.getBigDecimal(jsonObject, "salePrice");
 		this.originPrice = JsonUtil.getBigDecimal(jsonObject, "originPrice");
 		this.filePath = JsonUtil.getString(jsonObject, "filePath");

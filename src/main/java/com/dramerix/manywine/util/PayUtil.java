@@ -70,7 +70,9 @@ public class PayUtil {
 
                 String signedValue = null;
                 try {
-                    signedValue = URLEncoder.encode(signOrder.getSignedValue(), "UTF-8");
+                    if (signOrder.getSignedValue() != null) {
+                        signedValue = URLEncoder.encode(signOrder.getSignedValue(), "UTF-8");
+                    }
 
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();

@@ -31,7 +31,7 @@ public class ItemProductAgentArea extends LinearLayout implements Checkable
 
 	public void setChecked(boolean flag)
 	{
-		checkBox.setSelected(flag);
+		checkBox.setChecked(flag);
 	}
 
 	public void setData(String s)
