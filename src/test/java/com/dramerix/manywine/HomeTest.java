@@ -141,6 +141,14 @@ public class HomeTest extends AppTest {
         click(filter, R.id.confirm);
         deliver(channel, started, filter);
         assertEquals(Arrays.asList(names[0]), shown(list, names));
+
+        click(channel, R.id.filter_section);
+        started = AppDriver.nextIntent(channel);
+        filter = AppDriver.launch(ActivityFilter.class, started);
+        click(withText(filter.findViewById(R.id.gv_variety), "西拉"));
+        click(filter, R.id.confirm);
+        deliver(channel, started, filter);
+        assertEquals(Arrays.asList(), shown(list, names));
     }
 
     @Test
@@ -203,6 +211,20 @@ public class HomeTest extends AppTest {
         typeQuantity(order, "拉菲传奇波尔多红葡萄酒", "12");
         assertEquals(12, cartCount(server, 1));
         assertEquals(0, new BigDecimal(text(order, R.id.tv_amount)).compareTo(new BigDecimal(2376)));
+    }
+
+    @Test
+    public void aPromotionsFilterNarrowsItsProductsByVariety() {
+        ActivityCouponOrder order = promotion(startLoggedIn(BUYER));
+        click(order, R.id.filter_section);
+        Intent started = AppDriver.nextIntent(order);
+        ActivityFilter filter = AppDriver.launch(ActivityFilter.class, started);
+        click(withText(filter.findViewById(R.id.gv_variety), "西拉"));
+        click(filter, R.id.confirm);
+        deliver(order, started, filter);
+        List<String> texts = AppDriver.texts(order.findViewById(R.id.recycler));
+        assertTrue(texts.contains("奔富Bin389赤霞珠西拉红葡萄酒"));
+        assertFalse(texts.contains("拉菲传奇波尔多红葡萄酒"));
     }
 
     @Test

@@ -15,7 +15,9 @@ public class ChannelCondition implements Serializable {
 	public long upperPrice;
 	public String medal;
 	public String filter;
+	public List<String> saleWays;
 	public List<String> localities;
+	public List<String> varieties;
 	public List<String> tags;
 	public List<String> productUses;
 
@@ -27,7 +29,9 @@ public class ChannelCondition implements Serializable {
 		json.put("upperPrice", upperPrice);
 		json.put("medal", medal);
 		json.put("filter", filter);
+		json.put("saleWays", JsonUtil.stringListToJsonArray(saleWays));
 		json.put("localities", JsonUtil.stringListToJsonArray(localities));
+		json.put("varieties", JsonUtil.stringListToJsonArray(varieties));
 		json.put("tags", JsonUtil.stringListToJsonArray(tags));
 		json.put("productUses", JsonUtil.stringListToJsonArray(productUses));
 		return json;
@@ -40,7 +44,9 @@ public class ChannelCondition implements Serializable {
 		json.put("upperPrice", upperPrice);
 		json.put("medal", medal);
 		json.put("filter", filter);
+		json.put("saleWays", JsonUtil.stringListToJsonArray(saleWays));
 		json.put("localities", JsonUtil.stringListToJsonArray(localities));
+		json.put("varieties", JsonUtil.stringListToJsonArray(varieties));
 		json.put("tags", JsonUtil.stringListToJsonArray(tags));
 		json.put("productUses", JsonUtil.stringListToJsonArray(productUses));
 		return json;

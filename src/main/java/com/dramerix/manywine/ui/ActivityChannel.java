@@ -395,7 +395,9 @@ public class ActivityChannel extends BaseActivity {
         condition.upperPrice = priceRange.getUpperPrice();
         condition.medal = "不限".equals(medalOption.getValue()) ? "" : "1";
         condition.filter = filter;
+        condition.saleWays = saleWays;
         condition.localities = localities;
+        condition.varieties = varieties;
         condition.tags = tags;
         ProductApi.getInstance().listProductsByChannelAsync(condition, new OnResultHandler<List<ProductSimpleInfo>>(new TypeToken<List<ProductSimpleInfo>>() {
         }.getType()) {

@@ -593,7 +593,9 @@ public class ActivityCouponOrder extends BaseActivity {
         mainCondition.upperPrice = priceRange.getUpperPrice();
         mainCondition.medal = "不限".equals(medal.getValue()) ? "" : "1";
         mainCondition.filter = searchKeyword;
+        mainCondition.saleWays = saleWays;
         mainCondition.localities = localities;
+        mainCondition.varieties = varieties;
         mainCondition.tags = tags;
 
         CouponService.getInstance().getActivityByCondition(activityId, mainCondition, new OnResultHandler<ActivitySaleInfo>(ActivitySaleInfo.class) {
