@@ -15,7 +15,9 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.GridView;
 import android.widget.ListView;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.widget.EditText;
@@ -280,6 +282,61 @@ public class AccountTest extends AppTest {
         ListView list = all.findViewById(R.id.detail_list_view);
         AppDriver.await(() -> list.getAdapter().getCount() == 3);
         assertTrue(screen(all).containsAll(List.of("- 120", "- 50", "+ 550")));
+    }
+
+    private ActivityScoreDetailList scoreDetail() {
+        login(BUYER);
+        return AppDriver.launch(ActivityScoreDetailList.class, new Intent(RuntimeEnvironment.getApplication(), ActivityScoreDetailList.class));
+    }
+
+    @Test
+    public void loadingMoreAfterAPageWithAZeroScoreRecordShowsEachRecordOnce() {
+        for (int i = 0; i < 30; i++) {
+            JsonObject record = server.table("scoreRecords").get(1).getAsJsonObject().deepCopy();
+            record.addProperty("createDt", System.currentTimeMillis() - i * 1000L);
+            record.addProperty("score", i == 5 ? 0 : 10 + i);
+            server.insert("scoreRecords", record);
+        }
+        ActivityScoreDetailList all = scoreDetail();
+        ListView list = all.findViewById(R.id.detail_list_view);
+        AppDriver.await(() -> list.getAdapter().getCount() == 29);
+        ReflectionHelpers.callInstanceMethod(all.refreshLayout, "load");
+        AppDriver.await(() -> list.getAdapter().getCount() >= 31);
+        AppDriver.settle();
+        assertEquals(31, list.getAdapter().getCount());
+    }
+
+    @Test
+    public void offlineTheScoreDetailListStopsItsSpinnerAndItsFooter() {
+        ActivityScoreDetailList all = scoreDetail();
+        ListView list = all.findViewById(R.id.detail_list_view);
+        AppDriver.await(() -> list.getAdapter().getCount() == 2);
+        ConnectivityManager manager = (ConnectivityManager) all.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(manager).setActiveNetworkInfo(null);
+        all.refreshLayout.setRefreshing(true);
+        all.onRefresh();
+        ReflectionHelpers.callInstanceMethod(all.refreshLayout, "load");
+        AppDriver.settle();
+        assertFalse(all.refreshLayout.isRefreshing());
+        assertEquals(0, list.getFooterViewsCount());
+    }
+
+    @Test
+    public void aFailedScoreRefreshKeepsTheRecordsAndShowsTheError() {
+        JsonObject recent = server.table("scoreRecords").get(1).getAsJsonObject().deepCopy();
+        recent.addProperty("createDt", System.currentTimeMillis() - 86400000L);
+        server.insert("scoreRecords", recent);
+        ActivityUserScore score = fromMe(startLoggedIn(BUYER), R.id.bonus_points_ly, ActivityUserScore.class);
+        ListView records = score.findViewById(R.id.pay_sell_record_list);
+        AppDriver.await(() -> records.getVisibility() == View.VISIBLE);
+        server.table("users").remove(user(1));
+        score.refreshLayout.setRefreshing(true);
+        score.onRefresh();
+        AppDriver.settle();
+        assertFalse(score.refreshLayout.isRefreshing());
+        assertEquals("用户身份验证失败", toast());
+        assertEquals(1, records.getAdapter().getCount());
+        assertEquals(View.VISIBLE, records.getVisibility());
     }
 
     @Test

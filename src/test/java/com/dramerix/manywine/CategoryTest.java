@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.AbsListView;
@@ -16,10 +18,13 @@ import com.dramerix.manywine.server.AppDriver;
 import com.dramerix.manywine.ui.ActivityLoginV2;
 import com.dramerix.manywine.ui.ActivitySearch;
 import com.dramerix.manywine.ui.ActivitySearchResult;
+import com.dramerix.manywine.ui.ActivityWelcome;
 import com.dramerix.manywine.ui.FragmentCategory;
 import com.dramerix.manywine.ui.MainActivity;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
@@ -46,6 +51,28 @@ public class CategoryTest extends AppTest {
 
     private FragmentCategory categoryTab(String phone) {
         return tab(startLoggedIn(phone), 1);
+    }
+
+    private static void offline() {
+        ConnectivityManager manager = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(manager).setActiveNetworkInfo(null);
+    }
+
+    private static List<Object> items(View root, int listId) {
+        AbsListView list = root.findViewById(listId);
+        List<Object> items = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            items.add(list.getAdapter().getItem(i));
+        }
+        return items;
+    }
+
+    @Test
+    public void theTabBuiltAgainOfflineListsEachMedalChoiceOnce() {
+        assertEquals(Arrays.asList("不限", "有奖牌"), items(categoryTab(BUYER).getView(), R.id.medal_section_list_view));
+        offline();
+        MainActivity again = AppDriver.follow(Robolectric.buildActivity(ActivityWelcome.class).setup().get(), MainActivity.class);
+        assertEquals(Arrays.asList("不限", "有奖牌"), items(tab(again, 1).getView(), R.id.medal_section_list_view));
     }
 
     @Test
@@ -169,6 +196,20 @@ public class CategoryTest extends AppTest {
         click(search, R.id.search);
         ActivitySearchResult result = AppDriver.follow(search, ActivitySearchResult.class);
         assertEquals(View.VISIBLE, result.findViewById(R.id.blank_tip).getVisibility());
+    }
+
+    @Test
+    public void offlineAPulledSearchResultStopsItsSpinner() {
+        ActivitySearch search = openSearch(startLoggedIn(BUYER));
+        ((EditText) search.findViewById(R.id.input_search_et)).setText("红葡萄酒");
+        click(search, R.id.search);
+        ActivitySearchResult result = AppDriver.follow(search, ActivitySearchResult.class);
+        offline();
+        result.refreshLayout.setRefreshing(true);
+        result.onRefresh();
+        AppDriver.settle();
+        assertFalse(result.refreshLayout.isRefreshing());
+        assertEquals("网络异常", toast());
     }
 
     @Test

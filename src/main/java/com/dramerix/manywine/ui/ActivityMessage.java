@@ -25,6 +25,7 @@ import com.dramerix.manywine.widget.MenuItem;
 import com.dramerix.manywine.widget.ScrollSwipeRefreshLayout;
 
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -94,7 +95,9 @@ public class ActivityMessage extends BaseActivity implements SwipeRefreshLayout.
                     ReqResult result = PushMessageApi.getInstance().removeMessage(message.getId());
                     if ("0".equals(result.code)) {
                         if (messages != null) {
-                            messages.remove(message);
+                            List<PushMessage> rest = new ArrayList<PushMessage>(messages);
+                            rest.remove(message);
+                            messages = rest;
                         }
                         scheduleLoad(0);
                     } else {
@@ -107,12 +110,14 @@ public class ActivityMessage extends BaseActivity implements SwipeRefreshLayout.
     }
 
     private void addMessages(List<PushMessage> moreMessages) {
+        List<PushMessage> all = messages == null ? new ArrayList<PushMessage>() : new ArrayList<PushMessage>(messages);
         int size = moreMessages == null ? 0 : moreMessages.size();
         for (int i = 0; i < size; i++) {
-            if (!containsMessage(moreMessages.get(i).getId(), messages)) {
-                messages.add(moreMessages.get(i));
+            if (!containsMessage(moreMessages.get(i).getId(), all)) {
+                all.add(moreMessages.get(i));
             }
         }
+        messages = all;
     }
 
     private boolean containsMessage(int msgId, List<PushMessage> msgs) {
@@ -128,6 +133,7 @@ public class ActivityMessage extends BaseActivity implements SwipeRefreshLayout.
     private void loadMessages(final int offset) {
         if (!NetworkUtil.isNetworkAvailable()) {
             Toast.makeText(this, "网络异常", Toast.LENGTH_SHORT).show();
+            finishRefresh();
         } else {
             ManyWineApp.getInstance().executor.execute(new Runnable() {
                 public void run() {
@@ -154,7 +160,7 @@ public class ActivityMessage extends BaseActivity implements SwipeRefreshLayout.
                     ReqResult result = PushMessageApi.getInstance().clearAllMessages();
                     if ("0".equals(result.code)) {
                         if (messages != null) {
-                            messages.clear();
+                            messages = new ArrayList<PushMessage>();
                         }
                         scheduleLoad(0);
                     } else {

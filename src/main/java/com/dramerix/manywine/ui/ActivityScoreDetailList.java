@@ -27,35 +27,42 @@ public class ActivityScoreDetailList extends BaseActivity implements SwipeRefres
     private ChildListView listView;
     private ScoreRecordAdapter adapter;
     private List<BuyerScoreRecord> records;
+    private int loadedCount;
     private View blankTip;
     public ScrollSwipeRefreshLayout refreshLayout = null;
 
     private void loadRecords(final boolean refresh) {
         if (!NetworkUtil.isNetworkAvailable()) {
             Toast.makeText(this, "网络异常", Toast.LENGTH_SHORT).show();
+            finishRefresh();
             return;
         }
         ManyWineApp.getInstance().executor.execute(new Runnable() {
             @Override
             public void run() {
                 ReqResult result = new ReqResult();
-                int offset = refresh ? 0 : adapter.getCount();
+                int offset = refresh ? 0 : loadedCount;
                 List<BuyerScoreRecord> recordList = BuyerApi.getInstance().getBuyerScoreRecords("", "", offset, 30, result);
                 List<BuyerScoreRecord> more = new ArrayList<>();
                 if (recordList != null) {
+                    loadedCount = offset + recordList.size();
                     for (BuyerScoreRecord record : recordList) {
                         if (record.getScore().compareTo(BigDecimal.ZERO) != 0) {
                             more.add(record);
                         }
                     }
                 }
-                if (refresh) {
+                if (!"0".equals(result.code)) {
+                    sendToast(result.message);
+                } else if (refresh) {
                     records = more;
                 } else if (more.size() > 0) {
                     if (records == null) {
                         records = new ArrayList<>();
                     }
-                    records.addAll(more);
+                    List<BuyerScoreRecord> all = new ArrayList<>(records);
+                    all.addAll(more);
+                    records = all;
                 } else {
                     sendToast(getResources().getString(R.string.bottom_tip));
                 }

@@ -37,21 +37,24 @@ public class ActivitySearchResult extends BaseActivity implements SwipeRefreshLa
             if (products == null) {
                 products = new ArrayList<>();
             }
+            List<ProductSimpleInfo> all = new ArrayList<>(products);
             List<Integer> ids = new ArrayList<>();
             for (ProductSimpleInfo info : products) {
                 ids.add(info.getProductId());
             }
             for (ProductSimpleInfo info : more) {
                 if (!ids.contains(info.getProductId())) {
-                    products.add(info);
+                    all.add(info);
                 }
             }
+            products = all;
         }
     }
 
     private void loadProducts(final boolean refresh) {
         if (!NetworkUtil.isNetworkAvailable()) {
             Toast.makeText(this, "网络异常", Toast.LENGTH_SHORT).show();
+            finishRefresh();
             return;
         }
         ManyWineApp.getInstance().executor.execute(new Runnable() {

@@ -37,11 +37,13 @@ public class ActivityUserScore extends BaseActivity implements SwipeRefreshLayou
 
     private ScoreRecordAdapter recordAdapter = new ScoreRecordAdapter();
     private List<BuyerScoreRecord> records;
+    private int loadedCount;
     private BigDecimal consumeRate = new BigDecimal(0);
 
     private void loadRecords(final boolean refresh) {
         if (!NetworkUtil.isNetworkAvailable()) {
             Toast.makeText(this, "网络异常", Toast.LENGTH_SHORT).show();
+            stopRefresh();
             return;
         }
         ManyWineApp.getInstance().executor.execute(new Runnable() {
@@ -61,26 +63,31 @@ public class ActivityUserScore extends BaseActivity implements SwipeRefreshLayou
                 }
                 int offset = 0;
                 if (!refresh) {
-                    offset = (int) recordAdapter.getCount();
+                    offset = loadedCount;
                 }
                 List<BuyerScoreRecord> rlist = BuyerApi.getInstance().getBuyerScoreRecords(PriceFormatter.getStartDate(),
                         PriceFormatter.getEndDate(), offset, 30, reqResult);
                 List<BuyerScoreRecord> eachlist = new ArrayList<BuyerScoreRecord>();
                 if (rlist != null) {
+                    loadedCount = offset + rlist.size();
                     for (BuyerScoreRecord record : rlist) {
                         if(record.getScore().compareTo(BigDecimal.ZERO) != 0){
                             eachlist.add(record);
                         }
                     }
                 }
-                if (refresh) {
+                if (!"0".equals(reqResult.code)) {
+                    sendToast(reqResult.message);
+                } else if (refresh) {
                     records = eachlist;
                 } else {
                     if (eachlist.size() > 0) {
                         if (records == null) {
                             records = new ArrayList<BuyerScoreRecord>();
                         }
-                        records.addAll(eachlist);
+                        List<BuyerScoreRecord> all = new ArrayList<BuyerScoreRecord>(records);
+                        all.addAll(eachlist);
+                        records = all;
                     } else {
                         sendToast(ActivityUserScore.this.getResources().getString(R.string.bottom_tip));
                     }

@@ -74,4 +74,10 @@ public class ActivityWelcome extends BaseActivity {
 		splashHandler.sendEmptyMessageDelayed(0, duration);
 	}
 
+	@Override
+	protected void onPause() {
+		super.onPause();
+		splashHandler.removeMessages(0);
+	}
+
 }

@@ -217,12 +217,11 @@ public class FragmentCategory extends BaseFragment implements View.OnClickListen
         {
             return;
         }
+        isLoadingProducts = true;
 
         ManyWineApp.getInstance().executor.execute(new Runnable() {
             @Override
             public void run() {
-                isLoadingProducts = true;
-
                 ReqResult r = new ReqResult();
 
                 int startIndex = 0;
@@ -276,7 +275,7 @@ public class FragmentCategory extends BaseFragment implements View.OnClickListen
                 priceLabels.add(priceRanges.get(i).getDesc());
             }
             priceLabels.add(0, "不限");
-            medals = conditionList.getMedals();
+            medals = new ArrayList<String>(conditionList.getMedals());
             medals.add(0, "不限");
             saleWays = conditionList.getSaleWays();
             localities = conditionList.getLocalities();
@@ -322,13 +321,12 @@ public class FragmentCategory extends BaseFragment implements View.OnClickListen
         {
             return;
         }
+        isLoadingConditions = true;
 
         ManyWineApp.getInstance().executor.execute(new Runnable() {
             @Override
             public void run()
             {
-                isLoadingConditions = true;
-
                 ReqResult r = new ReqResult();
                 ProductConditionList tempList = ProductApi.getInstance().getProductConditions(r);
 
@@ -371,7 +369,9 @@ public class FragmentCategory extends BaseFragment implements View.OnClickListen
                 }
             }
 
-            products.addAll(toAdd);
+            List<ProductSimpleInfo> all = new ArrayList<ProductSimpleInfo>(products);
+            all.addAll(toAdd);
+            products = all;
         }
     }
 
@@ -1033,6 +1033,10 @@ public class FragmentCategory extends BaseFragment implements View.OnClickListen
             {
                 //加载图片
                 ImageLoader.getInstance().displayImage("https://pic-cdn.example/" + info.getThumbnail(), holder.productImage);
+            }
+            else
+            {
+                ImageLoader.getInstance().displayImage(null, holder.productImage);
             }
 
             //活动标签文案

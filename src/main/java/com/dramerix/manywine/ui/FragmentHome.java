@@ -109,13 +109,13 @@ public class FragmentHome extends BaseFragment implements View.OnClickListener, 
         if (pendingRefresh) {
             return;
         }
+        pendingRefresh = true;
         handler.sendEmptyMessage(105);
         loadChannels();
         loadActivities();
         ManyWineApp.getInstance().executor.execute(new Runnable() {
             @Override
             public void run() {
-                pendingRefresh = true;
                 ReqResult reqResult = new ReqResult();
                 modules = HomepageApi.getInstance().getModules(reqResult);
                 if ("0".equals(reqResult.code)) {
@@ -216,7 +216,6 @@ public class FragmentHome extends BaseFragment implements View.OnClickListener, 
                 ReqResult reqResult = new ReqResult();
                 messageCount = PushMessageApi.getInstance().getUnreadMessageCount(reqResult);
                 handler.obtainMessage(104).sendToTarget();
-                loading = false;
                 BuyerApi.getInstance().getCustomService(new ReqResult());
             }
         });
@@ -511,10 +510,10 @@ public class FragmentHome extends BaseFragment implements View.OnClickListener, 
         if (loading) {
             return;
         }
+        loading = true;
         ManyWineApp.getInstance().executor.execute(new Runnable() {
             @Override
             public void run() {
-                loading = true;
                 ReqResult reqResult = new ReqResult();
                 banners = HomepageApi.getInstance().getBanners(reqResult);
                 handler.obtainMessage(102).sendToTarget();

@@ -79,6 +79,8 @@ public class FragmentMe extends BaseFragment implements View.OnClickListener,Use
         if (UserSession.isLoggedIn()) {
             if (!StringUtil.isBlank(UserSession.getUser().avatar)) {
                 ImageLoader.getInstance().displayImage(UserSession.getUser().avatar, avatarView);
+            } else {
+                avatarView.setImageResource(R.drawable.default_avatar1);
             }
             userNameView.setText(UserSession.getUser().name);
             userLevelView.setText(UserSession.getUser().buyerLevelName);
@@ -197,10 +199,10 @@ public class FragmentMe extends BaseFragment implements View.OnClickListener,Use
         if (loadingMessage) {
             return;
         }
+        loadingMessage = true;
         ManyWineApp.getInstance().executor.execute(new Runnable() {
             @Override
             public void run() {
-                loadingMessage = true;
                 //buyer detail
                 ReqResult buyerDetailResult = BuyerApi.getInstance().getUserDetail();
                 if("0".equals(buyerDetailResult.code)){

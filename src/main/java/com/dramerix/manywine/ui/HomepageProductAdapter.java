@@ -98,6 +98,8 @@ public class HomepageProductAdapter extends BaseAdapter {
         holder.productName.setText(name);
         if (!StringUtil.isBlank(thumbnail)) {
             ImageLoader.getInstance().displayImage("https://pic-storage.example/" + thumbnail, holder.productImage);
+        } else {
+            ImageLoader.getInstance().displayImage(null, holder.productImage);
         }
         holder.placeLayout.setVisibility(showExtras ? View.VISIBLE : View.GONE);
         holder.countryImage.setImageResource(CountryFlagHelper.getFlagResId(context, flag));
