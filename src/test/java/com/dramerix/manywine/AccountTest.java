@@ -221,6 +221,19 @@ public class AccountTest extends AppTest {
         edit(auth, "91440300MA5F000002");
         click(auth, R.id.agent_area_ly);
         ActivityAddressSelector area = child(auth, ActivityAddressSelector.class);
+        pick((ListView) area.findViewById(R.id.address_list), "北京市");
+        pick((ListView) area.findViewById(R.id.address_list), "北京市");
+        back(auth, area);
+        click(auth, R.id.agent_area_ly);
+        area = child(auth, ActivityAddressSelector.class);
+        pick((ListView) area.findViewById(R.id.address_list), "上海市");
+        click(area, R.id.btn_confirm);
+        back(auth, area);
+        assertEquals("上海市", text(auth, R.id.agent_area_tv));
+        click(auth, R.id.agent_area_ly);
+        area = child(auth, ActivityAddressSelector.class);
+        assertEquals("310000", ((AddressCode) area.getIntent().getSerializableExtra("default_province")).getCode());
+        assertEquals(null, area.getIntent().getSerializableExtra("default_city"));
         pick((ListView) area.findViewById(R.id.address_list), "广东省");
         pick((ListView) area.findViewById(R.id.address_list), "深圳市");
         back(auth, area);
@@ -230,6 +243,13 @@ public class AccountTest extends AppTest {
         click(auth, R.id.company_address_ly);
         edit(auth, "深圳市南山区科技园1号");
 
+        AddressTest.online(false);
+        click(auth, R.id.apply_btn);
+        assertEquals("网络异常", toast());
+        assertFalse(auth.isFinishing());
+        AddressTest.online(true);
+        click(auth, R.id.company_name_ly);
+        edit(auth, "深圳酒行");
         click(auth, R.id.apply_btn);
         AppDriver.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         JsonObject u = user(2);

@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -26,6 +28,8 @@ import com.dramerix.manywine.ui.MainActivity;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 public class AddressTest extends AppTest {
@@ -61,6 +65,12 @@ public class AddressTest extends AppTest {
         type(edit, R.id.info_et, value);
         click(edit, R.id.btn_confirm);
         back(from, edit);
+    }
+
+    /** Takes the device's network away, or gives it back. */
+    static void online(boolean on) {
+        ConnectivityManager network = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        shadowOf(network).setActiveNetworkInfo(on ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, true) : null);
     }
 
     private JsonObject lastRow(String table) {
@@ -109,6 +119,27 @@ public class AddressTest extends AppTest {
         assertEquals(0, added.get("isDefault").getAsInt());
         assertEquals(3, list(manager, R.id.address_list).getAdapter().getCount());
         assertEquals("13900000009", text(row(manager, R.id.address_list, 2), R.id.phone));
+    }
+
+    @Test
+    public void anAddressAddedAfterTheListFailedToLoadIsListed() {
+        MainActivity main = startLoggedIn(BUYER);
+        online(false);
+        click(tab(main, 3).getView().findViewById(R.id.manage_address_ly));
+        ActivityAddressManager manager = AppDriver.follow(main, ActivityAddressManager.class);
+        online(true);
+        ActivityAddressModify modify = open(manager, R.id.add_address, ActivityAddressModify.class);
+        type(modify, R.id.contact_name_et, "李娜");
+        type(modify, R.id.contact_phone_et, "13900000009");
+        type(modify, R.id.address_et, "体育西路2号");
+        ActivityAddressSelector selector = open(modify, R.id.region_ly, ActivityAddressSelector.class);
+        pick(selector, 2);
+        pick(selector, 0);
+        pick(selector, 0);
+        back(modify, selector);
+        click(modify, R.id.btn_confirm);
+        back(manager, modify);
+        assertEquals("李娜", text(row(manager, R.id.address_list, 0), R.id.name));
     }
 
     @Test
@@ -201,5 +232,20 @@ public class AddressTest extends AppTest {
         click(row(invoices, R.id.invoice_list, 2).findViewById(R.id.click_ly));
         back(submit, invoices);
         assertEquals("杭州西湖酒行", text(submit, R.id.invoice_tv));
+    }
+
+    @Test
+    public void anInvoiceAddedAfterTheListFailedToLoadIsListed() {
+        ActivityOrderSubmit submit = checkout(6);
+        online(false);
+        ActivityInvoiceList invoices = open(submit, R.id.invoice_ly, ActivityInvoiceList.class);
+        online(true);
+        ActivityInvoiceModify modify = open(invoices, R.id.add_invoice, ActivityInvoiceModify.class);
+        click(modify, R.id.invoice_type_ly);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        edit(modify, R.id.company_name_ly, "杭州西湖酒行");
+        edit(modify, R.id.invoice_number_ly, "91330100MA2B000007");
+        back(invoices, modify);
+        assertEquals("杭州西湖酒行", text(row(invoices, R.id.invoice_list, 0), R.id.invoice));
     }
 }

@@ -1,6 +1,7 @@
 package com.dramerix.manywine;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -31,6 +32,8 @@ import com.dramerix.manywine.ui.MainActivity;
 import com.dramerix.manywine.ui.image.ActivityPhotoGroup;
 import com.dramerix.manywine.widget.ItemProductAgentArea;
 import com.google.gson.JsonObject;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -123,6 +126,9 @@ public class AgentTest extends AppTest {
         click(apply, R.id.increase_num);
         assertEquals("共121瓶", text(apply, R.id.total_num_tv));
         chooseAddress(apply, 0);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(apply);
+        AppDriver.settle();
+        assertEquals("共121瓶", text(apply, R.id.total_num_tv));
         assertEquals("上海市上海市浦东新区世纪大道100号8楼", text(apply, R.id.address));
 
         click(apply, R.id.confirm_apply_agent);
@@ -242,6 +248,10 @@ public class AgentTest extends AppTest {
         back(modify, area);
         assertEquals("广东省深圳市", text(modify, R.id.agent_area_tv));
         edit(modify, R.id.agent_area_address_ly, "深圳市南山区科技园1号");
+        AddressTest.online(false);
+        click(modify, R.id.apply_btn);
+        assertFalse(modify.isFinishing());
+        AddressTest.online(true);
         click(modify, R.id.apply_btn);
         AppDriver.await(modify::isFinishing);
 

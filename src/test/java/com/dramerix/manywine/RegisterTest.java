@@ -143,6 +143,10 @@ public class RegisterTest extends AppTest {
         type(page, R.id.et_psw, "pass123");
         click(page.findViewById(R.id.btn_register));
         assertEquals("请查看并勾选相关协议", toast());
+        ((CheckBox) page.findViewById(R.id.cb_protocol)).setChecked(true);
+        type(page, R.id.et_inviter, "abc");
+        click(page.findViewById(R.id.btn_register));
+        assertEquals("员工号格式错误", toast());
         assertNull(user(NEW_PHONE));
     }
 
@@ -187,6 +191,19 @@ public class RegisterTest extends AppTest {
         AppDriver.follow(reset, ActivityLogin.class);
         assertEquals(DigestUtil.digest("newpass1"), user(NEW_PHONE).get("password").getAsString());
         assertFalse(UserSession.isLoggedIn());
+    }
+
+    @Test
+    public void olderActivityRegisterChangesTheSignedInBuyersPassword() {
+        startLoggedIn(BUYER);
+        ActivityRegister change = Robolectric.buildActivity(ActivityRegister.class, new Intent().putExtra("model", 3)).setup().get();
+        click(change, R.id.get_verify_code);
+        AppDriver.await(() -> server.smsCodes.containsKey(BUYER + ":2"));
+        type(change, R.id.sms_verify_code_et, server.smsCodes.get(BUYER + ":2"));
+        type(change, R.id.pwd_et, "newpass1");
+        click(change, R.id.register);
+        AppDriver.follow(change, ActivityLogin.class);
+        assertEquals(DigestUtil.digest("newpass1"), user(BUYER).get("password").getAsString());
     }
 
     @Test

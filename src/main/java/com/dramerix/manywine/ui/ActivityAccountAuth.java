@@ -283,7 +283,6 @@ public class ActivityAccountAuth extends BaseActivity implements
 						"current net is not available");
 				Toast.makeText(this, "网络异常",
 						Toast.LENGTH_SHORT).show();
-				finish();
 				return;
 			}
 			sendLoadingMessage(true, "", true);
@@ -332,7 +331,7 @@ public class ActivityAccountAuth extends BaseActivity implements
 							"公司名称不能为空", Toast.LENGTH_SHORT).show();
 					break;
 				}
-				changed = !result.equals(companyNameTv.getText().toString());
+				changed = changed || !result.equals(companyNameTv.getText().toString());
 				companyNameTv.setText(result);
 				user.companyName = result;
 				break;
@@ -344,6 +343,8 @@ public class ActivityAccountAuth extends BaseActivity implements
 				if (addressP != null) {
 					user.locationCode = addressP.getCode();
 					user.locationName = addressP.getFullName();
+					user.parentLocationName = "";
+					user.parentLocationCode = "";
 					location += addressP.getFullName();
 				}
 				if (addressC != null) {
@@ -370,7 +371,7 @@ public class ActivityAccountAuth extends BaseActivity implements
 							"公司类型不能为空", Toast.LENGTH_SHORT).show();
 					break;
 				}
-				changed = !result.equals(companyTypeTv.getText().toString());
+				changed = changed || !result.equals(companyTypeTv.getText().toString());
 				companyTypeTv.setText(result);
 				user.companyType = result;
 				break;
@@ -381,7 +382,7 @@ public class ActivityAccountAuth extends BaseActivity implements
 							"公司详细地址不能为空", Toast.LENGTH_SHORT).show();
 					break;
 				}
-				changed = !result.equals(companyAddressTv.getText().toString());
+				changed = changed || !result.equals(companyAddressTv.getText().toString());
 				companyAddressTv.setText(result);
 				user.companyAddress = result;
 				break;
@@ -392,7 +393,7 @@ public class ActivityAccountAuth extends BaseActivity implements
 							"真实姓名不能为空", Toast.LENGTH_SHORT).show();
 					break;
 				}
-				changed = !result.equals(realNameTv.getText().toString());
+				changed = changed || !result.equals(realNameTv.getText().toString());
 				realNameTv.setText(result);
 				user.realname = result;
 				break;
@@ -403,7 +404,7 @@ public class ActivityAccountAuth extends BaseActivity implements
 							"注册号不能为空", Toast.LENGTH_SHORT).show();
 					break;
 				}
-				changed = !result.equals(registerNumberTv.getText().toString());
+				changed = changed || !result.equals(registerNumberTv.getText().toString());
 				registerNumberTv.setText(result);
 				user.registerNumber = result;
 				break;

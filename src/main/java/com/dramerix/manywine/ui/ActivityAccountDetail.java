@@ -225,6 +225,7 @@ public class ActivityAccountDetail extends BaseActivity implements View.OnClickL
             ManyWineApp.getInstance().executor.execute(new Runnable() {
                 @Override
                 public void run() {
+                    String oldName = user.name, oldRealname = user.realname, oldContact = user.contact;
 
                     user.name = nameTv.getText().toString();
                     user.realname=nameTv.getText().toString();
@@ -239,6 +240,12 @@ public class ActivityAccountDetail extends BaseActivity implements View.OnClickL
 
                     ReqResult reqResult = BuyerApi.getInstance().modifyUser(user);
                     if("0".equals(reqResult.code)){
+                        scheduleLoad(0);
+                    }else{
+                        user.name = oldName;
+                        user.realname = oldRealname;
+                        user.contact = oldContact;
+                        sendToast(reqResult.message);
                         scheduleLoad(0);
                     }
                     sendLoadingMessage(false, "", true);

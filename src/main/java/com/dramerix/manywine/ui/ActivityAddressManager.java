@@ -199,6 +199,7 @@ public class ActivityAddressManager extends BaseActivity implements View.OnClick
                     }
 
                     if (itemIndex == -1) {
+                        if (addresses == null) addresses = new ArrayList<>();
                         addresses.add(addr);    //加入到总列表
                     } else {
                         if (isDelete == 0) {
@@ -226,19 +227,20 @@ public class ActivityAddressManager extends BaseActivity implements View.OnClick
             @Override
             public void run() {
                 ReqResult result = new ReqResult();
-                addresses = BuyerApi.getInstance().getDeliveryAddresses(result);
+                List<BuyerDeliveryAddress> list = BuyerApi.getInstance().getDeliveryAddresses(result);
 
                 // 未传入地址时取默认地址
                 int addrIndex = 0;
-                int cnt = addresses == null ? 0 : addresses.size();
+                int cnt = list == null ? 0 : list.size();
                 for (addrIndex = 0; addrIndex < cnt; addrIndex++) {
-                    BuyerDeliveryAddress a = addresses.get(addrIndex);
+                    BuyerDeliveryAddress a = list.get(addrIndex);
 
                     if (a.getIsDefault() == 1 && selectedAddress == null) {
                         selectedAddress = a;
                         break;
                     }
                 }
+                addresses = list;
                 if ("0".equals(result.code)) {
                     scheduleLoad(0L);
                 } else {

@@ -214,6 +214,7 @@ public class ActivityAgentApplyList extends BaseActivity {
                 ReqResult res = new ReqResult();
                 ProductApi.getInstance().applyDelayAgent(apply.getId(), applyType, count, res);
                 if ("0".equals(res.code)) {
+                    applies = ProductApi.getInstance().getAgentApplyList(new ReqResult());
                     scheduleLoad(0);
                     sendToast("申请延期成功");
                 } else {

@@ -147,7 +147,6 @@ public class ActivityAgentLicenseModify extends BaseActivity implements View.OnC
             if (!NetworkUtil.isNetworkAvailable()) {
                 LogUtil.logDebug("PageAccountSetting", "current net is not available");
                 Toast.makeText(this, "网络异常", Toast.LENGTH_SHORT).show();
-                finish();
                 return;
             }
             this.sendLoadingMessage(true, "", true);

@@ -577,12 +577,12 @@ public class ActivityApplyAgent extends BaseActivity implements View.OnClickList
                 };
             } else {
                 AgentAreaSetting areaSetting = aas.get(0);
+                agentAreaAdapter.setData(aas);
                 if (selectedAgentArea == null) {
                     selectedAgentArea = areaSetting;
+                    refreshQuantity();
+                    refreshPrice();
                 }
-                agentAreaAdapter.setData(aas);
-                refreshQuantity();
-                refreshPrice();
                 return;
             }
         }

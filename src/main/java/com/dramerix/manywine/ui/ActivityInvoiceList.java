@@ -20,6 +20,7 @@ import com.dramerix.manywine.model.BuyerInvoice;
 import com.dramerix.manywine.model.ReqResult;
 
 import java.io.Serializable;
+import java.util.ArrayList;
 import java.util.List;
 
 public class ActivityInvoiceList extends BaseActivity implements OnClickListener{
@@ -202,6 +203,7 @@ public class ActivityInvoiceList extends BaseActivity implements OnClickListener
 				selectedInvoice = invoice;
 			}
 			if (index == -1) {
+				if (invoices == null) invoices = new ArrayList<>();
 				invoices.add(invoice);
 			} else {
 				if (isDelete == 0) {

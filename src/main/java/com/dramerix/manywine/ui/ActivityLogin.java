@@ -115,14 +115,12 @@ public class ActivityLogin extends BaseActivity implements View.OnClickListener 
 		final String phone = accountEdit.getText().toString();
 		if (!NetworkUtil.isNetworkAvailable())
 			return;
-		if (StringUtil.isBlank(phone)) {
-			if (!StringUtil.isPhoneNumber(phone)) {
-				Toast.makeText(this, "手机号输入错误!", Toast.LENGTH_SHORT).show();
-				accountEdit.setError(Html.fromHtml("<font color='#F19000'>手机号错误</font>"));
-			} else {
-				accountEdit.setError(null);
-			}
+		if (!StringUtil.isPhoneNumber(phone)) {
+			Toast.makeText(this, "手机号输入错误!", Toast.LENGTH_SHORT).show();
+			accountEdit.setError(Html.fromHtml("<font color='#F19000'>手机号错误</font>"));
 			return;
+		} else {
+			accountEdit.setError(null);
 		}
 		sendLoadingMessage(true, "", false);
 

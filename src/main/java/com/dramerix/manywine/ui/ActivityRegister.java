@@ -82,7 +82,7 @@ public class ActivityRegister extends BaseActivity implements View.OnClickListen
                     // 检查账号
                     checkAccount();
                 }else{
-                    if (mode == 1) {
+                    if (mode == 1 || mode == 3) {
                         type = "2";
                     }
                     sendVerifyCode(type);
@@ -111,7 +111,7 @@ public class ActivityRegister extends BaseActivity implements View.OnClickListen
                     if (validateRegisterForm()) {
                         doRegister();
                     }
-                } else if (mode == 1) {
+                } else if (mode == 1 || mode == 3) {
                     if (validateResetForm()) {
                         doResetPassword();
                     }
@@ -515,6 +515,7 @@ public class ActivityRegister extends BaseActivity implements View.OnClickListen
             imgVerifyCodeLy.setVisibility(View.GONE);
             currentAccountTv.setVisibility(View.VISIBLE);
             currentAccountTv.setText("验证手机：" + UserSession.getSaved().phone);
+            accountEt.setText(UserSession.getSaved().phone);
         }
         loadCaptcha();
         verifyTimer = new VerifyCodeTimer(1 * 60 * 1000, 1000);

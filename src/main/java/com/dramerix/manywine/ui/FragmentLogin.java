@@ -360,7 +360,10 @@ public class FragmentLogin extends Fragment implements OnClickListener
                             req.setWechatOpenId(uuid);
                             req.setUserName(phone);
                             req.setBindType(1);
-                            BuyerApi.getInstance().bindAccount(req);
+                            if (!TextUtils.isEmpty(uuid))
+                            {
+                                BuyerApi.getInstance().bindAccount(req);
+                            }
 
                             activity.sendLoadingMessage(false, "", true);
                             // 页面跳转

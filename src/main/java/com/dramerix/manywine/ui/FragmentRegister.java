@@ -200,6 +200,7 @@ public class FragmentRegister extends Fragment implements View.OnClickListener {
         if (!StringUtil.isBlank(inviter) && !StringUtil.isPositiveInteger(inviter)) {
             Toast.makeText(activity, "员工号格式错误", Toast.LENGTH_SHORT).show();
             inviterView.setError(Html.fromHtml("<font color='#F19000'>员工号格式错误</font>"));
+            return;
         } else {
             inviterView.setError(null);
         }
