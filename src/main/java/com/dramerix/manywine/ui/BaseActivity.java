@@ -75,9 +75,11 @@ public class BaseActivity extends FragmentActivity {
 		if (loadingDialog == null) {
 			loadingDialog = new Dialog(this, R.style.loading_dialog);
 		}
-		loadingDialog.setCancelable(msg.arg2 == 1);
-		loadingDialog.setContentView(loadingDlgView, new LinearLayout.LayoutParams(
-				LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.FILL_PARENT));
+		if (msg.arg1 == 1) {
+			loadingDialog.setCancelable(msg.arg2 == 1);
+			loadingDialog.setContentView(loadingDlgView, new LinearLayout.LayoutParams(
+					LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.FILL_PARENT));
+		}
 		loadingDialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
 
 		if (msg.arg1 == 1) {
