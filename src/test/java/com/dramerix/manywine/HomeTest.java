@@ -134,21 +134,21 @@ public class HomeTest extends AppTest {
         assertEquals("价格升序", text(channel, R.id.order_section));
         assertEquals(Arrays.asList(names[0], names[2], names[1]), shown(list, names));
 
-        click(channel, R.id.filter_section);
-        Intent started = AppDriver.nextIntent(channel);
-        ActivityFilter filter = AppDriver.launch(ActivityFilter.class, started);
-        click(withText(filter.findViewById(R.id.gv_locality), "波尔多"));
-        click(filter, R.id.confirm);
-        deliver(channel, started, filter);
+        filterBy(channel, R.id.gv_locality, "波尔多");
         assertEquals(Arrays.asList(names[0]), shown(list, names));
 
-        click(channel, R.id.filter_section);
-        started = AppDriver.nextIntent(channel);
-        filter = AppDriver.launch(ActivityFilter.class, started);
-        click(withText(filter.findViewById(R.id.gv_variety), "西拉"));
-        click(filter, R.id.confirm);
-        deliver(channel, started, filter);
+        filterBy(channel, R.id.gv_variety, "西拉");
         assertEquals(Arrays.asList(), shown(list, names));
+    }
+
+    /** Opens the filter screen from a product list, picks one value in a grid, confirms and hands the result back. */
+    private static void filterBy(Activity list, int grid, String value) {
+        click(list, R.id.filter_section);
+        Intent started = AppDriver.nextIntent(list);
+        ActivityFilter filter = AppDriver.launch(ActivityFilter.class, started);
+        click(withText(filter.findViewById(grid), value));
+        click(filter, R.id.confirm);
+        deliver(list, started, filter);
     }
 
     @Test
@@ -216,12 +216,7 @@ public class HomeTest extends AppTest {
     @Test
     public void aPromotionsFilterNarrowsItsProductsByVariety() {
         ActivityCouponOrder order = promotion(startLoggedIn(BUYER));
-        click(order, R.id.filter_section);
-        Intent started = AppDriver.nextIntent(order);
-        ActivityFilter filter = AppDriver.launch(ActivityFilter.class, started);
-        click(withText(filter.findViewById(R.id.gv_variety), "西拉"));
-        click(filter, R.id.confirm);
-        deliver(order, started, filter);
+        filterBy(order, R.id.gv_variety, "西拉");
         List<String> texts = AppDriver.texts(order.findViewById(R.id.recycler));
         assertTrue(texts.contains("奔富Bin389赤霞珠西拉红葡萄酒"));
         assertFalse(texts.contains("拉菲传奇波尔多红葡萄酒"));

@@ -183,27 +183,26 @@ public class RegisterTest extends AppTest {
         Intent forgot = new Intent().putExtra("model", 1);
         ActivityRegister reset = Robolectric.buildActivity(ActivityRegister.class, forgot).setup().get();
         type(reset, R.id.account_et, NEW_PHONE);
-        click(reset, R.id.get_verify_code);
-        AppDriver.await(() -> server.smsCodes.containsKey(NEW_PHONE + ":2"));
-        type(reset, R.id.sms_verify_code_et, server.smsCodes.get(NEW_PHONE + ":2"));
-        type(reset, R.id.pwd_et, "newpass1");
-        click(reset, R.id.register);
-        AppDriver.follow(reset, ActivityLogin.class);
-        assertEquals(DigestUtil.digest("newpass1"), user(NEW_PHONE).get("password").getAsString());
+        resetPassword(reset, NEW_PHONE);
         assertFalse(UserSession.isLoggedIn());
+    }
+
+    /** Asks for a reset code, types it and a new password and confirms: the screen goes on to the older login and the backend holds the new password. */
+    private void resetPassword(ActivityRegister screen, String phone) {
+        click(screen, R.id.get_verify_code);
+        AppDriver.await(() -> server.smsCodes.containsKey(phone + ":2"));
+        type(screen, R.id.sms_verify_code_et, server.smsCodes.get(phone + ":2"));
+        type(screen, R.id.pwd_et, "newpass1");
+        click(screen, R.id.register);
+        AppDriver.follow(screen, ActivityLogin.class);
+        assertEquals(DigestUtil.digest("newpass1"), user(phone).get("password").getAsString());
     }
 
     @Test
     public void olderActivityRegisterChangesTheSignedInBuyersPassword() {
         startLoggedIn(BUYER);
         ActivityRegister change = Robolectric.buildActivity(ActivityRegister.class, new Intent().putExtra("model", 3)).setup().get();
-        click(change, R.id.get_verify_code);
-        AppDriver.await(() -> server.smsCodes.containsKey(BUYER + ":2"));
-        type(change, R.id.sms_verify_code_et, server.smsCodes.get(BUYER + ":2"));
-        type(change, R.id.pwd_et, "newpass1");
-        click(change, R.id.register);
-        AppDriver.follow(change, ActivityLogin.class);
-        assertEquals(DigestUtil.digest("newpass1"), user(BUYER).get("password").getAsString());
+        resetPassword(change, BUYER);
     }
 
     @Test
