@@ -6,13 +6,9 @@ import java.io.File;
 import java.util.Locale;
 
 /**
- * 缓存目录：图片目录、缓存大小、清除缓存
+ * 缓存目录：缓存大小、清除缓存
  */
 public class Schedulers {
-
-    public static String io() {
-        return StoragePaths.getImageDir();
-    }
 
     public static String getCacheSize() {
         long size = 0;

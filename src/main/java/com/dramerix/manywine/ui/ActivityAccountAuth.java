@@ -19,7 +19,7 @@ import com.dramerix.manywine.ManyWineApp;
 import com.dramerix.manywine.R;
 import com.dramerix.manywine.common.NetworkUtil;
 import com.dramerix.manywine.common.PhotoPicker;
-import com.dramerix.manywine.data.Schedulers;
+import com.dramerix.manywine.data.StoragePaths;
 import com.dramerix.manywine.session.UserSession;
 import com.dramerix.manywine.http.BuyerApi;
 import com.dramerix.manywine.http.MallApi;
@@ -94,7 +94,7 @@ public class ActivityAccountAuth extends BaseActivity implements
 		// compress the picked image before uploading it
 		ImageCompressor.with(this)
 				.load(imagePath)
-				.setSizeLimit(800).setTargetDir(Schedulers.io())
+				.setSizeLimit(800).setTargetDir(StoragePaths.getImageDir())
 				.setListener(new CompressListener() {
 
 					@Override
