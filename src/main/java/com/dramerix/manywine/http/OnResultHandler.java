@@ -48,7 +48,7 @@ public abstract class OnResultHandler<DataType>{
     private Handler mMainHandler = new Handler(Looper.getMainLooper());
 
     public void doFailure(ResultData result) {
-        LogUtil.logStub(TAG, "doFailure: " + JsonUtil.toJson2(result));
+        LogUtil.logStub(TAG, "doFailure: " + JsonUtil.toJson(result));
 
         if (!onMainHandler()) {
             onFail(result.code, String.valueOf(result.msg));
@@ -63,13 +63,13 @@ public abstract class OnResultHandler<DataType>{
     }
 
     public void doSuccess(ResultData resultData) {
-        LogUtil.logStub(TAG, "doSuccess: " + JsonUtil.toJson2(resultData));
+        LogUtil.logStub(TAG, "doSuccess: " + JsonUtil.toJson(resultData));
         if (!onMainHandler()) {
             try {
-                String json = JsonUtil.toJson2(resultData.data);
+                String json = JsonUtil.toJson(resultData.data);
                 DataType data;
-                if (mType != null) data = (DataType) JsonUtil.fromJson2(json, mType);
-                else data = (DataType) JsonUtil.fromJson3(json, mClaz);
+                if (mType != null) data = JsonUtil.fromJson(json, mType);
+                else data = (DataType) JsonUtil.fromJson(json, mClaz);
                 onSuccess(data);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -80,10 +80,10 @@ public abstract class OnResultHandler<DataType>{
                 @Override
                 void execute() {
                     try {
-                        String json = JsonUtil.toJson2(resultData.data);
+                        String json = JsonUtil.toJson(resultData.data);
                         DataType data;
-                        if (mType != null) data = (DataType) JsonUtil.fromJson2(json, mType);
-                        else data = (DataType) JsonUtil.fromJson3(json, mClaz);
+                        if (mType != null) data = JsonUtil.fromJson(json, mType);
+                        else data = (DataType) JsonUtil.fromJson(json, mClaz);
                         onSuccess(data);
                     } catch (Exception e) {
                         e.printStackTrace();

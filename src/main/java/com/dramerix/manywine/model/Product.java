@@ -142,13 +142,13 @@ public class Product implements Serializable {
         isRemind = JsonUtil.getBoolean(jo, "remind", false);
 
         if (jo.has("activity") && !jo.isNull("activity")) {
-            activityInfo = JsonUtil.fromJson3(jo.getString("activity"), ActivityInfo.class);
+            activityInfo = JsonUtil.fromJson(jo.getString("activity"), ActivityInfo.class);
         }
         if (jo.has("activityCouponList") && !jo.isNull("activityCouponList")) {
             JSONArray jsonArray = jo.getJSONArray("activityCouponList");
             activityCouponList = new ArrayList<CouponInfo>();
             for (int i = 0; i < jsonArray.length(); i++) {
-                CouponInfo couponInfo = JsonUtil.fromJson3(jsonArray.getString(i), CouponInfo.class);
+                CouponInfo couponInfo = JsonUtil.fromJson(jsonArray.getString(i), CouponInfo.class);
                 activityCouponList.add(couponInfo);
             }
         }

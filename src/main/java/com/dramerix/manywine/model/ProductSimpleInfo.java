@@ -118,14 +118,14 @@ public class ProductSimpleInfo implements Serializable {
 			activityCouponList = new ArrayList<CouponInfo>();
 			for (int i = 0; i < activityCouponListJsonArray.length(); i++) {
 				String specificationJsonStr = activityCouponListJsonArray.getString(i);
-				CouponInfo couponInfo = JsonUtil.fromJson3(specificationJsonStr, CouponInfo.class);
+				CouponInfo couponInfo = JsonUtil.fromJson(specificationJsonStr, CouponInfo.class);
 				activityCouponList.add(couponInfo);
 			}
 		}
 
 		if (JsonUtil.hasValue(jsonObject, "activity")) {
 			String activityStr = jsonObject.getString("activity");
-			activity = JsonUtil.fromJson3(activityStr, ActivityInfo.class);
+			activity = JsonUtil.fromJson(activityStr, ActivityInfo.class);
 		}
 
 	}

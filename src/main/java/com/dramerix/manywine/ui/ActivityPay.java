@@ -106,7 +106,7 @@ public class ActivityPay extends BaseActivity implements View.OnClickListener {
 			public void onRequestResult(ReqResult result) {
 				sendLoadingMessage(false, "", false);
 				if ("0".equals(result.code)) {
-					PrePayWeChatEntity entity = JsonUtil.fromJson3(result.data, PrePayWeChatEntity.class);
+					PrePayWeChatEntity entity = JsonUtil.fromJson(result.data, PrePayWeChatEntity.class);
 					payHandler.obtainMessage(HANDLER_WHAT_WECHAT_ORDER, entity).sendToTarget();
 				} else {
 					sendToast(result.message);

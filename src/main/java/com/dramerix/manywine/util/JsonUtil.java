@@ -19,12 +19,11 @@ import org.json.JSONObject;
  */
 
 public class JsonUtil {
-    public static <T> T fromJson3(String json, Class<T> klass) {
+    public static <T> T fromJson(String json, Class<T> klass) {
         if (!TextUtils.isEmpty(json)) {
             try {
                 Gson gson = new Gson();
-                T entity = gson.fromJson(json, klass);
-                return entity;
+                return gson.fromJson(json, klass);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -32,12 +31,11 @@ public class JsonUtil {
         }
         return null;
     }
-    public static <T> T fromJson2(String json, Type type) {
+    public static <T> T fromJson(String json, Type type) {
         if (!TextUtils.isEmpty(json)) {
             try {
                 Gson gson = new Gson();
-                T t = gson.fromJson(json, type);
-                return t;
+                return gson.fromJson(json, type);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -45,7 +43,7 @@ public class JsonUtil {
         return null;
     }
 
-    public static <T> String toJson2(T t) {
+    public static <T> String toJson(T t) {
         if (t != null) {
             try {
                 Gson gson = new Gson();
@@ -84,8 +82,7 @@ public class JsonUtil {
             String value = jsonObject.getString(key);
             try
             {
-                BigDecimal decimal = new BigDecimal(value);
-                return decimal;
+                return new BigDecimal(value);
             } catch (Exception ex) {
             }
         }
