@@ -314,8 +314,8 @@ public class ActivityAgentApplyList extends BaseActivity {
             final AgentApply apply = applies.get(position);
             ImageLoader.getInstance().displayImage("https://images.example/" + apply.getProductThumbnail(), AgentApplyViewHolder.productImage);
             AgentApplyViewHolder.productName.setText(ActivityAgentApplyList.this.applies.get(position).getProductName());
-            AgentApplyViewHolder.pricePart1.setText("¥" + PriceFormatter.formatPrice(apply.getProductPrice()));
-            AgentApplyViewHolder.pricePart2.setText(PriceFormatter.formatUnitPrice(apply.getProductPrice()) + "/" + apply.getUnit());
+            AgentApplyViewHolder.pricePart1.setText("¥" + PriceFormatter.formatIntegerPart(apply.getProductPrice()));
+            AgentApplyViewHolder.pricePart2.setText(PriceFormatter.formatDecimalPart(apply.getProductPrice()) + "/" + apply.getUnit());
             AgentApplyViewHolder.productCount.setText(apply.getProductCount() + apply.getUnit());
             AgentApplyViewHolder.agentAddress.setText(apply.getAgentDistrict());
             String saleWay = "";

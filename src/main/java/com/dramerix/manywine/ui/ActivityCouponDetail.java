@@ -191,7 +191,7 @@ public class ActivityCouponDetail extends BaseActivity {
                 }
                 BigDecimal price = product.getPriceBySaleType(couponInfo.getSaleWayByType());
 
-                ((TextView) holder.views[9]).setText(PriceFormatter.formatPrice(price));
+                ((TextView) holder.views[9]).setText(PriceFormatter.formatIntegerPart(price));
                 ((TextView) holder.views[15]).setText(PriceFormatter.formatSecondaryPrice(price));
 
                 final TextView itemOurs = (TextView) holder.views[11];

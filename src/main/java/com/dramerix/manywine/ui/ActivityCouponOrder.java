@@ -445,7 +445,7 @@ public class ActivityCouponOrder extends BaseActivity {
                 TextView unitText = (TextView) holder.views[14];
                 unitText.setText(product.getUnit());
                 BigDecimal price = product.getPriceBySaleType(activityProductInfo.saleWay);
-                ((TextView) holder.views[9]).setText(PriceFormatter.formatPrice(price));
+                ((TextView) holder.views[9]).setText(PriceFormatter.formatIntegerPart(price));
                 ((TextView) holder.views[15]).setText(PriceFormatter.formatSecondary(price));
 
                 holder.views[8].setOnClickListener(new View.OnClickListener() {

@@ -50,10 +50,6 @@ public class PriceFormatter {
         return formatIntegerPart(price);
     }
 
-    public static String formatPrice(BigDecimal price) {
-        return formatIntegerPart(price);
-    }
-
     public static String formatMainPrice(BigDecimal price) {
         return formatIntegerPart(price);
     }
@@ -92,10 +88,6 @@ public class PriceFormatter {
     }
 
     public static String formatSecondaryPrice(BigDecimal price) {
-        return formatDecimalPart(price);
-    }
-
-    public static String formatUnitPrice(BigDecimal price) {
         return formatDecimalPart(price);
     }
 

@@ -125,7 +125,7 @@ public class ActivitySaleView extends LinearLayout {
 					unit = "/" + product.getUnit();
 				}
 				if (UserSession.isLoggedIn()) {
-					((TextView) holder.views[5]).setText("¥" + PriceFormatter.formatPrice(product.getProductSalePriceForUser()));
+					((TextView) holder.views[5]).setText("¥" + PriceFormatter.formatIntegerPart(product.getProductSalePriceForUser()));
 					((TextView) holder.views[6]).setText(PriceFormatter.formatPriceDecimal(product.getProductSalePriceForUser()) + unit);
 				} else {
 					((TextView) holder.views[5]).setText("¥***");
