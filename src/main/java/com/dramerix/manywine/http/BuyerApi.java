@@ -107,7 +107,6 @@ public class BuyerApi {
     }
 
     public ReqResult addFavourite(int productId) {
-        NetworkUtil httpUtil = new NetworkUtil();
         JSONObject jsonObject = NetworkUtil.createRequestJson();
         try {
             jsonObject.put("productId", productId);
@@ -129,7 +128,6 @@ public class BuyerApi {
     }
 
     public ReqResult createAgentLicense(AgentLicense agentLicense) {
-        NetworkUtil httpUtil = new NetworkUtil();
         JSONObject jsonObject = NetworkUtil.createRequestJson();
         try {
             jsonObject.put("agentLicense", agentLicense.toJSONObject());
@@ -227,7 +225,6 @@ public class BuyerApi {
     }
 
     public ReqResult checkAccountExist(String userName) {
-        NetworkUtil httpUtil = new NetworkUtil();
         JSONObject jsonObject = NetworkUtil.createRequestJson();
         try {
             jsonObject.put("userName", CipherUtil.encrypt(userName));
@@ -276,7 +273,6 @@ public class BuyerApi {
      * @return ReqResult
      */
     public ReqResult login(String userName, String secret, int loginType) {
-        NetworkUtil httpUtil = new NetworkUtil();
         JSONObject jsonObject = NetworkUtil.createRequestJson();
         try {
             jsonObject.put("userName", CipherUtil.encrypt(userName));
@@ -422,7 +418,6 @@ public class BuyerApi {
 
 
     public List<CouponInstance> getCouponList(int couponInstanceStatus, ReqResult result) {
-        NetworkUtil httpUtil = new NetworkUtil();
         JSONObject jsonObject = NetworkUtil.createRequestJson();
         try {
             jsonObject.put("couponInstanceStatus", couponInstanceStatus);
@@ -510,7 +505,6 @@ public class BuyerApi {
     }
 
     public void getCustomServiceByUserName(String userName, OnResultHandler<CustomServiceInfo> resultHandler) {
-        NetworkUtil httpUtil = new NetworkUtil();
         JSONObject jsonObject = NetworkUtil.createRequestJson();
         try {
             jsonObject.put("userName", CipherUtil.encrypt(userName));
@@ -540,7 +534,6 @@ public class BuyerApi {
     }
 
     public void checkRegisterVerifyCode(String userName, String verifyCode, OnResultHandler<String> resultHandler) {
-        NetworkUtil httpUtil = new NetworkUtil();
         JSONObject jsonObject = NetworkUtil.createRequestJson();
         try {
             jsonObject.put("userName", CipherUtil.encrypt(userName));
@@ -628,7 +621,6 @@ public class BuyerApi {
      * @return ReqResult
      */
     public ReqResult cancelFavourite(int productId) {
-        NetworkUtil httpUtil = new NetworkUtil();
         JSONObject jsonObject = NetworkUtil.createRequestJson();
         try {
             jsonObject.put("productId", productId);
@@ -650,7 +642,6 @@ public class BuyerApi {
     }
 
     public ReqResult modifyAgentLicense(AgentLicense agentLicense) {
-        NetworkUtil httpUtil = new NetworkUtil();
         JSONObject jsonObject = NetworkUtil.createRequestJson();
         try {
             jsonObject.put("agentLicense", agentLicense.toJSONObject());
@@ -704,7 +695,6 @@ public class BuyerApi {
      * 通过微信登录
      */
     public ReqResult loginWithWechat(String wechatOpenId) {
-        NetworkUtil httpUtil = new NetworkUtil();
         JSONObject jsonObject = NetworkUtil.createRequestJson();
         try {
             jsonObject.put("wechatOpenId", wechatOpenId);
@@ -772,7 +762,6 @@ public class BuyerApi {
      * @return ReqResult
      */
     public ReqResult addFavouriteBatch(List<Integer> ids) {
-        NetworkUtil httpUtil = new NetworkUtil();
         JSONObject jsonObject = NetworkUtil.createRequestJson();
         try {
             jsonObject.put("ids", JsonUtil.toJsonArray(ids));
@@ -825,7 +814,6 @@ public class BuyerApi {
      * @param resultHandler OnResultHandler<Integer>
      */
     public void checkAccount(String userName, OnResultHandler<Integer> resultHandler) {
-        NetworkUtil httpUtil = new NetworkUtil();
         JSONObject jsonObject = NetworkUtil.createRequestJson();
         try {
             jsonObject.put("userName", CipherUtil.encrypt(userName));
@@ -836,7 +824,6 @@ public class BuyerApi {
     }
 
     public void checkResetVerifyCode(String userName, String verifyCode, OnResultHandler<String> resultHandler) {
-        NetworkUtil httpUtil = new NetworkUtil();
         JSONObject jsonObject = NetworkUtil.createRequestJson();
         try {
             jsonObject.put("userName", CipherUtil.encrypt(userName));
@@ -1011,7 +998,6 @@ public class BuyerApi {
      * @return List<BuyerFavourite>
      */
     public List<BuyerFavourite> getFavouriteList(ReqResult result) {
-        NetworkUtil httpUtil = new NetworkUtil();
         JSONObject jsonObject = NetworkUtil.createRequestJson();
 
         List<BuyerFavourite> favourites = new ArrayList<>();
@@ -1045,7 +1031,6 @@ public class BuyerApi {
      * @return List<AgentLicense>
      */
     public List<AgentLicense> getAgentLicenseList(ReqResult result) {
-        NetworkUtil httpUtil = new NetworkUtil();
         JSONObject jsonObject = NetworkUtil.createRequestJson();
 
         List<AgentLicense> favourites = new ArrayList<>();

@@ -39,7 +39,6 @@ public class BuyerCartApi {
      * @return 活动信息，无数据时为null
      */
     public BuyerCartActivityInfo getActivityInfo(int itemId, int saleWay, int itemType, ReqResult result) {
-        NetworkUtil networkUtil = new NetworkUtil();
         JSONObject params = NetworkUtil.createBaseParams();
         BuyerCartActivityInfo buyerCartActivityInfo = null;
         try {
@@ -67,7 +66,6 @@ public class BuyerCartApi {
 
     public List<BuyerCart> listCarts(ReqResult result) {
         //请求参数
-        NetworkUtil networkUtil = new NetworkUtil();
         JSONObject params = NetworkUtil.createBaseParams();
         //请求
         String stringResult = HttpHelper.postJson(ApiConfig.cartBaseUrl + "list", params.toString());
@@ -97,7 +95,6 @@ public class BuyerCartApi {
 
 
     public void changeProductInCart(long productId, int productType, long productCount, int saleWay, OnResultHandler<String> handler) {
-        NetworkUtil networkUtil = new NetworkUtil();
         JSONObject params = NetworkUtil.createBaseParams();
         try {
             params.put("itemId", productId);
@@ -111,7 +108,6 @@ public class BuyerCartApi {
     }
 
     public void modifyCart(BuyerCart buyerCart, ReqResult result) {
-        NetworkUtil networkUtil = new NetworkUtil();
         JSONObject params = NetworkUtil.createBaseParams();
         try {
             params.put("buyerCart", buyerCart.toJSONObject());
@@ -137,7 +133,6 @@ public class BuyerCartApi {
      * @param buyerCartIds 购物车id列表
      */
     public void updateSelectStatus(List<Integer> buyerCartIds, int isSelected, ReqResult result) {
-        NetworkUtil networkUtil = new NetworkUtil();
         JSONObject params = NetworkUtil.createBaseParams();
         if (buyerCartIds == null || buyerCartIds.size() == 0) {
             result.code = "1";
@@ -165,7 +160,6 @@ public class BuyerCartApi {
      * @param buyerCartIds 购物车id列表
      */
     public void deleteCarts(List<Integer> buyerCartIds, ReqResult result) {
-        NetworkUtil networkUtil = new NetworkUtil();
         JSONObject params = NetworkUtil.createBaseParams();
         try {
             params.put("buyerCartIds", JsonUtil.toJsonArray(buyerCartIds));
@@ -187,7 +181,6 @@ public class BuyerCartApi {
 
     public List<BuyerCartGroup> listGroups(ReqResult result) {
         //请求参数
-        NetworkUtil networkUtil = new NetworkUtil();
         JSONObject params = NetworkUtil.createBaseParams();
         //请求
         String stringResult = HttpHelper.postJson(ApiConfig.cartBaseUrl + "group/list", params.toString());
@@ -216,7 +209,6 @@ public class BuyerCartApi {
     }
 
     public void addCart(BuyerCart cart, ReqResult result) {
-        NetworkUtil networkUtil = new NetworkUtil();
         JSONObject params = NetworkUtil.createBaseParams();
         try {
             params.put("buyerCart", cart.toJSONObject());
@@ -241,7 +233,6 @@ public class BuyerCartApi {
      * @param result
      */
     public void selectAll(ReqResult result) {
-        NetworkUtil networkUtil = new NetworkUtil();
         JSONObject params = NetworkUtil.createBaseParams();
         String stringResult = HttpHelper.postJson(ApiConfig.cartBaseUrl + "selectAll", params.toString());
         try {
@@ -261,7 +252,6 @@ public class BuyerCartApi {
      * @param result
      */
     public void cancelSelectAll(ReqResult result) {
-        NetworkUtil networkUtil = new NetworkUtil();
         JSONObject params = NetworkUtil.createBaseParams();
         String stringResult = HttpHelper.postJson(ApiConfig.cartBaseUrl + "cancelSelectAll", params.toString());
         try {

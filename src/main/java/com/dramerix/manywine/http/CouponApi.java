@@ -24,7 +24,6 @@ public class CouponApi {
     }
 
     public List<ActivityCouponInstance> getMyCoupons(int couponInstanceStatus, List<Integer> shopCartIds , ReqResult reqResult) {
-        NetworkUtil networkUtil = new NetworkUtil();
         JSONObject jsonObject = NetworkUtil.buildBaseParams();
 
         List<ActivityCouponInstance> activityCouponInstances = new ArrayList<>();

@@ -33,7 +33,6 @@ public class CouponService {
     }
 
     public void receiveCoupon(long couponId, long activityId, OnResultHandler<String> handler) {
-        NetworkUtil networkUtil = new NetworkUtil();
         JSONObject params = NetworkUtil.createBaseParams();
         try {
             params.put("couponId", couponId);
@@ -46,7 +45,6 @@ public class CouponService {
     }
 
     public void getCouponDetail(long id, OnResultHandler<CouponInfo> handler) {
-        NetworkUtil networkUtil = new NetworkUtil();
         JSONObject params = NetworkUtil.createBaseParams();
         try {
             params.put("id", id);
@@ -59,7 +57,6 @@ public class CouponService {
 
     public void getActivityByCondition(long activityId, ChannelCondition condition,
                                        OnResultHandler<ActivitySaleInfo> handler) {
-        NetworkUtil networkUtil = new NetworkUtil();
         JSONObject params = NetworkUtil.createBaseParams();
         try {
             params.put("activityId", activityId);
@@ -72,14 +69,12 @@ public class CouponService {
     }
 
     public void listActivities(OnResultHandler<List<ActivitySaleInfo>> handler) {
-        NetworkUtil networkUtil = new NetworkUtil();
         JSONObject params = NetworkUtil.createBaseParams();
 
         HttpHelper.postAsync(ApiConfig.couponBaseUrl + "list", params.toString(), handler);
     }
 
     public void listCouponsInCart(List<Integer> couponIds, OnResultHandler<List<CouponInfo>> handler) {
-        NetworkUtil networkUtil = new NetworkUtil();
         JSONObject params = NetworkUtil.createBaseParams();
         try {
             params.put("couponIds", JsonUtil.toJsonArray(couponIds));
@@ -90,21 +85,18 @@ public class CouponService {
     }
 
     public void listBanners(OnResultHandler<List<CouponBanner>> handler) {
-        NetworkUtil networkUtil = new NetworkUtil();
         JSONObject params = NetworkUtil.createBaseParams();
 
         HttpHelper.postAsync(ApiConfig.couponBaseUrl + "coupon/banners", params.toString(), handler);
     }
 
     public void listCoupons(OnResultHandler<List<CouponInfo>> handler) {
-        NetworkUtil networkUtil = new NetworkUtil();
         JSONObject params = NetworkUtil.createBaseParams();
 
         HttpHelper.postAsync(ApiConfig.couponBaseUrl + "coupon/list", params.toString(), handler);
     }
 
     public void listCouponTags(OnResultHandler<List<CouponTagInfo>> handler) {
-        NetworkUtil networkUtil = new NetworkUtil();
         JSONObject params = NetworkUtil.createBaseParams();
 
         HttpHelper.postAsync(ApiConfig.couponBaseUrl + "coupon/tags", params.toString(), handler);

@@ -30,7 +30,6 @@ public class HomepageApi {
 
 
     public List<AdvertorialSeriesDetail> getAdvertorialSeriesDetails(int advertorialSeriesId, ReqResult reqResult) {
-        NetworkUtil networkUtil = new NetworkUtil();
         JSONObject jsonObject = NetworkUtil.buildBaseParams();
         try {
             jsonObject.put("advertorialSeriesId", advertorialSeriesId);
@@ -69,7 +68,6 @@ public class HomepageApi {
 
 
     public List<HomepageBanner> getBanners(ReqResult reqResult) {
-        NetworkUtil networkUtil = new NetworkUtil();
         JSONObject jsonObject = NetworkUtil.buildBaseParams();
 
         String result = HttpHelper.postJson(ApiConfig.homepageUrl + "banners", jsonObject.toString());
@@ -105,7 +103,6 @@ public class HomepageApi {
      * 获取首页一级栏目
      */
     public void getSellingPoints(OnResultHandler<List<HomepageChannel>> asyncCallback) {
-        NetworkUtil networkUtil = new NetworkUtil();
         JSONObject jsonObject = NetworkUtil.buildBaseParams();
 
         String jsonIn = jsonObject.toString();
@@ -116,7 +113,6 @@ public class HomepageApi {
      * 获得首页栏目模块元素
      */
     public List<HomepageModule> getModules(ReqResult reqResult) {
-        NetworkUtil networkUtil = new NetworkUtil();
         JSONObject jsonObject = NetworkUtil.buildBaseParams();
 
         String jsonIn = jsonObject.toString();
@@ -155,7 +151,6 @@ public class HomepageApi {
      * 标记广告已点击
      */
     public void markAdvertorialClicked(int id, ReqResult reqResult) {
-        NetworkUtil networkUtil = new NetworkUtil();
         JSONObject jsonObject = NetworkUtil.buildBaseParams();
         try {
             jsonObject.put("id", id);
@@ -179,7 +174,6 @@ public class HomepageApi {
      * 异步获取首页特卖模块
      */
     public void getActivityModules(OnResultHandler<List<HomepageActivity>> asyncCallback) {
-        NetworkUtil networkUtil = new NetworkUtil();
         JSONObject jsonObject = NetworkUtil.buildBaseParams();
 
         String jsonIn = jsonObject.toString();

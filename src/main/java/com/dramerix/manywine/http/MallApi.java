@@ -114,7 +114,6 @@ public class MallApi {
     }
 
     public ArrayList<AddressCode> getCitiesOfProvince(String provinceCode) {
-        NetworkUtil networkUtil = new NetworkUtil();
         JSONObject jsonObject = NetworkUtil.buildBaseParams();
 
         try {
@@ -147,7 +146,6 @@ public class MallApi {
     }
 
     public ArrayList<AddressCode> getProvinces() {
-        NetworkUtil networkUtil = new NetworkUtil();
         JSONObject jsonObject = NetworkUtil.buildBaseParams();
 
         ArrayList<AddressCode> addressCodes = new ArrayList<>();
@@ -174,7 +172,6 @@ public class MallApi {
     }
 
     public ArrayList<AddressCode> getDistrictsOfCity(String cityCode) {
-        NetworkUtil networkUtil = new NetworkUtil();
         JSONObject jsonObject = NetworkUtil.buildBaseParams();
 
         try {
@@ -213,7 +210,6 @@ public class MallApi {
     }
 
     public List<Config> getConfigList() {
-        NetworkUtil networkUtil = new NetworkUtil();
         JSONObject jsonObject = NetworkUtil.buildBaseParams();
 
         String result = HttpHelper.postJson(ApiConfig.commonUrl + "configList",

@@ -32,8 +32,7 @@ public class ProductApi {
     }
 
     public Product getProductDetail(int productId, ReqResult result) {
-        NetworkUtil networkUtil = new NetworkUtil();
-        JSONObject main = networkUtil.buildRequestJson();
+        JSONObject main = NetworkUtil.buildRequestJson();
         try {
             main.put("productId", productId);
         } catch (JSONException e) {
@@ -58,8 +57,7 @@ public class ProductApi {
     }
 
     public ProductConditionList getProductConditions(ReqResult result) {
-        NetworkUtil networkUtil = new NetworkUtil();
-        JSONObject main = networkUtil.buildRequestJson();
+        JSONObject main = NetworkUtil.buildRequestJson();
         String returnStr = HttpHelper.postJson(ApiConfig.PRODUCT_URL + "conditions", main.toString());
         try {
             ReqResult reqResult = NetworkUtil.parseResult(returnStr);
@@ -79,8 +77,7 @@ public class ProductApi {
     }
 
     public List<ProductPackage> getPackagesOfProduct(int productId, int offset, int limit, ReqResult result) {
-        NetworkUtil networkUtil = new NetworkUtil();
-        JSONObject main = networkUtil.buildRequestJson();
+        JSONObject main = NetworkUtil.buildRequestJson();
         try {
             main.put("productId", productId);
             main.put("offset", offset);
@@ -111,8 +108,7 @@ public class ProductApi {
     }
 
     public List<ProductSimpleInfo> listProductsByCondition(ProductQueryCondition queryCondition, int offset, ReqResult result) {
-        NetworkUtil networkUtil = new NetworkUtil();
-        JSONObject main = networkUtil.buildRequestJson();
+        JSONObject main = NetworkUtil.buildRequestJson();
         try {
             main.put("queryCondition", queryCondition.toJSONObject());
             main.put("offset", offset);
@@ -144,8 +140,7 @@ public class ProductApi {
     }
 
     public void getPackageDetailAsync(int packageId, OnResultHandler<ProductPackage> handler) {
-        NetworkUtil networkUtil = new NetworkUtil();
-        JSONObject main = networkUtil.buildRequestJson();
+        JSONObject main = NetworkUtil.buildRequestJson();
         try {
             main.put("id", packageId);
         } catch (JSONException e) {
@@ -155,8 +150,7 @@ public class ProductApi {
     }
 
     public void getRecommendedProductsAsync(long sellingPointId, OnResultHandler<List<ProductSimpleInfo>> handler) {
-        NetworkUtil networkUtil = new NetworkUtil();
-        JSONObject main = networkUtil.buildRequestJson();
+        JSONObject main = NetworkUtil.buildRequestJson();
         try {
             main.put("sellingPointId", sellingPointId);
         } catch (JSONException e) {
@@ -166,14 +160,12 @@ public class ProductApi {
     }
 
     public void getProductConditionsAsync(OnResultHandler<ProductConditionList> handler) {
-        NetworkUtil networkUtil = new NetworkUtil();
-        JSONObject main = networkUtil.buildRequestJson();
+        JSONObject main = NetworkUtil.buildRequestJson();
         HttpHelper.postAsync(ApiConfig.PRODUCT_URL + "conditions", main.toString(), handler);
     }
 
     public void applyAgent(AgentApply agentApply, ReqResult result) {
-        NetworkUtil networkUtil = new NetworkUtil();
-        JSONObject main = networkUtil.buildRequestJson();
+        JSONObject main = NetworkUtil.buildRequestJson();
         try {
             main.put("agentApply", agentApply.toJSONObject());
         } catch (JSONException e) {
@@ -193,8 +185,7 @@ public class ProductApi {
     }
 
     public void listProductsByChannelAsync(ChannelCondition condition, OnResultHandler<List<ProductSimpleInfo>> handler) {
-        NetworkUtil networkUtil = new NetworkUtil();
-        JSONObject main = networkUtil.buildRequestJson();
+        JSONObject main = NetworkUtil.buildRequestJson();
         try {
             main.put("queryCondition", condition.toJSONObject());
         } catch (JSONException e) {
@@ -204,8 +195,7 @@ public class ProductApi {
     }
 
     public ProductPackage getPackageDetail(int packageId, ReqResult result) {
-        NetworkUtil networkUtil = new NetworkUtil();
-        JSONObject main = networkUtil.buildRequestJson();
+        JSONObject main = NetworkUtil.buildRequestJson();
         try {
             main.put("id", packageId);
         } catch (JSONException e) {
@@ -231,8 +221,7 @@ public class ProductApi {
     }
 
     public List<HomepageModuleProduct> getRecommendedProducts(ReqResult result) {
-        NetworkUtil networkUtil = new NetworkUtil();
-        JSONObject main = networkUtil.buildRequestJson();
+        JSONObject main = NetworkUtil.buildRequestJson();
         String returnStr = HttpHelper.postJson(ApiConfig.PRODUCT_URL + "listOfRecommend", main.toString());
         List<HomepageModuleProduct> module = new ArrayList<>();
         try {
@@ -257,8 +246,7 @@ public class ProductApi {
     }
 
     public void applyDelayAgent(int applyId, int delayDays, int delayCount, ReqResult result) {
-        NetworkUtil networkUtil = new NetworkUtil();
-        JSONObject main = networkUtil.buildRequestJson();
+        JSONObject main = NetworkUtil.buildRequestJson();
         try {
             main.put("agentApplyId", applyId);
             main.put("delayCount", delayCount);
@@ -280,8 +268,7 @@ public class ProductApi {
     }
 
     public ProductAgentArea getProductAgentArea(int productId, ReqResult result) {
-        NetworkUtil networkUtil = new NetworkUtil();
-        JSONObject main = networkUtil.buildRequestJson();
+        JSONObject main = NetworkUtil.buildRequestJson();
         try {
             main.put("productId", productId);
         } catch (JSONException e) {
@@ -307,8 +294,7 @@ public class ProductApi {
     }
 
     public List<AgentApply> getAgentApplyList(ReqResult result) {
-        NetworkUtil networkUtil = new NetworkUtil();
-        JSONObject main = networkUtil.buildRequestJson();
+        JSONObject main = NetworkUtil.buildRequestJson();
         String returnStr = HttpHelper.postJson(ApiConfig.PRODUCT_URL + "agentApplyList", main.toString());
         List<AgentApply> list = new ArrayList<>();
         try {
@@ -332,8 +318,7 @@ public class ProductApi {
     }
 
     public void remindProduct(int productId, ReqResult result) {
-        NetworkUtil networkUtil = new NetworkUtil();
-        JSONObject main = networkUtil.buildRequestJson();
+        JSONObject main = NetworkUtil.buildRequestJson();
         try {
             main.put("productId", productId);
         } catch (JSONException e) {

@@ -68,7 +68,6 @@ public class SellHttp
     
     public ReqResult cancelSell(int sellId)
     {
-        NetworkUtil networkUtil = new NetworkUtil();
         JSONObject params = NetworkUtil.createRequestParams();
         try
         {
@@ -96,7 +95,6 @@ public class SellHttp
     public void checkAgentStatus(BuyerDeliveryAddress buyerDeliveryAddress,
             List<SellItem> sellItems, ReqResult result)
     {
-        NetworkUtil networkUtil = new NetworkUtil();
         JSONObject params = NetworkUtil.createRequestParams();
         try
         {
@@ -133,7 +131,6 @@ public class SellHttp
     
     public void checkFreeFreight(OnResultHandler<FreeFreightInfo> handler)
     {
-        NetworkUtil networkUtil = new NetworkUtil();
         JSONObject params = NetworkUtil.createRequestParams();
         
         HttpHelper.postAsync(ApiConfig.BASE_URL + "checkFreeFreight",
@@ -142,7 +139,6 @@ public class SellHttp
     
     public Sell createSell(Sell sell, ReqResult result)
     {
-        NetworkUtil networkUtil = new NetworkUtil();
         JSONObject params = NetworkUtil.createRequestParams();
         try
         {
@@ -179,7 +175,6 @@ public class SellHttp
     
     public Sell generateSell(SellGenerater sellGenerater, ReqResult result)
     {
-        NetworkUtil networkUtil = new NetworkUtil();
         JSONObject params = NetworkUtil.createRequestParams();
         try
         {
@@ -217,7 +212,6 @@ public class SellHttp
     public void getDeliveryConfig(BigDecimal totalFee,
             OnResultHandler<List<LogisticsInfo>> handler)
     {
-        NetworkUtil networkUtil = new NetworkUtil();
         JSONObject params = NetworkUtil.createRequestParams();
         try
         {
@@ -234,7 +228,6 @@ public class SellHttp
     
     public ReqResult confirmReceived(int sellId)
     {
-        NetworkUtil networkUtil = new NetworkUtil();
         JSONObject params = NetworkUtil.createRequestParams();
         try
         {
@@ -261,7 +254,6 @@ public class SellHttp
     
     public Sell getSellDetail(int sellId, ReqResult result)
     {
-        NetworkUtil networkUtil = new NetworkUtil();
         JSONObject params = NetworkUtil.createRequestParams();
         try
         {
@@ -299,7 +291,6 @@ public class SellHttp
     public List<SellItemProduct> getSellItemProducts(int sellId,
             ReqResult result)
     {
-        NetworkUtil networkUtil = new NetworkUtil();
         JSONObject params = NetworkUtil.createRequestParams();
         try
         {
@@ -340,7 +331,6 @@ public class SellHttp
     
     public List<StorageOut> getStorageOutList(int sellId, ReqResult result)
     {
-        NetworkUtil networkUtil = new NetworkUtil();
         JSONObject params = NetworkUtil.createRequestParams();
         try
         {
@@ -380,7 +370,6 @@ public class SellHttp
     
     public List<SellStatic> getSellStatics(ReqResult result)
     {
-        NetworkUtil networkUtil = new NetworkUtil();
         JSONObject params = NetworkUtil.createRequestParams();
         
         String response = HttpHelper.postJson(ApiConfig.BASE_URL + "static",
@@ -443,7 +432,6 @@ public class SellHttp
             BuyerDeliveryAddress buyerDeliveryAddress,
             List<SellItem> sellItems, ReqResult result)
     {
-        NetworkUtil networkUtil = new NetworkUtil();
         JSONObject params = NetworkUtil.createRequestParams();
         try
         {
@@ -559,7 +547,6 @@ public class SellHttp
     public List<Sell> listSells(int appSellStatus, int offset, int limit,
             ReqResult result)
     {
-        NetworkUtil networkUtil = new NetworkUtil();
         JSONObject params = NetworkUtil.createRequestParams();
         try
         {
