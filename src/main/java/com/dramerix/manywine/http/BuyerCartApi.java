@@ -117,7 +117,6 @@ public class BuyerCartApi {
         String stringResult = HttpHelper.postJson(ApiConfig.cartBaseUrl + "modify", params.toString());
         try {
             ReqResult reqResult = NetworkUtil.parseResult(stringResult);
-            String data = reqResult.data;
             result.code = reqResult.code;
             result.message = reqResult.message;
         } catch (Exception e) {
@@ -144,7 +143,6 @@ public class BuyerCartApi {
             params.put("isSelected", isSelected);
             String stringResult = HttpHelper.postJson(ApiConfig.cartBaseUrl + "modifySelectStatusBatch", params.toString());
             ReqResult reqResult = NetworkUtil.parseResult(stringResult);
-            String data = reqResult.data;
             result.code = reqResult.code;
             result.message = reqResult.message;
         } catch (Exception e) {
@@ -169,7 +167,6 @@ public class BuyerCartApi {
         String stringResult = HttpHelper.postJson(ApiConfig.cartBaseUrl + "deleteBatch", params.toString());
         try {
             ReqResult reqResult = NetworkUtil.parseResult(stringResult);
-            String data = reqResult.data;
             result.code = reqResult.code;
             result.message = reqResult.message;
         } catch (Exception e) {
@@ -218,7 +215,6 @@ public class BuyerCartApi {
         String stringResult = HttpHelper.postJson(ApiConfig.cartBaseUrl + "add", params.toString());
         try {
             ReqResult reqResult = NetworkUtil.parseResult(stringResult);
-            String data = reqResult.data;
             result.code = reqResult.code;
             result.message = reqResult.message;
         } catch (Exception e) {
@@ -237,7 +233,6 @@ public class BuyerCartApi {
         String stringResult = HttpHelper.postJson(ApiConfig.cartBaseUrl + "selectAll", params.toString());
         try {
             ReqResult reqResult = NetworkUtil.parseResult(stringResult);
-            String data = reqResult.data;
             result.code = reqResult.code;
             result.message = reqResult.message;
         } catch (Exception e) {
@@ -256,7 +251,6 @@ public class BuyerCartApi {
         String stringResult = HttpHelper.postJson(ApiConfig.cartBaseUrl + "cancelSelectAll", params.toString());
         try {
             ReqResult reqResult = NetworkUtil.parseResult(stringResult);
-            String data = reqResult.data;
             result.code = reqResult.code;
             result.message = reqResult.message;
         } catch (Exception e) {

@@ -174,7 +174,6 @@ public class ProductApi {
         String returnStr = HttpHelper.postJson(ApiConfig.PRODUCT_URL + "applyAgent", main.toString());
         try {
             ReqResult reqResult = NetworkUtil.parseResult(returnStr);
-            String data = reqResult.data;
             result.code = reqResult.code;
             result.message = reqResult.message;
         } catch (Exception e) {
@@ -257,7 +256,6 @@ public class ProductApi {
         String returnStr = HttpHelper.postJson(ApiConfig.PRODUCT_URL + "applyDelayAgent", main.toString());
         try {
             ReqResult reqResult = NetworkUtil.parseResult(returnStr);
-            String data = reqResult.data;
             result.code = reqResult.code;
             result.message = reqResult.message;
         } catch (Exception e) {
@@ -327,7 +325,6 @@ public class ProductApi {
         String returnStr = HttpHelper.postJson(ApiConfig.PRODUCT_URL + "remind", main.toString());
         try {
             ReqResult reqResult = NetworkUtil.parseResult(returnStr);
-            String data = reqResult.data;
             result.code = reqResult.code;
             result.message = reqResult.message;
         } catch (Exception e) {
