@@ -470,8 +470,7 @@ public class BuyerApi {
                     JSONArray jsonArray = new JSONArray(data);
                     int size = jsonArray.length();
                     for (int i = 0; i < size; i++) {
-                        JSONObject jsonObject1 = jsonArray.getJSONObject(i);
-                        BuyerScoreRecord buyerScoreRecord = new BuyerScoreRecord(jsonObject1);
+                        BuyerScoreRecord buyerScoreRecord = new BuyerScoreRecord(jsonArray.getJSONObject(i));
                         buyerScoreRecords.add(buyerScoreRecord);
                     }
                 }
@@ -559,9 +558,7 @@ public class BuyerApi {
 
             String data = tmpResult.data;
             if ("0".equals(tmpResult.code) && !StringUtil.isBlank(data) && !StringUtil.isBlank(data)) {
-                JSONObject jsonObject1 = new JSONObject(data);
-                BuyerInvoice invoice = new BuyerInvoice(jsonObject1);
-                return invoice;
+                return new BuyerInvoice(new JSONObject(data));
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -45,8 +45,7 @@ public class PushMessageApi {
             if (!"0".equals(reqResult.code)) {
                 return 0;
             }
-            int count = Integer.valueOf(reqResult.data);
-            return count;
+            return Integer.valueOf(reqResult.data);
         } catch (Exception e) {
             e.printStackTrace();
             result.code = "1";
@@ -69,8 +68,7 @@ public class PushMessageApi {
         String body = jsonObject.toString();
         String ret = HttpHelper.postJson(removeOneUrl, body);
         try {
-            ReqResult reqResult = NetworkUtil.parseResult(ret);
-            return reqResult;
+            return NetworkUtil.parseResult(ret);
         } catch (JSONException e) {
             e.printStackTrace();
             result.code = "1";
@@ -130,8 +128,7 @@ public class PushMessageApi {
             String body = jsonObject.toString();
             String ret = HttpHelper.postJson(collectUrl, body);
             try {
-                ReqResult reqResult = NetworkUtil.parseResult(ret);
-                return reqResult;
+                return NetworkUtil.parseResult(ret);
             } catch (JSONException e) {
                 e.printStackTrace();
                 result.code = "1";
@@ -153,8 +150,7 @@ public class PushMessageApi {
         String body = jsonObject.toString();
         String ret = HttpHelper.postJson(readAllUrl, body);
         try {
-            ReqResult reqResult = NetworkUtil.parseResult(ret);
-            return reqResult;
+            return NetworkUtil.parseResult(ret);
         } catch (JSONException e) {
             e.printStackTrace();
             result.code = "1";
@@ -172,8 +168,7 @@ public class PushMessageApi {
         String body = jsonObject.toString();
         String ret = HttpHelper.postJson(clearAllUrl, body);
         try {
-            ReqResult reqResult = NetworkUtil.parseResult(ret);
-            return reqResult;
+            return NetworkUtil.parseResult(ret);
         } catch (JSONException e) {
             e.printStackTrace();
             result.code = "1";
