@@ -1030,7 +1030,7 @@ public class BuyerApi {
     public List<AgentLicense> getAgentLicenseList(ReqResult result) {
         JSONObject jsonObject = NetworkUtil.createRequestJson();
 
-        List<AgentLicense> favourites = new ArrayList<>();
+        List<AgentLicense> agentLicenses = new ArrayList<>();
         String post = HttpHelper.postJson(ApiConfig.BASE_URL + "agentLicenseList", jsonObject.toString());
         try {
             ReqResult tmpResult = NetworkUtil.parseResult(post);
@@ -1042,7 +1042,7 @@ public class BuyerApi {
                 JSONArray jsonArray = new JSONArray(data);
                 int size = jsonArray.length();
                 for (int i = 0; i < size; i++) {
-                    favourites.add(new AgentLicense(jsonArray.getJSONObject(i)));
+                    agentLicenses.add(new AgentLicense(jsonArray.getJSONObject(i)));
                 }
             }
         } catch (Exception e) {
@@ -1050,7 +1050,7 @@ public class BuyerApi {
             result.code = "1";
             result.message = "Return is null";
         }
-        return favourites;
+        return agentLicenses;
     }
 
 

@@ -182,27 +182,27 @@ public class BuyerCartApi {
         //请求
         String stringResult = HttpHelper.postJson(ApiConfig.cartBaseUrl + "group/list", params.toString());
         //解析
-        List<BuyerCartGroup> buyerCartList = new ArrayList<BuyerCartGroup>();
+        List<BuyerCartGroup> buyerCartGroups = new ArrayList<BuyerCartGroup>();
         try {
             ReqResult reqResult = NetworkUtil.parseResult(stringResult);
             String data = reqResult.data;
             result.code = reqResult.code;
             result.message = reqResult.message;
             if (StringUtil.isBlank(data)) {
-                return buyerCartList;
+                return buyerCartGroups;
             }
             JSONArray array = new JSONArray(data);
             int length = array.length();
             for (int i = 0; i < length; i++) {
-                BuyerCartGroup buyerCart = new BuyerCartGroup(array.getJSONObject(i));
-                buyerCartList.add(buyerCart);
+                BuyerCartGroup buyerCartGroup = new BuyerCartGroup(array.getJSONObject(i));
+                buyerCartGroups.add(buyerCartGroup);
             }
         } catch (Exception e) {
             e.printStackTrace();
             result.code = "1";
             result.message = "Return is null";
         }
-        return buyerCartList;
+        return buyerCartGroups;
     }
 
     public void addCart(BuyerCart cart, ReqResult result) {

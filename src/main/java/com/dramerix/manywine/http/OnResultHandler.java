@@ -99,9 +99,9 @@ public abstract class OnResultHandler<DataType>{
         try {
             inputStream = response.getEntity().getContent();
             BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream, "utf-8"));
-            int failedCode = response.getStatusLine().getStatusCode();
+            int statusCode = response.getStatusLine().getStatusCode();
 
-            switch (failedCode) {
+            switch (statusCode) {
                 case HttpURLConnection.HTTP_OK:
                     JsonReader jsonReader = mGson.newJsonReader(reader);
                     ResultData result = mAdapter.read(jsonReader);
@@ -114,8 +114,8 @@ public abstract class OnResultHandler<DataType>{
                     }
                     break;
                 default:
-                    LogUtil.logDebug("POST", "FAILED RESULT: failed code is " + failedCode);
-                    doFailure(new ResultData<>("-1", "fail:statusCode=" + failedCode));
+                    LogUtil.logDebug("POST", "FAILED RESULT: failed code is " + statusCode);
+                    doFailure(new ResultData<>("-1", "fail:statusCode=" + statusCode));
                     break;
             }
         } catch (Exception e) {

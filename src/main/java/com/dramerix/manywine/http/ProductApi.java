@@ -86,7 +86,7 @@ public class ProductApi {
             e.printStackTrace();
         }
         String returnStr = HttpHelper.postJson(ApiConfig.PRODUCT_URL + "packagesOfProduct", main.toString());
-        List<ProductPackage> filialeList = new ArrayList<>();
+        List<ProductPackage> packages = new ArrayList<>();
         try {
             ReqResult reqResult = NetworkUtil.parseResult(returnStr);
             String data = reqResult.data;
@@ -96,7 +96,7 @@ public class ProductApi {
                 JSONArray jsonArray = new JSONArray(data);
                 for(int i = 0; i < jsonArray.length(); i ++) {
                     ProductPackage ps = new ProductPackage(jsonArray.getJSONObject(i));
-                    filialeList.add(ps);
+                    packages.add(ps);
                 }
             }
         } catch (Exception e) {
@@ -104,7 +104,7 @@ public class ProductApi {
             result.code = "1";
             result.message = "Return is null";
         }
-        return filialeList;
+        return packages;
     }
 
     public List<ProductSimpleInfo> listProductsByCondition(ProductQueryCondition queryCondition, int offset, ReqResult result) {
@@ -117,7 +117,7 @@ public class ProductApi {
             e.printStackTrace();
         }
         String returnStr = HttpHelper.postJson(ApiConfig.PRODUCT_URL + "listByCondition", main.toString());
-        List<ProductSimpleInfo> filialeList = new ArrayList<>();
+        List<ProductSimpleInfo> products = new ArrayList<>();
         try {
             ReqResult reqResult = NetworkUtil.parseResult(returnStr);
             String data = reqResult.data;
@@ -128,7 +128,7 @@ public class ProductApi {
                 int num = jsonArray.length();
                 for(int i = 0; i < num; i ++) {
                     ProductSimpleInfo ps = new ProductSimpleInfo(jsonArray.getJSONObject(i));
-                    filialeList.add(ps);
+                    products.add(ps);
                 }
             }
         } catch (Exception e) {
@@ -136,7 +136,7 @@ public class ProductApi {
             result.code = "1";
             result.message = "Return is null";
         }
-        return filialeList;
+        return products;
     }
 
     public void getPackageDetailAsync(int packageId, OnResultHandler<ProductPackage> handler) {

@@ -100,15 +100,15 @@ public class SellHttp
         {
             params.put("buyerDeliveryAddress",
                     buyerDeliveryAddress.toModifyJSONObject());
-            JSONArray _sellItems = new JSONArray();
+            JSONArray sellItemArray = new JSONArray();
             if (sellItems != null)
             {
                 for (SellItem sellItem : sellItems)
                 {
-                    _sellItems.put(sellItem.toJSONObject());
+                    sellItemArray.put(sellItem.toJSONObject());
                 }
             }
-            params.put("sellItems", _sellItems);
+            params.put("sellItems", sellItemArray);
         }
         catch (JSONException e)
         {
@@ -438,15 +438,15 @@ public class SellHttp
             params.put("deliveryType", deliveryType);
             params.put("buyerDeliveryAddress",
                     buyerDeliveryAddress.toModifyJSONObject());
-            JSONArray _sellItems = new JSONArray();
+            JSONArray sellItemArray = new JSONArray();
             if (sellItems != null)
             {
                 for (SellItem sellItem : sellItems)
                 {
-                    _sellItems.put(sellItem.toJSONObject());
+                    sellItemArray.put(sellItem.toJSONObject());
                 }
             }
-            params.put("sellItems", _sellItems);
+            params.put("sellItems", sellItemArray);
         }
         catch (JSONException e)
         {
@@ -573,8 +573,8 @@ public class SellHttp
                 JSONArray array = new JSONArray(data);
                 for (int i = 0; i < array.length(); i++)
                 {
-                    Sell confirmOrders_ = new Sell(array.getJSONObject(i));
-                    confirmOrders.add(confirmOrders_);
+                    Sell sell = new Sell(array.getJSONObject(i));
+                    confirmOrders.add(sell);
                 }
             }
         }
