@@ -30,8 +30,8 @@ public class ManyWinePushReceiveService extends GTIntentService {
 			int orderId = 0;
 			try {
 				orderId = Integer.valueOf(extra);
-			} catch (Exception e2) {
-				e2.printStackTrace();
+			} catch (Exception e) {
+				e.printStackTrace();
 			}
 			if (orderId <= 0) {
 				intent = new Intent(context, ActivityMessage.class);
@@ -43,8 +43,8 @@ public class ManyWinePushReceiveService extends GTIntentService {
 			int productId = 0;
 			try {
 				productId = Integer.valueOf(extra);
-			} catch (Exception e2) {
-				e2.printStackTrace();
+			} catch (Exception e) {
+				e.printStackTrace();
 			}
 			if (productId <= 0) {
 				intent = new Intent(context, ActivityMessage.class);
@@ -55,9 +55,8 @@ public class ManyWinePushReceiveService extends GTIntentService {
 		} else {
 			intent = new Intent(context, ActivityMessage.class);
 		}
-		PendingIntent pendingIntent = PendingIntent.getActivity(context, 1,
+		return PendingIntent.getActivity(context, 1,
 				intent, flags);
-		return pendingIntent;
 	}
 
 	@Override
