@@ -149,7 +149,7 @@ public class BuyerApi {
     public ReqResult bindAccount(BuyerReq buyerReq) {
         JSONObject jsonObject = NetworkUtil.createRequestJson();
         try {
-            jsonObject.put("userName", CipherUtil.encrypt(buyerReq.getUserName()));
+            jsonObject.put("userName", CipherUtil.encode(buyerReq.getUserName()));
             jsonObject.put("password", DigestUtil.digest(buyerReq.getPassword()));
             jsonObject.put("verifyCode", buyerReq.getVerifyCode());
             jsonObject.put("staffUserPhone", buyerReq.getStaffUserPhone());
@@ -187,7 +187,7 @@ public class BuyerApi {
             jsonObject.put("birthday", user.birthday);
             jsonObject.put("avatar", user.avatar);
             jsonObject.put("locationCode", user.locationCode);
-            jsonObject.put("contact", CipherUtil.encrypt(user.contact));
+            jsonObject.put("contact", CipherUtil.encode(user.contact));
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -227,7 +227,7 @@ public class BuyerApi {
     public ReqResult checkAccountExist(String userName) {
         JSONObject jsonObject = NetworkUtil.createRequestJson();
         try {
-            jsonObject.put("userName", CipherUtil.encrypt(userName));
+            jsonObject.put("userName", CipherUtil.encode(userName));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -275,7 +275,7 @@ public class BuyerApi {
     public ReqResult login(String userName, String secret, int loginType) {
         JSONObject jsonObject = NetworkUtil.createRequestJson();
         try {
-            jsonObject.put("userName", CipherUtil.encrypt(userName));
+            jsonObject.put("userName", CipherUtil.encode(userName));
             if (loginType == 0) {
                 jsonObject.put("password", DigestUtil.digest(secret));
             } else if (loginType == 1) {
@@ -320,7 +320,7 @@ public class BuyerApi {
     public ReqResult resetPassword(String userName, String password, String verifyCode) {
         JSONObject jsonObject = new JSONObject();
         try {
-            jsonObject.put("userName", CipherUtil.encrypt(userName));
+            jsonObject.put("userName", CipherUtil.encode(userName));
             jsonObject.put("password", DigestUtil.digest(password));
             jsonObject.put("verifyCode", verifyCode);
         } catch (Exception e) {
@@ -338,7 +338,7 @@ public class BuyerApi {
     public ReqResult register(String userName, String password, String staffUserPhone, String verifyCode) {
         JSONObject jsonObject = NetworkUtil.createRequestJson();
         try {
-            jsonObject.put("userName", CipherUtil.encrypt(userName));
+            jsonObject.put("userName", CipherUtil.encode(userName));
             jsonObject.put("password", DigestUtil.digest(password));
             jsonObject.put("staffUserPhone", staffUserPhone);
             jsonObject.put("verifyCode", verifyCode);
@@ -506,7 +506,7 @@ public class BuyerApi {
     public void getCustomServiceByUserName(String userName, OnResultHandler<CustomServiceInfo> resultHandler) {
         JSONObject jsonObject = NetworkUtil.createRequestJson();
         try {
-            jsonObject.put("userName", CipherUtil.encrypt(userName));
+            jsonObject.put("userName", CipherUtil.encode(userName));
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -516,7 +516,7 @@ public class BuyerApi {
     public void checkDeliveryMobile(String mobile, ReqResult result) {
         JSONObject jsonObject = NetworkUtil.createRequestJson();
         try {
-            jsonObject.put("code", CipherUtil.encrypt(mobile));
+            jsonObject.put("code", CipherUtil.encode(mobile));
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -535,7 +535,7 @@ public class BuyerApi {
     public void checkRegisterVerifyCode(String userName, String verifyCode, OnResultHandler<String> resultHandler) {
         JSONObject jsonObject = NetworkUtil.createRequestJson();
         try {
-            jsonObject.put("userName", CipherUtil.encrypt(userName));
+            jsonObject.put("userName", CipherUtil.encode(userName));
             jsonObject.put("verifyCode", verifyCode);
         } catch (JSONException e) {
             e.printStackTrace();
@@ -730,7 +730,7 @@ public class BuyerApi {
     public ReqResult resetPasswordAndStore(String userName, String password, String verifyCode) {
         JSONObject jsonObject = new JSONObject();
         try {
-            jsonObject.put("userName", CipherUtil.encrypt(userName));
+            jsonObject.put("userName", CipherUtil.encode(userName));
             jsonObject.put("password", DigestUtil.digest(password));
             jsonObject.put("verifyCode", verifyCode);
         } catch (Exception e) {
@@ -813,7 +813,7 @@ public class BuyerApi {
     public void checkAccount(String userName, OnResultHandler<Integer> resultHandler) {
         JSONObject jsonObject = NetworkUtil.createRequestJson();
         try {
-            jsonObject.put("userName", CipherUtil.encrypt(userName));
+            jsonObject.put("userName", CipherUtil.encode(userName));
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -823,7 +823,7 @@ public class BuyerApi {
     public void checkResetVerifyCode(String userName, String verifyCode, OnResultHandler<String> resultHandler) {
         JSONObject jsonObject = NetworkUtil.createRequestJson();
         try {
-            jsonObject.put("userName", CipherUtil.encrypt(userName));
+            jsonObject.put("userName", CipherUtil.encode(userName));
             jsonObject.put("verifyCode", verifyCode);
         } catch (JSONException e) {
             e.printStackTrace();

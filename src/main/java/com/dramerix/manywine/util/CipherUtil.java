@@ -11,12 +11,8 @@ public class CipherUtil {
 
     private static final Charset UTF_8 = Charset.forName("UTF-8");
 
-    public static String encrypt(String text) {
-        return Base64.encodeToString(text.getBytes(UTF_8), Base64.NO_WRAP);
-    }
-
     public static String encode(String text) {
-        return encrypt(text);
+        return Base64.encodeToString(text.getBytes(UTF_8), Base64.NO_WRAP);
     }
 
     public static String decode(String text) {
