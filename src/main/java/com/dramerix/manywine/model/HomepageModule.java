@@ -67,18 +67,18 @@ public class HomepageModule {
             JSONArray jsonArray = jsonObject.getJSONArray("moduleProductList");
             int size = jsonArray == null ? 0 : jsonArray.length();
             for (int i = 0; i < size; i++) {
-                JSONObject jsonObject2 = jsonArray.getJSONObject(i);
-                HomepageModuleProduct product = new HomepageModuleProduct(jsonObject2);
+                JSONObject productJson = jsonArray.getJSONObject(i);
+                HomepageModuleProduct product = new HomepageModuleProduct(productJson);
                 moduleProductList.add(product);
             }
         }
         if (jsonObject.has("advertorial") && !jsonObject.isNull("advertorial")) {
-            JSONObject jsonObject2 = jsonObject.getJSONObject("advertorial");
-            advertorial = new Advertorial(jsonObject2);
+            JSONObject advertorialJson = jsonObject.getJSONObject("advertorial");
+            advertorial = new Advertorial(advertorialJson);
         }
         if (jsonObject.has("advertorialSeries") && !jsonObject.isNull("advertorialSeries")) {
-            JSONObject jsonObject2 = jsonObject.getJSONObject("advertorialSeries");
-            advertorialSeries = new AdvertorialSeries(jsonObject2);
+            JSONObject advertorialSeriesJson = jsonObject.getJSONObject("advertorialSeries");
+            advertorialSeries = new AdvertorialSeries(advertorialSeriesJson);
         }
     }
 

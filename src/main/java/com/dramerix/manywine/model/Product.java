@@ -267,11 +267,11 @@ public class Product implements Serializable {
     }
 
     /**
-     * @param direction 为1或物料为1时最小单位为1, 否则为每箱瓶数
+     * @param saleWay 为1或物料为1时最小单位为1, 否则为每箱瓶数
      */
-    public int getMiniScale(int direction) {
+    public int getMiniScale(int saleWay) {
         int miniScale;
-        if (direction == 1 || getMateriel() == 1) {
+        if (saleWay == 1 || getMateriel() == 1) {
             miniScale = 1;
         } else
             miniScale = getBottlesPerBox();
@@ -297,13 +297,13 @@ public class Product implements Serializable {
     /**
      * 获取对应模式的价格
      *
-     * @param sellType 1-样品价, 2-预售价, 其他-销售价
+     * @param saleWay 1-样品价, 2-预售价, 其他-销售价
      */
-    public BigDecimal getPrice(int sellType) {
+    public BigDecimal getPrice(int saleWay) {
         BigDecimal price;
-        if (sellType == 1) {
+        if (saleWay == 1) {
             price = getSamplePrice();
-        } else if (sellType == 2) {
+        } else if (saleWay == 2) {
             price = getPresalePrice();
         } else {
             price = getSalePrice();

@@ -117,8 +117,8 @@ public class ProductSimpleInfo implements Serializable {
 			JSONArray activityCouponListJsonArray = jsonObject.getJSONArray("activityCouponList");
 			activityCouponList = new ArrayList<CouponInfo>();
 			for (int i = 0; i < activityCouponListJsonArray.length(); i++) {
-				String specificationJsonStr = activityCouponListJsonArray.getString(i);
-				CouponInfo couponInfo = JsonUtil.fromJson(specificationJsonStr, CouponInfo.class);
+				String couponJsonStr = activityCouponListJsonArray.getString(i);
+				CouponInfo couponInfo = JsonUtil.fromJson(couponJsonStr, CouponInfo.class);
 				activityCouponList.add(couponInfo);
 			}
 		}
@@ -293,10 +293,10 @@ public class ProductSimpleInfo implements Serializable {
 		return originPrice;
 	}
 
-	public BigDecimal getPriceBySaleType(int saleType2) {
-		if (saleType2 == SaleWay.PRE_SALE) {
+	public BigDecimal getPriceBySaleType(int saleType) {
+		if (saleType == SaleWay.PRE_SALE) {
 			return getProductPresalePrice();
-		} else if (saleType2 == SaleWay.SAMPLE_SALE) {
+		} else if (saleType == SaleWay.SAMPLE_SALE) {
 			return getProductSamplePrice();
 		} else {
 			return getProductSalePriceForUser();

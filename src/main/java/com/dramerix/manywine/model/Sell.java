@@ -161,10 +161,10 @@ public class Sell implements Serializable {
 		}
 		giveCouponInstanceList = new ArrayList<GiveCouponInstance>();
 		if (item.has("giveCouponInstanceList") && !item.isNull("giveCouponInstanceList")) {
-			JSONArray giveCount = item.getJSONArray("giveCouponInstanceList");
-			int len = giveCount == null ? 0 : giveCount.length();
+			JSONArray giveCouponInstances = item.getJSONArray("giveCouponInstanceList");
+			int len = giveCouponInstances == null ? 0 : giveCouponInstances.length();
 			for (int i = 0; i < len; i++) {
-				GiveCouponInstance couponInstance = new GiveCouponInstance(giveCount.getJSONObject(i));
+				GiveCouponInstance couponInstance = new GiveCouponInstance(giveCouponInstances.getJSONObject(i));
 				this.giveCouponInstanceList.add(couponInstance);
 			}
 		}
@@ -651,15 +651,15 @@ public class Sell implements Serializable {
 			}
 		}
 		json.put("sellItemList", list);
-		JSONArray list1 = new JSONArray();
+		JSONArray promotionList = new JSONArray();
 		int activityPromoSize = activityPromotions == null ? 0 : activityPromotions.size();
 		if (activityPromoSize > 0) {
 			for (ActivityPromotionItem item : activityPromotions) {
-				list1.put(item.toJSONObject());
+				promotionList.put(item.toJSONObject());
 			}
 		}
-		json.put("activityPromotions", list1);
-		JSONArray list3 = new JSONArray();
+		json.put("activityPromotions", promotionList);
+		JSONArray giveCouponList = new JSONArray();
 		json.put("totalFeeWithoutScore", totalFeeWithoutScore);
 		json.put("activityCouponInstanceId", activityCouponInstanceId);
 		json.put("couponReduce", couponReduce);
@@ -667,10 +667,10 @@ public class Sell implements Serializable {
 		int giveCouponSize = giveCouponInstanceList != null ? giveCouponInstanceList.size() : 0;
 		if (giveCouponSize > 0) {
 			for (GiveCouponInstance item : giveCouponInstanceList) {
-				list3.put(item.toJSONObject());
+				giveCouponList.put(item.toJSONObject());
 			}
 		}
-		json.put("giveCouponInstanceList", list3);
+		json.put("giveCouponInstanceList", giveCouponList);
 		json.put("totalFeeWithoutScore", totalFeeWithoutScore);
 		return json;
 	}

@@ -29,18 +29,18 @@ public class SellItemProduct implements Serializable {
 	private int leftDownloadCount;				// 商品电子文件剩余下载次数
 	private int itemCount;						// 冗余字段
 	
-	public SellItemProduct(ProductSimpleInfo buyerCart, int saleWay, int productCount) {
-		this.productId = buyerCart.getProductId();
+	public SellItemProduct(ProductSimpleInfo product, int saleWay, int productCount) {
+		this.productId = product.getProductId();
 		this.productCount = productCount;
-		this.productName = buyerCart.getProductName();
-		this.productEnglishName = buyerCart.getProductEnName();
-		this.mediaContent = buyerCart.getMediaContent();
-		this.thumbnail = buyerCart.getThumbnail();
-		this.salePrice = buyerCart.getPriceBySaleType(saleWay);
-		this.originPrice = buyerCart.getOriginPrice();
-		this.unit = buyerCart.getUnit();
-		this.bottlesPerBox = buyerCart.getBottlesPerBox();
-		this.weight = buyerCart.getWeight();
+		this.productName = product.getProductName();
+		this.productEnglishName = product.getProductEnName();
+		this.mediaContent = product.getMediaContent();
+		this.thumbnail = product.getThumbnail();
+		this.salePrice = product.getPriceBySaleType(saleWay);
+		this.originPrice = product.getOriginPrice();
+		this.unit = product.getUnit();
+		this.bottlesPerBox = product.getBottlesPerBox();
+		this.weight = product.getWeight();
 	}
 	
 	public SellItemProduct(JSONObject jsonObject) throws JSONException {
