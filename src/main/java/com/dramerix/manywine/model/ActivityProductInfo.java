@@ -57,7 +57,7 @@ public class ActivityProductInfo implements Serializable {
             p.setProductId(productPackage.id);
             p.setProductSalePriceForUser(productPackage.price);
             p.setThumbnail(productPackage.thumbnail);
-            p.saleWay = 100;
+            p.saleWay = SaleWay.PACKAGE_SALE;
             p.activity = productPackage.activity;
             p.activityCouponList = productPackage.activityCouponList;
             p.setActivityTag(productPackage.activityTag);

@@ -95,7 +95,7 @@ public class BuyerCart implements Serializable {
 	
 	public int getMiniScale() {  //步进(每次添加或减购买数量的基数）
 		if (this.getType() == TYPE_PRODUCT) {  //非组合(打包）
-			if (this.getSaleWay() == 1 || this.getProductSimpleInfo().getMateriel() == 1) {
+			if (this.getSaleWay() == SaleWay.SAMPLE_SALE || this.getProductSimpleInfo().getMateriel() == 1) {
 				return 1;
 			} else {
 				return this.getProductSimpleInfo().getBottlesPerBox();
@@ -126,7 +126,7 @@ public class BuyerCart implements Serializable {
 	}
 
 	public String getUnit() {
-		if (this.saleWay == 100) {
+		if (this.saleWay == SaleWay.PACKAGE_SALE) {
 			return "套";
 		} else {
 			if (this.getProductSimpleInfo() != null) {

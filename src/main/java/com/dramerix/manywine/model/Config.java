@@ -17,9 +17,9 @@ public class Config {
 	private static int sProductMiniQuantity;
 
 	public static int getMiniQuantity(int salesWay) {
-		if (salesWay == 1) {
+		if (salesWay == SaleWay.SAMPLE_SALE) {
 			return 1;
-		} else if (salesWay == 100) {
+		} else if (salesWay == SaleWay.PACKAGE_SALE) {
 			return 1;
 		} else {
 			return getProductMiniQuantity();

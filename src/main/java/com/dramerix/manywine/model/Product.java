@@ -271,7 +271,7 @@ public class Product implements Serializable {
      */
     public int getMiniScale(int saleWay) {
         int miniScale;
-        if (saleWay == 1 || getMateriel() == 1) {
+        if (saleWay == SaleWay.SAMPLE_SALE || getMateriel() == 1) {
             miniScale = 1;
         } else
             miniScale = getBottlesPerBox();
@@ -301,9 +301,9 @@ public class Product implements Serializable {
      */
     public BigDecimal getPrice(int saleWay) {
         BigDecimal price;
-        if (saleWay == 1) {
+        if (saleWay == SaleWay.SAMPLE_SALE) {
             price = getSamplePrice();
-        } else if (saleWay == 2) {
+        } else if (saleWay == SaleWay.PRE_SALE) {
             price = getPresalePrice();
         } else {
             price = getSalePrice();

@@ -43,7 +43,7 @@ public class SellItem implements Serializable {
 		this.itemCount = buyerCart.getItemCount();
 		this.saleWay = buyerCart.getSaleWay();
 		this.buyerCartId = buyerCart.getId();
-		if (buyerCart.getType() == 0) {
+		if (buyerCart.getType() == BuyerCart.TYPE_PRODUCT) {
 			ProductSimpleInfo productSimpleInfo = buyerCart.getProductSimpleInfo();
 			if (productSimpleInfo != null) {
 				this.itemName = productSimpleInfo.getProductName();

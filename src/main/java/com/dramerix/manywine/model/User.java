@@ -92,13 +92,13 @@ public class User {
 
 	public String getBuyerStatusDesc() {
 		switch(this.buyerStatus) {
-		case -9:
+		case BUYER_STATUS_FORBIDDEN:
 			return BUYER_STATUS_FORBIDDEN_DESC;
-		case -1:
+		case BUYER_STATUS_REFUSE:
 			return BUYER_STATUS_REFUSE_DESC;
-		case 0:
+		case BUYER_STATUS_INIT:
 			return BUYER_STATUS_INIT_DESC;
-		case 1:
+		case BUYER_STATUS_PASS:
 			return BUYER_STATUS_PASS_DESC;
 		default:
 			return BUYER_STATUS_INIT_DESC;
