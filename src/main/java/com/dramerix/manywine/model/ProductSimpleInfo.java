@@ -303,7 +303,7 @@ public class ProductSimpleInfo implements Serializable {
 		}
 	}
 
-	public String getProductDesc2(int saleType) {
+	public String getProductDesc(int saleType) {
 
 		if (mType == 0) {// 普通商品
 			StringBuilder sb = new StringBuilder();

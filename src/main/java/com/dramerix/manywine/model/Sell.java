@@ -220,7 +220,7 @@ public class Sell implements Serializable {
 		return res;
 	}
 
-	public String getAppStatusDesc2() {
+	public String getAppStatusDetailDesc() {
 		String res = "";
 		if (appSellStatus == SELL_APP_STATUS_WAIT_PAY) {
 			if (editStatus == EDIT_STATUS_EDITED) {
@@ -240,7 +240,7 @@ public class Sell implements Serializable {
 		return res;
 	}
 
-	public String getAppStatusDesc3() {
+	public String getAppStatusTitle() {
 		String res = "";
 		if (appSellStatus == SELL_APP_STATUS_WAIT_PAY) {
 			if (editStatus == EDIT_STATUS_EDITED) {

@@ -226,7 +226,7 @@ public class ActivityChannel extends BaseActivity {
                 holder.views[5].setVisibility(TextUtils.isEmpty(info.getAging())? View.GONE : View.VISIBLE);
 
                 //规格
-                ((TextView) holder.views[6]).setText(info.getProductDesc2(0));
+                ((TextView) holder.views[6]).setText(info.getProductDesc(0));
 
                 holder.views[7].setVisibility(View.GONE);
                 holder.views[8].setVisibility(View.GONE);

@@ -169,7 +169,7 @@ public class ActivityCouponDetail extends BaseActivity {
                 holder.views[4].setVisibility(TextUtils.isEmpty(product.getSellingPoint()) ? View.GONE : View.VISIBLE);
                 ((TextView) holder.views[5]).setText(product.getAging());
                 holder.views[5].setVisibility(TextUtils.isEmpty(product.getAging()) ? View.GONE : View.VISIBLE);
-                ((TextView) holder.views[6]).setText(product.getProductDesc2(couponInfo.getSaleWayByType()));
+                ((TextView) holder.views[6]).setText(product.getProductDesc(couponInfo.getSaleWayByType()));
                 holder.views[7].setVisibility(View.GONE);
                 holder.views[16].setVisibility(View.GONE);
                 holder.views[17].setVisibility(View.GONE);

@@ -417,7 +417,7 @@ public class ActivityCouponOrder extends BaseActivity {
                 ((TextView) holder.views[5]).setText(product.getAging());
                 holder.views[5].setVisibility(TextUtils.isEmpty(product.getAging()) ? View.GONE : View.VISIBLE);
                 TextView tv = (TextView) holder.views[6];
-                tv.setText(product.getProductDesc2(activityProductInfo.saleWay));
+                tv.setText(product.getProductDesc(activityProductInfo.saleWay));
                 holder.views[7].setVisibility(View.GONE);
 
                 holder.views[16].setVisibility(View.GONE);

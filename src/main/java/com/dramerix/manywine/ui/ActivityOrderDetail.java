@@ -197,8 +197,8 @@ public class ActivityOrderDetail extends BaseActivity
 
     private void refreshViews()
     {
-        statusDescText.setText(sell.getAppStatusDesc2());
-        titleText.setText(sell.getAppStatusDesc3());
+        statusDescText.setText(sell.getAppStatusDetailDesc());
+        titleText.setText(sell.getAppStatusTitle());
 
         if(sell.getAppSellStatus() == 0)
         {

@@ -669,7 +669,7 @@ public class FragmentCartGroup extends BaseFragment implements View.OnClickListe
                 if (cart.getProductSimpleInfo().getMateriel() == 1) {
                     holder.productNote.setText("物料");
                 } else {
-                    setTextOrHide(holder.productNote, info.getProductDesc2(cart.getSaleWay()));
+                    setTextOrHide(holder.productNote, info.getProductDesc(cart.getSaleWay()));
                 }
 
                 setTextOrHide(holder.englishNameView, info.getProductEnName());
