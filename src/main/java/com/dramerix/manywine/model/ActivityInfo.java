@@ -75,7 +75,7 @@ public class ActivityInfo implements Serializable {
      */
     public int limitCount;
 
-    public String geStartDate() {
+    public String getStartDate() {
         String str = "";
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy.MM.dd");
         try {

@@ -462,7 +462,6 @@ public class AgentApply {
     }
 
     public String getAgentDistrict() {
-        String district = getParentLocationName() + getLocationName();
-        return district;
+        return getParentLocationName() + getLocationName();
     }
 }

@@ -55,7 +55,7 @@ public class ProductConditionList {
 		return strings;
 	}
 
-	public List<Selectable> geTagsList() {
+	public List<Selectable> getTagsList() {
 		List<Selectable> tagsList = new ArrayList<Selectable>();
 		if (this.tags != null) {
 			for (String tag : tags) {

@@ -90,7 +90,7 @@ public class ActivityFilter extends BaseActivity {
 					saleWayGrid.setAdapter(new FilterAdapter(ActivityFilter.this, data.getSaleWaysList(), saleWays));
 					localityGrid.setAdapter(new FilterAdapter(ActivityFilter.this, data.getLocalitiesList(), localities));
 					varietyGrid.setAdapter(new FilterAdapter(ActivityFilter.this, data.getVarietiesList(), varieties));
-					tagGrid.setAdapter(new FilterAdapter(ActivityFilter.this, data.geTagsList(), tags));
+					tagGrid.setAdapter(new FilterAdapter(ActivityFilter.this, data.getTagsList(), tags));
 				}
 			}
 

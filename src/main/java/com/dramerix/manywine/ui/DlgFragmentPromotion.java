@@ -88,7 +88,7 @@ public class DlgFragmentPromotion extends DialogFragment {
             } else {
                 limitView.setText("活动限购" + activityInfo.limitCount + "件");
             }
-            dateView.setText("活动时间：" + activityInfo.geStartDate() + " - " + activityInfo.getEndDate());
+            dateView.setText("活动时间：" + activityInfo.getStartDate() + " - " + activityInfo.getEndDate());
             if (StringUtil.isBlank(activityInfo.description)) {
                 descView.setVisibility(View.GONE);
             } else {
