@@ -38,9 +38,9 @@ public class BuyerCartGroup {
 
 	public BuyerCartGroup(JSONObject json) throws JSONException {
 		if (json.has("buyerCarts") && !json.isNull("buyerCarts")) {
-			JSONArray jobs = json.getJSONArray("buyerCarts");
-			for (int i = 0, len = jobs.length(); i < len; ++i) {
-				BuyerCart bc = new BuyerCart(jobs.getJSONObject(i));
+			JSONArray buyerCartJsons = json.getJSONArray("buyerCarts");
+			for (int i = 0, len = buyerCartJsons.length(); i < len; ++i) {
+				BuyerCart bc = new BuyerCart(buyerCartJsons.getJSONObject(i));
 				this.buyerCarts.add(bc);
 				if (bc.getIsPriceReduced() == 1) {
 					downPriceBuyerCarts.add(bc);
