@@ -4,6 +4,7 @@ import android.content.Context;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -39,14 +40,13 @@ public class IconTabPageIndicator extends LinearLayout implements PageIndicator
 
 			public void onClick(View view)
 			{
-				int i = ((TabView) view).getIndex();
-				viewPager.setCurrentItem(i, false);
+				viewPager.setCurrentItem(((TabView) view).getIndex(), false);
 			}
 
 		};
 		setHorizontalScrollBarEnabled(false);
 		tabContainer = new LinearLayout(context, null);
-		addView(tabContainer, new ViewGroup.LayoutParams(-1, -1));
+		addView(tabContainer, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 	}
 
 	private void addTab(int index, CharSequence title, int iconResId)
@@ -56,7 +56,7 @@ public class IconTabPageIndicator extends LinearLayout implements PageIndicator
 		tabview.setOnClickListener(tabClickListener);
 		tabview.setLabel(title);
 		tabview.setIcon(iconResId);
-		LinearLayout.LayoutParams layoutparams = new LinearLayout.LayoutParams(0, -1, 1.0F);
+		LinearLayout.LayoutParams layoutparams = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1.0F);
 		tabContainer.addView(tabview, layoutparams);
 	}
 
@@ -128,13 +128,12 @@ public class IconTabPageIndicator extends LinearLayout implements PageIndicator
 		}
 	}
 
-	public void onMeasure(int i, int j)
+	public void onMeasure(int widthMeasureSpec, int heightMeasureSpec)
 	{
 		int shouldReselect = 1;
-		int exactly = 1073741824;
-		int widthMode = View.MeasureSpec.getMode(i);
+		int widthMode = View.MeasureSpec.getMode(widthMeasureSpec);
 		int exactWidth;
-		if (widthMode == exactly)
+		if (widthMode == View.MeasureSpec.EXACTLY)
 		{
 			exactWidth = shouldReselect;
 		} else
@@ -142,16 +141,16 @@ public class IconTabPageIndicator extends LinearLayout implements PageIndicator
 			exactWidth = 0;
 		}
 		int childCount = tabContainer.getChildCount();
-		if (childCount > 1 && (widthMode == exactly || widthMode == 0x80000000))
+		if (childCount > 1 && (widthMode == View.MeasureSpec.EXACTLY || widthMode == View.MeasureSpec.AT_MOST))
 		{
-			tabWidth = View.MeasureSpec.getSize(i) / childCount;
+			tabWidth = View.MeasureSpec.getSize(widthMeasureSpec) / childCount;
 		} else
 		{
 			tabWidth = -1;
 		}
 		LogUtil.logDebug("IconTabpageIndicator", (new StringBuilder()).append("mTabWidth = ").append(tabWidth).toString());
 		int oldWidth = getMeasuredWidth();
-		super.onMeasure(i, j);
+		super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 		int newWidth = getMeasuredWidth();
 		if (exactWidth == 0 || oldWidth == newWidth)
 		{
@@ -163,53 +162,53 @@ public class IconTabPageIndicator extends LinearLayout implements PageIndicator
 		}
 	}
 
-	public void onPageScrollStateChanged(int i)
+	public void onPageScrollStateChanged(int state)
 	{
 		if (pageChangeListener != null)
 		{
-			pageChangeListener.onPageScrollStateChanged(i);
+			pageChangeListener.onPageScrollStateChanged(state);
 		}
 	}
 
-	public void onPageScrolled(int i, float f, int j)
+	public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels)
 	{
 		if (pageChangeListener != null)
 		{
-			pageChangeListener.onPageScrolled(i, f, j);
+			pageChangeListener.onPageScrolled(position, positionOffset, positionOffsetPixels);
 		}
 	}
 
-	public void onPageSelected(int i)
+	public void onPageSelected(int position)
 	{
-		setCurrentItem(i);
+		setCurrentItem(position);
 		if (pageChangeListener != null)
 		{
-			pageChangeListener.onPageSelected(i);
+			pageChangeListener.onPageSelected(position);
 		}
 	}
 
-	public void setCurrentItem(int i)
+	public void setCurrentItem(int item)
 	{
 		if (viewPager == null)
 		{
 			throw new IllegalStateException("ViewPager has not been bound.");
 		}
-		currentItem = i;
-		viewPager.setCurrentItem(i, false);
-		int j = tabContainer.getChildCount();
-		for (int k = 0; k < j; k++)
+		currentItem = item;
+		viewPager.setCurrentItem(item, false);
+		int tabCount = tabContainer.getChildCount();
+		for (int index = 0; index < tabCount; index++)
 		{
-			View view = tabContainer.getChildAt(k);
-			boolean flag;
-			if (k == i)
+			View view = tabContainer.getChildAt(index);
+			boolean selected;
+			if (index == item)
 			{
-				flag = true;
+				selected = true;
 			} else
 			{
-				flag = false;
+				selected = false;
 			}
-			view.setSelected(flag);
-			if (flag)
+			view.setSelected(selected);
+			if (selected)
 			{
 				postPendingReset();
 			}
@@ -244,10 +243,10 @@ public class IconTabPageIndicator extends LinearLayout implements PageIndicator
 		}
 	}
 
-	public void setViewPager(ViewPager viewpager, int i)
+	public void setViewPager(ViewPager viewpager, int initialPosition)
 	{
 		setViewPager(viewpager);
-		setCurrentItem(i);
+		setCurrentItem(initialPosition);
 	}
 
 	private class TabView extends LinearLayout
@@ -262,16 +261,16 @@ public class IconTabPageIndicator extends LinearLayout implements PageIndicator
 			return index;
 		}
 
-		public void setIcon(int i)
+		public void setIcon(int iconResId)
 		{
-			if (i > 0)
+			if (iconResId > 0)
 			{
-				iconView.setImageResource(i);
+				iconView.setImageResource(iconResId);
 			} else
 			{
 				iconView.setVisibility(View.GONE);
 				labelView.setHeight(PriceFormatter.dpToPx(32.0F));
-				labelView.setTextSize(2, 16.0F);
+				labelView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16.0F);
 				labelView.setTextColor(getResources().getColorStateList(R.color.bottom_tab_text_selector));
 			}
 		}
@@ -289,16 +288,16 @@ public class IconTabPageIndicator extends LinearLayout implements PageIndicator
 			}
 		}
 
-		protected void onMeasure(int i, int j)
+		protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec)
 		{
 			if (IconTabPageIndicator.this.tabWidth > 0)
 			{
 				LinearLayout.LayoutParams layoutparams = (LinearLayout.LayoutParams) contentView.getLayoutParams();
 				layoutparams.width = IconTabPageIndicator.this.tabWidth;
 				contentView.setLayoutParams(layoutparams);
-				i = MeasureSpec.makeMeasureSpec(IconTabPageIndicator.this.tabWidth, 0x40000000);
+				widthMeasureSpec = MeasureSpec.makeMeasureSpec(IconTabPageIndicator.this.tabWidth, MeasureSpec.EXACTLY);
 			}
-			super.onMeasure(i, j);
+			super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 		}
 
 		public TabView(Context context)
