@@ -29,21 +29,21 @@ public class ItemCategoryNameView extends LinearLayout implements Checkable
 		return selectedFlag.getVisibility() == View.VISIBLE;
 	}
 
-	public void setChecked(boolean flag)
+	public void setChecked(boolean checked)
 	{
 		TextView textview;
-		if (flag)
+		if (checked)
 		{
 			selectedFlag.setVisibility(View.VISIBLE);
 			textview = nameView;
-			flag = true;
+			checked = true;
 		} else
 		{
 			selectedFlag.setVisibility(View.GONE);
 			textview = nameView;
-			flag = false;
+			checked = false;
 		}
-		textview.setSelected(flag);
+		textview.setSelected(checked);
 	}
 
 	public void setData(ProductSort productsort)

@@ -24,24 +24,24 @@ public class ItemConditionView extends LinearLayout implements Checkable
 		return nameView.isSelected();
 	}
 
-	public void setChecked(boolean flag)
+	public void setChecked(boolean checked)
 	{
 		TextView textview;
-		if (flag)
+		if (checked)
 		{
 			textview = nameView;
-			flag = true;
+			checked = true;
 		} else
 		{
 			textview = nameView;
-			flag = false;
+			checked = false;
 		}
-		textview.setSelected(flag);
+		textview.setSelected(checked);
 	}
 
-	public void setData(String s)
+	public void setData(String text)
 	{
-		nameView.setText(s);
+		nameView.setText(text);
 	}
 
 	public void toggle()

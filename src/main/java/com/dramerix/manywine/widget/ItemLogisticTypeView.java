@@ -27,21 +27,21 @@ public class ItemLogisticTypeView extends LinearLayout implements Checkable
 		return reminderView.isSelected();
 	}
 
-	public void setChecked(boolean flag)
+	public void setChecked(boolean checked)
 	{
-		rootView.setSelected(flag);
-		reminderView.setSelected(flag);
+		rootView.setSelected(checked);
+		reminderView.setSelected(checked);
 	}
 
-	public void setChildViewEnable(boolean flag)
+	public void setChildViewEnable(boolean enabled)
 	{
-		rootView.setEnabled(flag);
-		reminderView.setEnabled(flag);
+		rootView.setEnabled(enabled);
+		reminderView.setEnabled(enabled);
 	}
 
-	public void setData(String s)
+	public void setData(String text)
 	{
-		reminderView.setText(s);
+		reminderView.setText(text);
 	}
 
 	public void toggle()

@@ -29,14 +29,14 @@ public class ItemProductAgentArea extends LinearLayout implements Checkable
 		return checkBox.isChecked();
 	}
 
-	public void setChecked(boolean flag)
+	public void setChecked(boolean checked)
 	{
-		checkBox.setChecked(flag);
+		checkBox.setChecked(checked);
 	}
 
-	public void setData(String s)
+	public void setData(String text)
 	{
-		areaNameView.setText(s);
+		areaNameView.setText(text);
 	}
 
 	public void toggle()

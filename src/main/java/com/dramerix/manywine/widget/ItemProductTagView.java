@@ -24,24 +24,24 @@ public class ItemProductTagView extends LinearLayout implements Checkable
 		return tagNameView.isSelected();
 	}
 
-	public void setChecked(boolean flag)
+	public void setChecked(boolean checked)
 	{
 		TextView textview;
-		if (flag)
+		if (checked)
 		{
 			textview = tagNameView;
-			flag = true;
+			checked = true;
 		} else
 		{
 			textview = tagNameView;
-			flag = false;
+			checked = false;
 		}
-		textview.setSelected(flag);
+		textview.setSelected(checked);
 	}
 
-	public void setData(String s)
+	public void setData(String text)
 	{
-		tagNameView.setText(s);
+		tagNameView.setText(text);
 	}
 
 	public void toggle()

@@ -44,48 +44,48 @@ public class ItemSaleWayView extends LinearLayout implements Checkable
 		return priceView.isSelected();
 	}
 
-	public void setChecked(boolean flag)
+	public void setChecked(boolean checked)
 	{
-		rootView.setSelected(flag);
-		rmbLabel.setSelected(flag);
-		priceView.setSelected(flag);
-		unitLabel.setSelected(flag);
-		reminderView.setSelected(flag);
+		rootView.setSelected(checked);
+		rmbLabel.setSelected(checked);
+		priceView.setSelected(checked);
+		unitLabel.setSelected(checked);
+		reminderView.setSelected(checked);
 	}
 
-	public void setChildViewEnable(boolean flag)
+	public void setChildViewEnable(boolean enabled)
 	{
-		rootView.setEnabled(flag);
-		saleWayLabel.setEnabled(flag);
-		rmbLabel.setEnabled(flag);
-		priceView.setEnabled(flag);
-		unitLabel.setEnabled(flag);
-		reminderView.setEnabled(flag);
-		saleWayLayout.setEnabled(flag);
+		rootView.setEnabled(enabled);
+		saleWayLabel.setEnabled(enabled);
+		rmbLabel.setEnabled(enabled);
+		priceView.setEnabled(enabled);
+		unitLabel.setEnabled(enabled);
+		reminderView.setEnabled(enabled);
+		saleWayLayout.setEnabled(enabled);
 	}
 
-	public void setData(Product product, int i, boolean flag)
+	public void setData(Product product, int sellType, boolean remind)
 	{
 		String label = "";
-		if (i == 0)
+		if (sellType == 0)
 		{
 			label = "\u73B0\u8D27\u4EF7\uFF1A";
 		} else
 		{
-			if (i == 1)
+			if (sellType == 1)
 			{
 				label = "\u6837\u54C1\u4EF7\uFF1A";
 			} else
 			{
-				if (i == 2)
+				if (sellType == 2)
 				{
 					label = "\u9884\u552E\u4EF7\uFF1A";
 				} else
 				{
-					if (i == -1)
+					if (sellType == -1)
 					{
 						label = "\u5230\u8D27\u63D0\u9192";
-						if (flag)
+						if (remind)
 						{
 							label = "\u5DF2\u6DFB\u52A0\u5230\u8D27\u63D0\u9192";
 						}
@@ -93,11 +93,11 @@ public class ItemSaleWayView extends LinearLayout implements Checkable
 				}
 			}
 		}
-		BigDecimal price = product.getPrice(i);
+		BigDecimal price = product.getPrice(sellType);
 		String unit = product.getUnit();
 		BigDecimal originPrice = product.getOriginPrice();
 		BigDecimal savedAmount = originPrice.subtract(price);
-		if (i == -1)
+		if (sellType == -1)
 		{
 			reminderView.setVisibility(View.VISIBLE);
 			reminderView.setText(label);
