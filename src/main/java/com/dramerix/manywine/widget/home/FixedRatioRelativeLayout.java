@@ -18,9 +18,9 @@ public class FixedRatioRelativeLayout extends RelativeLayout {
 	private float getFinalRatio() {
 		float finalRatio = ratio;
 		if (scaleByDensity) {
-			Activity context = (Activity) getContext();
+			Activity activity = (Activity) getContext();
 			DisplayMetrics metric = new DisplayMetrics();
-			context.getWindowManager().getDefaultDisplay().getMetrics(metric);
+			activity.getWindowManager().getDefaultDisplay().getMetrics(metric);
 			int baseDensity = Math.round(metric.density);
 			float delta = metric.density / baseDensity;
 			finalRatio *= delta;
@@ -30,8 +30,8 @@ public class FixedRatioRelativeLayout extends RelativeLayout {
 	
 	private void initAttrs(Context context, AttributeSet attrs) {
 		TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.FixedRatioLayout);
-		ratio = typedArray.getFloat(1, 1);
-		scaleByDensity = typedArray.getBoolean(0, false);
+		ratio = typedArray.getFloat(R.styleable.FixedRatioLayout_ratio, 1);
+		scaleByDensity = typedArray.getBoolean(R.styleable.FixedRatioLayout_scaleByDensity, false);
 		typedArray.recycle();
 	}
 	

@@ -15,8 +15,8 @@ public class LineLayout extends ViewGroup {
 	private void initAttrs(AttributeSet attrs) {
 		if (attrs != null) {
 			TypedArray typedArray = getContext().obtainStyledAttributes(attrs, R.styleable.LineLayout);
-			horizontalSpacing = typedArray.getDimensionPixelSize(0, horizontalSpacing);
-			verticalSpacing = typedArray.getDimensionPixelSize(1, verticalSpacing);
+			horizontalSpacing = typedArray.getDimensionPixelSize(R.styleable.LineLayout_horizontalSpacing, horizontalSpacing);
+			verticalSpacing = typedArray.getDimensionPixelSize(R.styleable.LineLayout_verticalSpacing, verticalSpacing);
 			typedArray.recycle();
 		}
 	}
