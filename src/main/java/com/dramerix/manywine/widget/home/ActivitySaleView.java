@@ -94,9 +94,8 @@ public class ActivitySaleView extends LinearLayout {
 				TextView productPlace = (TextView) view.findViewById(R.id.place_of_product);
 				TextView pricePart1 = (TextView) view.findViewById(R.id.price_part1);
 				TextView pricePart2 = (TextView) view.findViewById(R.id.price_part2);
-				ItemViewHolder holder = new ItemViewHolder(view, imageView, nameView, countryImg, countryName, productPlace,
+				return new ItemViewHolder(view, imageView, nameView, countryImg, countryName, productPlace,
 						pricePart1, pricePart2);
-				return holder;
 			}
 
 			@Override
@@ -106,11 +105,11 @@ public class ActivitySaleView extends LinearLayout {
 				
 				final ProductSimpleInfo product = itemData.getProduct();
 				if (product == null) {
-					holder.root.setVisibility(View.GONE);
+					holder.itemView.setVisibility(View.GONE);
 					return;
 				}
 				
-				holder.root.setVisibility(View.VISIBLE);
+				holder.itemView.setVisibility(View.VISIBLE);
 				if (!StringUtil.isBlank(product.getThumbnail())) {
 					ImageLoader.getInstance().displayImage("https://pic-storage.example/" + product.getThumbnail(), (ImageView) holder.views[0]);
 				}
@@ -131,7 +130,7 @@ public class ActivitySaleView extends LinearLayout {
 					((TextView) holder.views[5]).setText("¥***");
 					((TextView) holder.views[6]).setText(".**" + unit);
 				}
-				holder.root.setOnClickListener(new android.view.View.OnClickListener() {
+				holder.itemView.setOnClickListener(new android.view.View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
 						Context context = ActivitySaleView.this.getContext();

@@ -81,13 +81,11 @@ public abstract class ItemAdapter<T> extends BaseAdapter {
 	public class ItemViewHolder {
 		public View itemView;
 		public View rootView;
-		public View root;
 		public View[] views;
 
 		public ItemViewHolder(View itemView, View... views) {
 			this.itemView = itemView;
 			this.rootView = itemView;
-			this.root = itemView;
 			this.views = views;
 		}
 	}
