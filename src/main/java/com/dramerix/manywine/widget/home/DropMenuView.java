@@ -57,8 +57,7 @@ public class DropMenuView extends LinearLayout {
 			public HomeViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 				View view = inflater.inflate(R.layout.item_view_drop_menu, parent, false);
 				TextView nameView = (TextView) view.findViewById(R.id.tv_name);
-				HomeViewHolder holder = new HomeViewHolder(view, nameView);
-				return holder;
+				return new HomeViewHolder(view, nameView);
 			}
 			
 			@Override

@@ -56,15 +56,15 @@ public class HomeActivityView extends LinearLayout {
 		}
 	}
 	
-	private void setupView(List<HomepageActivity> channelList) {
-		if (channelList == null) {
+	private void setupView(List<HomepageActivity> activityList) {
+		if (activityList == null) {
 			setVisibility(View.GONE);
 			return;
 		}
 		setVisibility(View.VISIBLE);
-		int length = channelList.size();
+		int length = activityList.size();
 		if (length > 0) {
-			final HomepageActivity item = channelList.get(0);
+			final HomepageActivity item = activityList.get(0);
 			ImageLoader.getInstance().displayImage("https://pic-storage.example/" + item.iconUrl, image1);
 			image1.setOnClickListener(new OnClickListener() {
 				
@@ -75,7 +75,7 @@ public class HomeActivityView extends LinearLayout {
 			});
 		}
 		if (length > 1) {
-			final HomepageActivity item = channelList.get(1);
+			final HomepageActivity item = activityList.get(1);
 			ImageLoader.getInstance().displayImage("https://pic-storage.example/" + item.iconUrl, image2);
 			image2.setOnClickListener(new OnClickListener() {
 				
@@ -86,7 +86,7 @@ public class HomeActivityView extends LinearLayout {
 			});
 		}
 		if (length > 2) {
-			final HomepageActivity item = channelList.get(2);
+			final HomepageActivity item = activityList.get(2);
 			ImageLoader.getInstance().displayImage("https://pic-storage.example/" + item.iconUrl, image3);
 			image3.setOnClickListener(new OnClickListener() {
 				
@@ -98,7 +98,7 @@ public class HomeActivityView extends LinearLayout {
 		}
 	}
 	
-	public void setData(List<HomepageActivity> channelList) {
-		setupView(channelList);
+	public void setData(List<HomepageActivity> activityList) {
+		setupView(activityList);
 	}
 }

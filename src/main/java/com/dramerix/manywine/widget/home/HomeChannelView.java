@@ -66,8 +66,7 @@ public class HomeChannelView extends LinearLayout {
 				View view = inflater.inflate(R.layout.view_grid_item, parent, false);
 				ImageView iconView = (ImageView)view.findViewById(R.id.img_icon);
 				TextView textView = (TextView) view.findViewById(R.id.tv_name);
-				ItemViewHolder holder = new ItemViewHolder(view, iconView, textView);
-				return holder;
+				return new ItemViewHolder(view, iconView, textView);
 			}
 
 			@Override
@@ -93,9 +92,9 @@ public class HomeChannelView extends LinearLayout {
 					MainActivity activity = (MainActivity) context;
 					if (!activity.checkLoginAndLevel(true)) return;
 				}
-				if (item.type == 1) {
+				if (item.type == HomepageChannel.TYPE_ACTIVITY) {
 					context.startActivity(new Intent(context, ActivitySale.class));
-				} else if(item.type == 2) {
+				} else if(item.type == HomepageChannel.TYPE_COUPON) {
 					context.startActivity(new Intent(context, ActivityCouponCenter.class));
 				} else {
 					context.startActivity(ActivityChannel.newIntentWithTip(context, item.name, item.id, item.title));
