@@ -85,7 +85,7 @@ public class ActivitySaleView extends LinearLayout {
 		}
 		ItemAdapter<ActivityProductInfo> itemAdapter = new ItemAdapter<ActivityProductInfo>(getContext()) {
 			@Override
-			public ItemViewHolder createViewHolder(ViewGroup parent, int viewType) {
+			public ItemViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 				View view = inflater.inflate(R.layout.item_activity_sale_product, parent, false);
 				ImageView imageView = (ImageView) view.findViewById(R.id.product_img_view);
 				TextView nameView = (TextView) view.findViewById(R.id.product_name);
@@ -99,7 +99,7 @@ public class ActivitySaleView extends LinearLayout {
 			}
 
 			@Override
-			public void bindViewHolder(ItemViewHolder holder, int position) {
+			public void onBindViewHolder(ItemViewHolder holder, int position) {
 				ActivityProductInfo itemData = getItem(position);
 				if (itemData == null || holder == null) return;
 				

@@ -62,7 +62,7 @@ public class HomeChannelView extends LinearLayout {
 		
 		ItemAdapter<HomepageChannel> itemAdapter = new ItemAdapter<HomepageChannel>(getContext()) {
 			@Override
-			public ItemViewHolder createViewHolder(ViewGroup parent, int viewType) {
+			public ItemViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 				View view = inflater.inflate(R.layout.view_grid_item, parent, false);
 				ImageView iconView = (ImageView)view.findViewById(R.id.img_icon);
 				TextView textView = (TextView) view.findViewById(R.id.tv_name);
@@ -70,7 +70,7 @@ public class HomeChannelView extends LinearLayout {
 			}
 
 			@Override
-			public void bindViewHolder(ItemViewHolder holder, int position) {
+			public void onBindViewHolder(ItemViewHolder holder, int position) {
 				HomepageChannel itemData = getItem(position);
 				if (holder != null && itemData != null) {
 					if (!StringUtil.isBlank(itemData.icon)) {

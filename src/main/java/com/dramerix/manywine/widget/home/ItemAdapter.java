@@ -49,18 +49,10 @@ public abstract class ItemAdapter<T> extends BaseAdapter {
 	}
 
 	public ItemViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-		return createViewHolder(parent, viewType);
-	}
-
-	public ItemViewHolder createViewHolder(ViewGroup parent, int viewType) {
 		return null;
 	}
 
 	public void onBindViewHolder(ItemViewHolder holder, int position) {
-		bindViewHolder(holder, position);
-	}
-
-	public void bindViewHolder(ItemViewHolder holder, int position) {
 	}
 
 	@SuppressWarnings("unchecked")
