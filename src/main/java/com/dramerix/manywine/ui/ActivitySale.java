@@ -86,7 +86,7 @@ public class ActivitySale extends BaseActivity {
         layoutManager = new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false);
         saleRecycler.setLayoutManager(layoutManager);
         FloatView floatView = (FloatView) findViewById(R.id.view_float);
-        floatView.bindRecyclerView(saleRecycler, new FloatView.FloatScrollListener() {
+        floatView.attachRecyclerView(saleRecycler, new FloatView.FloatScrollListener() {
             @Override
             public void onScrollToTop() {
                 CoordinatorLayout.LayoutParams layoutParams = (CoordinatorLayout.LayoutParams) appBarLayout.getLayoutParams();

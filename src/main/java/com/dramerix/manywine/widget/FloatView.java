@@ -45,10 +45,6 @@ public class FloatView extends ImageView {
 		});
 	}
 
-	public void bindRecyclerView(RecyclerView recyclerView, FloatScrollListener listener) {
-		attachRecyclerView(recyclerView, listener);
-	}
-
 	public interface FloatScrollListener {
 		void onScrollToTop();
 	}
