@@ -168,7 +168,7 @@ public class ActivityPackageList extends BaseActivity implements SwipeRefreshLay
                 refreshLayout.setRefreshing(false);
             }
         });
-        refreshLayout.finishLoad();
+        refreshLayout.finishLoading();
     }
 
     @Override

@@ -128,7 +128,7 @@ public class ActivityUserScore extends BaseActivity implements SwipeRefreshLayou
                 refreshLayout.setRefreshing(false);
             }
         });
-        refreshLayout.stopLoading();
+        refreshLayout.finishLoading();
     }
 
     @Override

@@ -148,7 +148,7 @@ public class BaseFragment extends Fragment implements SwipeRefreshLayout.OnRefre
 				swipeRefreshLayout.setRefreshing(false);
 			}
 		});
-		swipeRefreshLayout.stopLoading();
+		swipeRefreshLayout.finishLoading();
 	}
 
 	public void bindViews(View view2) {

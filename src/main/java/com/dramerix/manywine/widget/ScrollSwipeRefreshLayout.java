@@ -93,14 +93,6 @@ public class ScrollSwipeRefreshLayout extends SwipeRefreshLayout {
 		}
 	}
 
-	public void finishLoad() {
-		finishLoading();
-	}
-
-	public void stopLoading() {
-		finishLoading();
-	}
-
 	@Override
 	public boolean canChildScrollUp() {
 		if (scrollView != null) {
