@@ -111,7 +111,7 @@ public class ItemSaleWayView extends LinearLayout implements Checkable
 			saleWayLayout.setVisibility(View.VISIBLE);
 			reminderView.setVisibility(View.GONE);
 			originalPriceView.setText((new StringBuilder()).append("\u539F\u4EF7:\u00A5").append(originPrice).toString());
-			if (savedAmount.compareTo(new BigDecimal(0)) > 0)
+			if (savedAmount.compareTo(BigDecimal.ZERO) > 0)
 			{
 				reducePriceView.setVisibility(View.VISIBLE);
 				reducePriceView.setText((new StringBuilder()).append("\u4E3A\u60A8\u8282\u7701:\u00A5").append(savedAmount).toString());
