@@ -33,7 +33,7 @@ public class BaseFragment extends Fragment implements SwipeRefreshLayout.OnRefre
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.fragment, null, false);
 		TextView tv = (TextView) view.findViewById(R.id.text);
-		tv.setText(getTitle2());
+		tv.setText(getTitle());
 		return view;
 	}
 
@@ -109,7 +109,7 @@ public class BaseFragment extends Fragment implements SwipeRefreshLayout.OnRefre
 
 	}
 
-	public String getTitle2() {
+	public String getTitle() {
 		return title;
 	}
 

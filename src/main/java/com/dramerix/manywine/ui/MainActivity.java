@@ -136,7 +136,7 @@ public class MainActivity extends BaseActivity {
 	}
 
 	private void showTab(int position) {
-		titleView.setText(fragments.get(position).getTitle2());
+		titleView.setText(fragments.get(position).getTitle());
 		titleLayout.setVisibility(position == 0 || position == 3 ? View.GONE : View.VISIBLE);
 		titleTextView.setVisibility(position == 2 ? View.VISIBLE : View.GONE);
 	}

@@ -8,7 +8,7 @@ import com.dramerix.manywine.ui.BaseFragment;
 
 import java.util.List;
 
-/** 底部标签页：标题取 getTitle2()，图标取 getIndex() */
+/** 底部标签页：标题取 getTitle()，图标取 getIndex() */
 public class FragmentTabAdapter extends FragmentPagerAdapter implements TabAdapter {
 	private List<BaseFragment> fragments;
 
@@ -29,7 +29,7 @@ public class FragmentTabAdapter extends FragmentPagerAdapter implements TabAdapt
 
 	@Override
 	public CharSequence getPageTitle(int position) {
-		return fragments.get(position).getTitle2();
+		return fragments.get(position).getTitle();
 	}
 
 	@Override
