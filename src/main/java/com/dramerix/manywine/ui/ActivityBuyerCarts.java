@@ -21,7 +21,7 @@ public class ActivityBuyerCarts extends BaseActivity {
 		
 		cartFragment = new FragmentCartGroup();
 		cartFragment.setTitle(getString(R.string.shopping_cart));
-		cartFragment.setIndex(R.drawable.tab_cart_selector);
+		cartFragment.setIconResId(R.drawable.tab_cart_selector);
 		cartFragment.setBaseActivity(this);
 		cartFragment.pendingRefresh2 = true;
 		list.add(0, cartFragment);

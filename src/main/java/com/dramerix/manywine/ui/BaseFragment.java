@@ -27,7 +27,7 @@ import java.util.List;
 
 public class BaseFragment extends Fragment implements SwipeRefreshLayout.OnRefreshListener {
 	private String	title;
-	private int		index;
+	private int		iconResId;
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -113,8 +113,8 @@ public class BaseFragment extends Fragment implements SwipeRefreshLayout.OnRefre
 		return title;
 	}
 
-	public int getIndex() {
-		return index;
+	public int getIconResId() {
+		return iconResId;
 	}
 
 	public BaseActivity getBaseActivity() {
@@ -165,8 +165,8 @@ public class BaseFragment extends Fragment implements SwipeRefreshLayout.OnRefre
 		this.title = title;
 	}
 
-	public void setIndex(int i) {
-		index = i;
+	public void setIconResId(int resId) {
+		iconResId = resId;
 	}
 	public void showCallDialog(final String phone) {
 		if (optionDialog == null) {

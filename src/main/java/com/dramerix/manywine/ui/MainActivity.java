@@ -45,25 +45,25 @@ public class MainActivity extends BaseActivity {
 
 		homeFragment = new FragmentHome();
 		homeFragment.setTitle("首页");
-		homeFragment.setIndex(R.drawable.tab_home_selector);
+		homeFragment.setIconResId(R.drawable.tab_home_selector);
 		homeFragment.setBaseActivity(this);
 		list.add(homeFragment);
 
 		categoryFragment = new FragmentCategory();
 		categoryFragment.setTitle("分类");
-		categoryFragment.setIndex(R.drawable.tab_category_selector);
+		categoryFragment.setIconResId(R.drawable.tab_category_selector);
 		categoryFragment.setBaseActivity(this);
 		list.add(categoryFragment);
 
 		cartFragment = new FragmentCartGroup();
 		cartFragment.setTitle("购物车");
-		cartFragment.setIndex(R.drawable.tab_cart_selector);
+		cartFragment.setIconResId(R.drawable.tab_cart_selector);
 		cartFragment.setBaseActivity(this);
 		list.add(cartFragment);
 
 		meFragment = new FragmentMe();
 		meFragment.setTitle("我的");
-		meFragment.setIndex(R.drawable.tab_me_selector);
+		meFragment.setIconResId(R.drawable.tab_me_selector);
 		meFragment.setBaseActivity(this);
 		list.add(meFragment);
 

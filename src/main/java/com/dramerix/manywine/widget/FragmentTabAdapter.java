@@ -8,7 +8,7 @@ import com.dramerix.manywine.ui.BaseFragment;
 
 import java.util.List;
 
-/** 底部标签页：标题取 getTitle()，图标取 getIndex() */
+/** 底部标签页：标题取 getTitle()，图标取 getIconResId() */
 public class FragmentTabAdapter extends FragmentPagerAdapter implements TabAdapter {
 	private List<BaseFragment> fragments;
 
@@ -34,6 +34,6 @@ public class FragmentTabAdapter extends FragmentPagerAdapter implements TabAdapt
 
 	@Override
 	public int getIconResId(int position) {
-		return fragments.get(position).getIndex();
+		return fragments.get(position).getIconResId();
 	}
 }
