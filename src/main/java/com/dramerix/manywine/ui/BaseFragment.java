@@ -95,7 +95,7 @@ public class BaseFragment extends Fragment implements SwipeRefreshLayout.OnRefre
 			loadingView.setOnClickListener(new View.OnClickListener() {
 
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					onRetry();
 				}
 			});
@@ -151,14 +151,14 @@ public class BaseFragment extends Fragment implements SwipeRefreshLayout.OnRefre
 		swipeRefreshLayout.finishLoading();
 	}
 
-	public void bindViews(View view2) {
-		loadingView = view2.findViewById(R.id.loading_ly);
-		progressBar = (ProgressBar) view2.findViewById(R.id.progressbar_bar);
-		exceptionImage = (ImageView) view2.findViewById(R.id.exception_img);
-		infoText = (TextView) view2.findViewById(R.id.info_text);
-		blankTipView = view2.findViewById(R.id.blank_tip);
-		contentView = view2.findViewById(R.id.content);
-		scrollView = (SmartScrollView) view2.findViewById(R.id.smart_scrollview);
+	public void bindViews(View view) {
+		loadingView = view.findViewById(R.id.loading_ly);
+		progressBar = (ProgressBar) view.findViewById(R.id.progressbar_bar);
+		exceptionImage = (ImageView) view.findViewById(R.id.exception_img);
+		infoText = (TextView) view.findViewById(R.id.info_text);
+		blankTipView = view.findViewById(R.id.blank_tip);
+		contentView = view.findViewById(R.id.content);
+		scrollView = (SmartScrollView) view.findViewById(R.id.smart_scrollview);
 	}
 
 	public void setTitle(String title) {
