@@ -23,7 +23,7 @@ public class ActivityBuyerCarts extends BaseActivity {
 		cartFragment.setTitle(getString(R.string.shopping_cart));
 		cartFragment.setIconResId(R.drawable.tab_cart_selector);
 		cartFragment.setBaseActivity(this);
-		cartFragment.pendingRefresh2 = true;
+		cartFragment.needReload = true;
 		list.add(0, cartFragment);
 		
 		return list;

@@ -109,7 +109,7 @@ public class FragmentCartGroup extends BaseFragment implements View.OnClickListe
     private static final int EDIT_MODE_EDIT = 1;
     private List<BuyerCart> selectedCarts;
 
-    public boolean pendingRefresh2;
+    public boolean needReload;
 
     public Handler handler = new Handler() {
         public void handleMessage(android.os.Message msg) {
@@ -1141,7 +1141,7 @@ public class FragmentCartGroup extends BaseFragment implements View.OnClickListe
             }
         });
 
-        if (pendingRefresh2) {
+        if (needReload) {
             refresh();
         }
 
