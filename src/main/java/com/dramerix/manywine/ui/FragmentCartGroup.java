@@ -217,10 +217,10 @@ public class FragmentCartGroup extends BaseFragment implements View.OnClickListe
         View v = LayoutInflater.from(getBaseActivity()).inflate(
                 R.layout.cart_num_input, null);
         final EditText input = (EditText) v.findViewById(R.id.input);
-        View confirm = (View) v.findViewById(R.id.confirm);
-        View cancel = (View) v.findViewById(R.id.cancel);
-        View increase = (View) v.findViewById(R.id.increase_num);
-        View decrease = (View) v.findViewById(R.id.decrease_num);
+        View confirm = v.findViewById(R.id.confirm);
+        View cancel = v.findViewById(R.id.cancel);
+        View increase = v.findViewById(R.id.increase_num);
+        View decrease = v.findViewById(R.id.decrease_num);
         final Dialog dialog = builder.create();
         dialog.show();
 
@@ -589,7 +589,7 @@ public class FragmentCartGroup extends BaseFragment implements View.OnClickListe
                     Toast.makeText(
                             getBaseActivity(),
                             "起售数量不少于" + min
-                                    + cart.getUnit(), 0).show();
+                                    + cart.getUnit(), Toast.LENGTH_SHORT).show();
                     return;
                 }
                 updateItemCount(cart, newCount);
@@ -1077,7 +1077,7 @@ public class FragmentCartGroup extends BaseFragment implements View.OnClickListe
 
         cartListView = (ChildListView) contextView.findViewById(R.id.cart_group_list);
         recommendGridView = (ChildGridView) contextView.findViewById(R.id.recommend_product_list_view);
-        loginView = (View) contextView.findViewById(R.id.login);
+        loginView = contextView.findViewById(R.id.login);
 
         selectedCarts = new ArrayList<>();
 
@@ -1146,7 +1146,7 @@ public class FragmentCartGroup extends BaseFragment implements View.OnClickListe
         }
 
         groupAdapter.setGroups(allCartGroups);
-        recommendLabel = (View) contextView.findViewById(R.id.recommend_label);
+        recommendLabel = contextView.findViewById(R.id.recommend_label);
         return contextView;
     }
 
@@ -1464,17 +1464,17 @@ public class FragmentCartGroup extends BaseFragment implements View.OnClickListe
         }
     }
 
-    private void selectCarts(List<BuyerCart> carts, boolean b) {
+    private void selectCarts(List<BuyerCart> carts, boolean selected) {
         if (editMode == EDIT_MODE_NORMAL) {
             if (carts != null && carts.size() > 0) {
                 List<Integer> ids = new ArrayList<>();
                 for (BuyerCart cart : carts) {
                     ids.add(cart.getId());
                 }
-                setCartsSelected(ids, b ? 1 : 0);
+                setCartsSelected(ids, selected ? 1 : 0);
             }
         } else if (editMode == EDIT_MODE_EDIT) {
-            if (b) {
+            if (selected) {
                 addToSelected(carts);
             } else {
                 removeFromSelected(carts);
@@ -1500,7 +1500,6 @@ public class FragmentCartGroup extends BaseFragment implements View.OnClickListe
     }
 
     private int miniQuantityOf(BuyerCart cart) {
-        int min = Config.getMiniQuantity(cart.getType() == 1 ? 100 : cart.getSaleWay());
-        return min;
+        return Config.getMiniQuantity(cart.getType() == 1 ? 100 : cart.getSaleWay());
     }
 }
