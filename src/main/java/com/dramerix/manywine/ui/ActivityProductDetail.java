@@ -67,7 +67,7 @@ import java.util.List;
 
 public class ActivityProductDetail extends BaseActivity implements OnClickListener{
 
-	private Handler handler6 = new Handler(){
+	private Handler detailHandler = new Handler(){
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
@@ -88,7 +88,7 @@ public class ActivityProductDetail extends BaseActivity implements OnClickListen
 					.setMessage("您的等级暂时不能查看该商品，可联系客服咨询详细信息")
 					.setPositiveButton("确定", new DialogInterface.OnClickListener() {
 						@Override
-						public void onClick(DialogInterface arg0, int arg1) {
+						public void onClick(DialogInterface dialog, int which) {
 							finish();
 						}
 					})
@@ -188,11 +188,11 @@ public class ActivityProductDetail extends BaseActivity implements OnClickListen
 				ReqResult ret = new ReqResult();
 				BuyerCartApi.getInstance().addCart(c, ret);
 				if ("0".equals(ret.code)) {
-					handler6.sendEmptyMessage(5);
-					ReqResult ret1 = new ReqResult();
-					activityInfo = BuyerCartApi.getInstance().getActivityInfo(product.getId(), saleWayType, 0, ret1);
-					if ("0".equals(ret1.code)) {
-						handler6.sendEmptyMessage(7);
+					detailHandler.sendEmptyMessage(5);
+					ReqResult activityResult = new ReqResult();
+					activityInfo = BuyerCartApi.getInstance().getActivityInfo(product.getId(), saleWayType, 0, activityResult);
+					if ("0".equals(activityResult.code)) {
+						detailHandler.sendEmptyMessage(7);
 					}
 				} else {
 					sendToast(ret.message);
@@ -220,7 +220,7 @@ public class ActivityProductDetail extends BaseActivity implements OnClickListen
 			.setMessage("商品详细信息需要您登录之后才能查看？")
 			.setPositiveButton("马上登录", new DialogInterface.OnClickListener() {
 				@Override
-				public void onClick(DialogInterface arg0, int arg1) {
+				public void onClick(DialogInterface dialog, int which) {
 					Intent intent = new Intent(ActivityProductDetail.this, ActivityLoginV2.class);
 					startActivity(intent);
 					finish();
@@ -228,7 +228,7 @@ public class ActivityProductDetail extends BaseActivity implements OnClickListen
 			})
 			.setNegativeButton("取消", new DialogInterface.OnClickListener() {
 				@Override
-				public void onClick(DialogInterface arg0, int arg1) {
+				public void onClick(DialogInterface dialog, int which) {
 					finish();
 				}
 			})
@@ -242,7 +242,7 @@ public class ActivityProductDetail extends BaseActivity implements OnClickListen
 			return;
 		}
 		int saleWay = getIntent().getIntExtra("sale_way", -1);
-		beAgentLayout = (View) findViewById(R.id.be_agent_ly);
+		beAgentLayout = findViewById(R.id.be_agent_ly);
 
 		
 		setSaleWay(saleWay);
@@ -311,7 +311,7 @@ public class ActivityProductDetail extends BaseActivity implements OnClickListen
 					Message msg = new Message();
 					msg.arg1 = flag;
 					msg.what = 4;
-					handler6.sendMessage(msg);
+					detailHandler.sendMessage(msg);
 				}else{
 					sendToast(ret.message);
 				}
@@ -358,9 +358,9 @@ public class ActivityProductDetail extends BaseActivity implements OnClickListen
 				try{
 					ret = Integer.valueOf(input.getText().toString());
 				}catch(Exception ex){}
-				int bpb = product.getMiniScale(saleWayType);
-				if(bpb>1){
-					ret = ret/bpb*bpb;
+				int miniScale = product.getMiniScale(saleWayType);
+				if(miniScale>1){
+					ret = ret/miniScale*miniScale;
 				}
 				if(updateQuantity(ret)){
 					d.dismiss();
@@ -527,13 +527,13 @@ public class ActivityProductDetail extends BaseActivity implements OnClickListen
 	private BigDecimal experienceRate = new BigDecimal(0);
 
 	private void initCouponViews() {
-		couponLayout = (View) findViewById(R.id.activity_coupon_ly);
+		couponLayout = findViewById(R.id.activity_coupon_ly);
 		tvCoupon1 = (TextView) findViewById(R.id.copon_1);
 		tvCoupon2 = (TextView) findViewById(R.id.copon_2);
-		activityLayout = (View) findViewById(R.id.activity_ly);
-		limitRuleLayout = (View) findViewById(R.id.limit_rule_ly);
+		activityLayout = findViewById(R.id.activity_ly);
+		limitRuleLayout = findViewById(R.id.limit_rule_ly);
 		tvLimitRule = (TextView) findViewById(R.id.limit_rule_tv);
-		promotionLayout = (View) findViewById(R.id.promotion_info_ly);
+		promotionLayout = findViewById(R.id.promotion_info_ly);
 		tvPromotionInfo = (TextView) findViewById(R.id.promotion_info_tv);
 		tvActivityLabel = (TextView) findViewById(R.id.activity_label);
 		findViewById(R.id.activity_coupon_ly).setOnClickListener(this);
@@ -610,8 +610,8 @@ public class ActivityProductDetail extends BaseActivity implements OnClickListen
 				ProductApi.getInstance().remindProduct(productId, ret);
 				if ("0".equals(ret.code)) {
 					product.setIsRemind(true);
-					handler6.removeMessages(6);
-					handler6.sendEmptyMessageDelayed(6, 100);
+					detailHandler.removeMessages(6);
+					detailHandler.sendEmptyMessageDelayed(6, 100);
 				}
 				sendToast(ret.message);
 			}
@@ -623,7 +623,7 @@ public class ActivityProductDetail extends BaseActivity implements OnClickListen
 		.setMessage("商品已下架")
 		.setPositiveButton("确定", new DialogInterface.OnClickListener() {
 			@Override
-			public void onClick(DialogInterface arg0, int arg1) {
+			public void onClick(DialogInterface dialog, int which) {
 				finish();
 			}
 		})
@@ -701,8 +701,8 @@ public class ActivityProductDetail extends BaseActivity implements OnClickListen
 		saleWayGrid.setAdapter(saleWayAdapter);
 		saleWayGrid.setOnItemClickListener(new OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int index,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int index,
+					long id) {
 				if (product == null) {
 					return;
 				}
@@ -740,15 +740,15 @@ public class ActivityProductDetail extends BaseActivity implements OnClickListen
 		packageListView.setAdapter(packageAdapter);
 		packageAdapter.setPackages(packages, 0);
 		
-		basicInfoView = (View) findViewById(R.id.basic_info);
+		basicInfoView = findViewById(R.id.basic_info);
 		selectFlag1 = findViewById(R.id.select_1_flag);
-		basicInfoLayout = (View)findViewById(R.id.product_basic_info_ly);
-		tasteInfoView = (View)findViewById(R.id.taste_info);
+		basicInfoLayout = findViewById(R.id.product_basic_info_ly);
+		tasteInfoView = findViewById(R.id.taste_info);
 		selectFlag2 = findViewById(R.id.select_2_flag);
-		tasteInfoLayout = (View)findViewById(R.id.product_taste_info_ly);
-		packingInfoView = (View)findViewById(R.id.packing_info);
+		tasteInfoLayout = findViewById(R.id.product_taste_info_ly);
+		packingInfoView = findViewById(R.id.packing_info);
 		selectFlag3 = findViewById(R.id.select_3_flag);
-		packingInfoLayout = (View)findViewById(R.id.product_packing_info_ly);
+		packingInfoLayout = findViewById(R.id.product_packing_info_ly);
 		
 		selectBasicInfoTab();
 		tvCategory = (TextView)findViewById(R.id.category);
@@ -909,7 +909,7 @@ public class ActivityProductDetail extends BaseActivity implements OnClickListen
 		packageButton.setVisibility(View.VISIBLE);
 		packageButton.setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				startActivity(ActivityPackageListV2.createIntent(ActivityProductDetail.this, 0, packages));
 			}
 		});
@@ -1032,13 +1032,13 @@ public class ActivityProductDetail extends BaseActivity implements OnClickListen
 		}
 
 		@Override
-		public Object getItem(int arg0) {
+		public Object getItem(int position) {
 			return null;
 		}
 
 		@Override
-		public long getItemId(int arg0) {
-			return arg0;
+		public long getItemId(int position) {
+			return position;
 		}
 
 		@Override
@@ -1084,12 +1084,12 @@ public class ActivityProductDetail extends BaseActivity implements OnClickListen
 		}
 
 		@Override
-		public Object getItem(int arg0) {
-			return details!=null&&details.size()>arg0?details.get(arg0):null;
+		public Object getItem(int position) {
+			return details!=null&&details.size()>position?details.get(position):null;
 		}
 
 		@Override
-		public long getItemId(int arg0) {
+		public long getItemId(int position) {
 			return 0;
 		}
 
@@ -1245,11 +1245,11 @@ public class ActivityProductDetail extends BaseActivity implements OnClickListen
 				Message m = new Message();
 				m.what = 1;
 				m.obj = r;
-				handler6.sendMessage(m);
+				detailHandler.sendMessage(m);
 				if(product!=null&&"0".equals(r.code)){
-					ReqResult r1 = new ReqResult();
-					packages = ProductApi.getInstance().getPackagesOfProduct(productId, 0 ,0, r1);
-					handler6.sendEmptyMessage(2);
+					ReqResult packageResult = new ReqResult();
+					packages = ProductApi.getInstance().getPackagesOfProduct(productId, 0 ,0, packageResult);
+					detailHandler.sendEmptyMessage(2);
 				}
 			}
 		});
