@@ -38,6 +38,7 @@ import com.dramerix.manywine.widget.home.HomeActivityView;
 import com.dramerix.manywine.widget.home.HomeChannelView;
 import com.dramerix.manywine.widget.home.ItemAdapter;
 import com.youth.banner.Banner;
+import com.youth.banner.BannerConfig;
 import com.youth.banner.Transformer;
 import com.youth.banner.listener.OnBannerListener;
 import com.youth.banner.loader.ImageLoader;
@@ -59,7 +60,7 @@ public class FragmentHome extends BaseFragment implements View.OnClickListener, 
 
     private ImageView activityImageView;
 
-    private TextView blankTipView2;
+    private TextView blankTipTextView;
 
     Banner bannerView;
 
@@ -181,7 +182,7 @@ public class FragmentHome extends BaseFragment implements View.OnClickListener, 
                 } else {
                     blankTipView.setVisibility(View.VISIBLE);
                     loadingView.setVisibility(View.GONE);
-                    blankTipView2.setText("未发现记录");
+                    blankTipTextView.setText("未发现记录");
                 }
                 if (blankTipView.getVisibility() == View.GONE && loadingView.getVisibility() == View.GONE) {
                     contentView.setVisibility(View.VISIBLE);
@@ -235,7 +236,7 @@ public class FragmentHome extends BaseFragment implements View.OnClickListener, 
 
         messageCountView = (TextView) layout.findViewById(R.id.message_count);
         activityImageView = (ImageView) layout.findViewById(R.id.activity_img);
-        blankTipView2 = (TextView) layout.findViewById(R.id.blank_tip_tv);
+        blankTipTextView = (TextView) layout.findViewById(R.id.blank_tip_tv);
 
         topView = layout.findViewById(R.id.top);
         layout.findViewById(R.id.input_search_et).setOnClickListener(this);
@@ -270,7 +271,7 @@ public class FragmentHome extends BaseFragment implements View.OnClickListener, 
 
     private void initBanner() {
         //设置banner样式
-        bannerView.setBannerStyle(1);
+        bannerView.setBannerStyle(BannerConfig.CIRCLE_INDICATOR);
         //设置图片加载器
         bannerView.setImageLoader(new MyLoader());
         //设置banner动画效果
@@ -280,7 +281,7 @@ public class FragmentHome extends BaseFragment implements View.OnClickListener, 
         //设置自动轮播
         bannerView.isAutoPlay(true);
         //设置指示器位置（当banner模式中有指示器时）
-        bannerView.setIndicatorGravity(6)
+        bannerView.setIndicatorGravity(BannerConfig.CENTER)
                 .setOnBannerListener(new OnBannerListener() {
                     @Override
                     public void OnBannerClick(int position) {
@@ -288,19 +289,19 @@ public class FragmentHome extends BaseFragment implements View.OnClickListener, 
                             return;
                         }
                         if (position < carouselBanners.size()) {
-                            HomepageBanner banner1 = carouselBanners.get(position);
-                            if (banner1.getType() == 0 && banner1.getExtraId() > 0 && banner1.getProductStatus() == 9) {
+                            HomepageBanner banner = carouselBanners.get(position);
+                            if (banner.getType() == 0 && banner.getExtraId() > 0 && banner.getProductStatus() == 9) {
                                 if (((MainActivity) getBaseActivity()).checkLoginAndLevel(true)) {
                                     Intent intent = new Intent(getContext(), ActivityProductDetail.class);
-                                    intent.putExtra("product_id", banner1.getExtraId());
+                                    intent.putExtra("product_id", banner.getExtraId());
                                     startActivity(intent);
                                 }
                             }
-                            if (banner1.getType() == 1 && banner1.getExtraId() > 0) {
-                                if (banner1.getExtraId() == 1) {
+                            if (banner.getType() == 1 && banner.getExtraId() > 0) {
+                                if (banner.getExtraId() == 1) {
                                     startActivity(new Intent(getContext(), ActivitySale.class));
                                 } else {
-                                    startActivity(ActivityChannel.newIntent(getContext(), banner1.description , banner1.sellingPointId));
+                                    startActivity(ActivityChannel.newIntent(getContext(), banner.description , banner.sellingPointId));
                                 }
                             }
                         }
@@ -424,11 +425,11 @@ public class FragmentHome extends BaseFragment implements View.OnClickListener, 
                     public void onClick(View v) {
                         if (module.getAdvertorial().getType() == 0) {
                             if (((MainActivity) getBaseActivity()).checkLoginAndLevel(true)) {
-                                Intent intent1 = new Intent(getContext(), ActivityAdvertorialProduct.class);
-                                Bundle bundle1 = new Bundle();
-                                bundle1.putSerializable("advertorial", module.getAdvertorial());
-                                intent1.putExtras(bundle1);
-                                startActivity(intent1);
+                                Intent intent = new Intent(getContext(), ActivityAdvertorialProduct.class);
+                                Bundle bundle = new Bundle();
+                                bundle.putSerializable("advertorial", module.getAdvertorial());
+                                intent.putExtras(bundle);
+                                startActivity(intent);
                             }
                         }
                     }
@@ -438,11 +439,11 @@ public class FragmentHome extends BaseFragment implements View.OnClickListener, 
                     @Override
                     public void onClick(View v) {
                         if (((MainActivity) getBaseActivity()).checkLoginAndLevel(true)) {
-                            Intent intent1 = new Intent(getContext(), ActivityAdvertorialSeriesProduct.class);
-                            Bundle bundle1 = new Bundle();
-                            bundle1.putSerializable("advertorialSeries", module.getAdvertorialSeries());
-                            intent1.putExtras(bundle1);
-                            startActivity(intent1);
+                            Intent intent = new Intent(getContext(), ActivityAdvertorialSeriesProduct.class);
+                            Bundle bundle = new Bundle();
+                            bundle.putSerializable("advertorialSeries", module.getAdvertorialSeries());
+                            intent.putExtras(bundle);
+                            startActivity(intent);
                         }
                     }
                 });
