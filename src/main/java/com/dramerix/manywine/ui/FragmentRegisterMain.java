@@ -41,8 +41,8 @@ public class FragmentRegisterMain extends Fragment implements View.OnClickListen
 	private View phoneLayout;
 	private EditText phoneInput;
 	private View clearButton;
-	private EditText imgVerifyInput2;
-	private ImageView imgVerifyInput;
+	private EditText imgVerifyCodeInput;
+	private ImageView imgVerifyCodeImage;
 	private EditText verifyCodeInput;
 	private TextView verifyCodeView;
 
@@ -87,9 +87,9 @@ public class FragmentRegisterMain extends Fragment implements View.OnClickListen
 	}
 
 	private void registerNewUser() {
-		String code = imgVerifyInput2.getText().toString().trim();
+		String code = imgVerifyCodeInput.getText().toString().trim();
 		if (StringUtil.isBlank(code)) {
-			imgVerifyInput2
+			imgVerifyCodeInput
 					.setError(Html
 							.fromHtml("<font color='#F19000'>图形验证码不能为空</font>"));
 			Toast.makeText(activity, "图形验证码不能为空", Toast.LENGTH_SHORT).show();
@@ -97,13 +97,13 @@ public class FragmentRegisterMain extends Fragment implements View.OnClickListen
 		}
 
 		if (!StringUtil.isEqual(captchaCode.toLowerCase(), code.toLowerCase())) {
-			imgVerifyInput2
+			imgVerifyCodeInput
 					.setError(Html
 							.fromHtml("<font color='#F19000'>图形验证码错误</font>"));
 			Toast.makeText(activity, "图形验证码错误", Toast.LENGTH_SHORT).show();
 			return;
 		}
-		imgVerifyInput2.setError(null);
+		imgVerifyCodeInput.setError(null);
 
 		final String smsCode = verifyCodeInput.getText().toString().trim();
 		if (StringUtil.isBlank(smsCode)) {
@@ -153,9 +153,9 @@ public class FragmentRegisterMain extends Fragment implements View.OnClickListen
 		}
 		phoneInput.setError(null);
 
-		String code = imgVerifyInput2.getText().toString().trim();
+		String code = imgVerifyCodeInput.getText().toString().trim();
 		if (StringUtil.isBlank(code)) {
-			imgVerifyInput2
+			imgVerifyCodeInput
 					.setError(Html
 							.fromHtml("<font color='#F19000'>图形验证码不能为空</font>"));
 			Toast.makeText(activity, "图形验证码不能为空", Toast.LENGTH_SHORT).show();
@@ -163,13 +163,13 @@ public class FragmentRegisterMain extends Fragment implements View.OnClickListen
 		}
 
 		if (!StringUtil.isEqual(captchaCode.toLowerCase(), code.toLowerCase())) {
-			imgVerifyInput2
+			imgVerifyCodeInput
 					.setError(Html
 							.fromHtml("<font color='#F19000'>图形验证码错误</font>"));
 			Toast.makeText(activity, "图形验证码错误", Toast.LENGTH_SHORT).show();
 			return;
 		}
-		imgVerifyInput2.setError(null);
+		imgVerifyCodeInput.setError(null);
 
 		final String verifyCode = verifyCodeInput.getText().toString().trim();
 		if (StringUtil.isBlank(verifyCode)) {
@@ -204,7 +204,7 @@ public class FragmentRegisterMain extends Fragment implements View.OnClickListen
 		captchaCode = CaptchaManager.getInstance().generateCode();
 		// refresh the captcha image
 		Bitmap bitmap = CaptchaManager.getInstance().createImage(captchaCode);
-		imgVerifyInput.setImageBitmap(bitmap);
+		imgVerifyCodeImage.setImageBitmap(bitmap);
 	}
 
 	private void bindViews(View contentView) {
@@ -234,14 +234,14 @@ public class FragmentRegisterMain extends Fragment implements View.OnClickListen
 		});
 		clearButton.setOnClickListener(this);
 
-		imgVerifyInput2 = (EditText) contentView
+		imgVerifyCodeInput = (EditText) contentView
 				.findViewById(R.id.et_img_verify);
-		imgVerifyInput = (ImageView) contentView.findViewById(R.id.iv_verify);
+		imgVerifyCodeImage = (ImageView) contentView.findViewById(R.id.iv_verify);
 		verifyCodeInput = (EditText) contentView
 				.findViewById(R.id.et_verify_code);
 		verifyCodeView = (TextView) contentView.findViewById(R.id.tv_verify_code);
 
-		imgVerifyInput.setOnClickListener(this);
+		imgVerifyCodeImage.setOnClickListener(this);
 		verifyCodeView.setOnClickListener(this);
 		contentView.findViewById(R.id.btn_register).setOnClickListener(this);
 		contentView.findViewById(R.id.tv_salesman).setOnClickListener(this);
@@ -252,7 +252,7 @@ public class FragmentRegisterMain extends Fragment implements View.OnClickListen
 		} else {
 			phoneText.setText(phone);
 		}
-		imgVerifyInput.performClick();
+		imgVerifyCodeImage.performClick();
 		timer = new VerifyCodeTimer(60000, 1000);
 	}
 
@@ -283,8 +283,8 @@ public class FragmentRegisterMain extends Fragment implements View.OnClickListen
 
 	@Override
 	public void onClick(View v) {
-		String code1;
-		String code2;
+		String inputCode;
+		String expectedCode;
 		String phone = this.phone;
 		switch (v.getId()) {
 		case R.id.btn_register:
@@ -315,21 +315,21 @@ public class FragmentRegisterMain extends Fragment implements View.OnClickListen
 				phoneInput.setError(null);
 			}
 
-			code1 = imgVerifyInput2.getText().toString().trim();
-			if (StringUtil.isBlank(code1)) {
-				imgVerifyInput2.setError(Html.fromHtml("<font color='#F19000'>图形验证码不能为空</font>"));
+			inputCode = imgVerifyCodeInput.getText().toString().trim();
+			if (StringUtil.isBlank(inputCode)) {
+				imgVerifyCodeInput.setError(Html.fromHtml("<font color='#F19000'>图形验证码不能为空</font>"));
 				Toast.makeText(activity, "图形验证码不能为空", Toast.LENGTH_SHORT)
 						.show();
 				return;
 			}
-			code2 = captchaCode.toLowerCase();
+			expectedCode = captchaCode.toLowerCase();
 
-			if (!StringUtil.isEqual(code2, code1.toLowerCase())) {
-				imgVerifyInput2.setError(Html.fromHtml("<font color='#F19000'>图形验证码错误</font>"));
+			if (!StringUtil.isEqual(expectedCode, inputCode.toLowerCase())) {
+				imgVerifyCodeInput.setError(Html.fromHtml("<font color='#F19000'>图形验证码错误</font>"));
 				Toast.makeText(activity, "图形验证码错误", Toast.LENGTH_SHORT).show();
 				return;
 			}
-			imgVerifyInput2.setError(null);
+			imgVerifyCodeInput.setError(null);
 			requestSmsCode(registerType == 1 ? "2" : "1", phone);
 			break;
 		case R.id.tv_salesman:
