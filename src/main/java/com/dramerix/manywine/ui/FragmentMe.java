@@ -56,7 +56,7 @@ public class FragmentMe extends BaseFragment implements View.OnClickListener,Use
         }
     };
 
-    private boolean loadingMessage = false;
+    private boolean loadingSellStatics = false;
     private int messageCount = 0;
     private void loadMessageCount() {
         if (!NetworkUtil.isNetworkAvailable()) {
@@ -65,8 +65,8 @@ public class FragmentMe extends BaseFragment implements View.OnClickListener,Use
         ManyWineApp.getInstance().executor.execute(new Runnable() {
             @Override
             public void run() {
-                ReqResult resultR = new ReqResult();
-                messageCount = PushMessageApi.getInstance().getUnreadMessageCount(resultR);
+                ReqResult messageResult = new ReqResult();
+                messageCount = PushMessageApi.getInstance().getUnreadMessageCount(messageResult);
                 handler.obtainMessage(2).sendToTarget();
 
                 ReqResult result = new ReqResult();
@@ -196,10 +196,10 @@ public class FragmentMe extends BaseFragment implements View.OnClickListener,Use
             Toast.makeText(getActivity(), "网络异常", Toast.LENGTH_SHORT).show();
             return;
         }
-        if (loadingMessage) {
+        if (loadingSellStatics) {
             return;
         }
-        loadingMessage = true;
+        loadingSellStatics = true;
         ManyWineApp.getInstance().executor.execute(new Runnable() {
             @Override
             public void run() {
@@ -215,7 +215,7 @@ public class FragmentMe extends BaseFragment implements View.OnClickListener,Use
                 if("0".equals(result.code)){
                     handler.sendEmptyMessage(1);
                 }
-                loadingMessage = false;
+                loadingSellStatics = false;
 
 
             }
