@@ -71,17 +71,17 @@ public class ActivityUserLevel extends BaseActivity {
             rightLevelNameTv.setText(right.getName());
             rightExperienceTv.setText("" + right.getExperience());
 
-            long preFireBase =middle.getExperience() - left.getExperience();
-            preFireBase = preFireBase == 0L ? 1L : preFireBase;
-            long nextFireBase =  right.getExperience() - middle.getExperience();
-            nextFireBase = nextFireBase == 0L ? 1L : nextFireBase;
+            long lowerLevelSpan =middle.getExperience() - left.getExperience();
+            lowerLevelSpan = lowerLevelSpan == 0L ? 1L : lowerLevelSpan;
+            long upperLevelSpan =  right.getExperience() - middle.getExperience();
+            upperLevelSpan = upperLevelSpan == 0L ? 1L : upperLevelSpan;
 
             if (buyerLevelAround.getCurrentPos() == 1) {
                 leftLevelImg.setImageResource(R.drawable.left_level_selected);
                 middleLevelImg.setImageResource(R.drawable.middle_level_unselected);
                 rightLevelImg.setImageResource(R.drawable.right_level_unselected);
 
-                int percent = (int) ((user.experience - left.getExperience()) * 100L / preFireBase);
+                int percent = (int) ((user.experience - left.getExperience()) * 100L / lowerLevelSpan);
                 percent = percent <= 0 ? 0 : percent > 100 ? 100 : percent;
                 leftProgressBar.setProgress(percent);
                 rightProgressBar.setProgress(0);
@@ -92,7 +92,7 @@ public class ActivityUserLevel extends BaseActivity {
                 middleLevelImg.setImageResource(R.drawable.middle_level_selected);
                 rightLevelImg.setImageResource(R.drawable.right_level_unselected);
 
-                int percent = (int) ((user.experience - middle.getExperience()) * 100L / nextFireBase);
+                int percent = (int) ((user.experience - middle.getExperience()) * 100L / upperLevelSpan);
                 percent = percent <= 0 ? 0 : percent > 100 ? 100 : percent;
                 leftProgressBar.setProgress(100);
                 rightProgressBar.setProgress(percent);
