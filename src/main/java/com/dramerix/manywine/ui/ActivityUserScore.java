@@ -65,28 +65,28 @@ public class ActivityUserScore extends BaseActivity implements SwipeRefreshLayou
                 if (!refresh) {
                     offset = loadedCount;
                 }
-                List<BuyerScoreRecord> rlist = BuyerApi.getInstance().getBuyerScoreRecords(PriceFormatter.getStartDate(),
+                List<BuyerScoreRecord> recordList = BuyerApi.getInstance().getBuyerScoreRecords(PriceFormatter.getStartDate(),
                         PriceFormatter.getEndDate(), offset, 30, reqResult);
-                List<BuyerScoreRecord> eachlist = new ArrayList<BuyerScoreRecord>();
-                if (rlist != null) {
-                    loadedCount = offset + rlist.size();
-                    for (BuyerScoreRecord record : rlist) {
+                List<BuyerScoreRecord> nonZeroRecords = new ArrayList<BuyerScoreRecord>();
+                if (recordList != null) {
+                    loadedCount = offset + recordList.size();
+                    for (BuyerScoreRecord record : recordList) {
                         if(record.getScore().compareTo(BigDecimal.ZERO) != 0){
-                            eachlist.add(record);
+                            nonZeroRecords.add(record);
                         }
                     }
                 }
                 if (!"0".equals(reqResult.code)) {
                     sendToast(reqResult.message);
                 } else if (refresh) {
-                    records = eachlist;
+                    records = nonZeroRecords;
                 } else {
-                    if (eachlist.size() > 0) {
+                    if (nonZeroRecords.size() > 0) {
                         if (records == null) {
                             records = new ArrayList<BuyerScoreRecord>();
                         }
                         List<BuyerScoreRecord> all = new ArrayList<BuyerScoreRecord>(records);
-                        all.addAll(eachlist);
+                        all.addAll(nonZeroRecords);
                         records = all;
                     } else {
                         sendToast(ActivityUserScore.this.getResources().getString(R.string.bottom_tip));
