@@ -155,15 +155,15 @@ public class ActivityScoreDetailList extends BaseActivity implements SwipeRefres
             return items == null ? 0 : items.size();
         }
         @Override
-        public Object getItem(int arg0) {
-            if(arg0>=getCount()){
+        public Object getItem(int position) {
+            if(position>=getCount()){
                 return null;
             }
-            return items.get(arg0);
+            return items.get(position);
         }
         @Override
-        public long getItemId(int arg0) {
-            return arg0;
+        public long getItemId(int position) {
+            return position;
         }
 
         @Override
