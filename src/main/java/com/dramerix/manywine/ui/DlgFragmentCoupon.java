@@ -184,14 +184,14 @@ public class DlgFragmentCoupon extends DialogFragment {
             if (coupons != null) {
                 List<CouponInfo> toRemove = new ArrayList<CouponInfo>();
                 Collections.sort(couponInfos);
-                Map<Integer, Integer> statusSet = new HashMap<Integer, Integer>();
+                Map<Integer, Integer> firstIdByStatus = new HashMap<Integer, Integer>();
                 for (CouponInfo info : couponInfos) {
                     int status = info.getCouponReceivedStatus();
                     if (status > 1) {
                         toRemove.add(info);
                     }
-                    if (statusSet.get(status) == null) {
-                        statusSet.put(status, info.id);
+                    if (firstIdByStatus.get(status) == null) {
+                        firstIdByStatus.put(status, info.id);
                         displayedIds.add(info.id);
                     }
                 }
