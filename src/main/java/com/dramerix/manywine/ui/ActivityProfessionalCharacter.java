@@ -74,23 +74,23 @@ public class ActivityProfessionalCharacter extends BaseActivity {
 
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int i, float v, int i2) {
-                float translationX = dotOffset * (i+v);
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
+                float translationX = dotOffset * (position+positionOffset);
                 RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) lightDotView.getLayoutParams();
                 layoutParams.leftMargin = (int) translationX;
                 lightDotView.setLayoutParams(layoutParams);
             }
 
             @Override
-            public void onPageSelected(int i) {
-                float translationX = dotOffset *i;
+            public void onPageSelected(int position) {
+                float translationX = dotOffset *position;
                 RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) lightDotView.getLayoutParams();
                 layoutParams.leftMargin = (int) translationX;
                 lightDotView.setLayoutParams(layoutParams);
             }
 
             @Override
-            public void onPageScrollStateChanged(int i) {
+            public void onPageScrollStateChanged(int state) {
             }
         });
     }
