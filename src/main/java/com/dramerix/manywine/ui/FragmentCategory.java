@@ -388,7 +388,7 @@ public class FragmentCategory extends BaseFragment implements View.OnClickListen
 
         noProductsTip = view.findViewById(R.id.no_products_tip);
 
-        filterPanel = (View)view.findViewById(R.id.filter_section_panel);
+        filterPanel = view.findViewById(R.id.filter_section_panel);
 
         scrollView = (SmartScrollView)view.findViewById(R.id.smart_scrollview);
         scrollView.setScanScrollChangedListener(scrollListener);

@@ -81,9 +81,8 @@ public class FragmentCoupon extends Fragment{
                 View view_get = mView.findViewById(R.id.view_get);
                 View tv_status2 = mView.findViewById(R.id.tv_status_2);
                 View all_received_out = mView.findViewById(R.id.all_received_out);
-                HomeViewHolder holder = new HomeViewHolder(mView,tv_name,view_product1,img_product1,tv_price1,view_product2,img_product2,
+                return new HomeViewHolder(mView,tv_name,view_product1,img_product1,tv_price1,view_product2,img_product2,
                         tv_price2,view_product3,img_product3,tv_price3,tv_value,tv_restrict,tv_status,tv_label,view_get,tv_status2,all_received_out);
-                return holder;
             }
 
             @Override
