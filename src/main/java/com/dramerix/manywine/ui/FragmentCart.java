@@ -660,19 +660,19 @@ public class FragmentCart extends BaseFragment implements View.OnClickListener {
             public void run() {
                 ReqResult result = new ReqResult();
                 List<Integer> selectedIds = new ArrayList<>();
-                List<Integer> favouriteFavourite = new ArrayList<>();
+                List<Integer> favouriteIds = new ArrayList<>();
                 for (int i = 0; i < selectedCarts.size(); i++) {
                     BuyerCart cart = selectedCarts.get(i);
                     selectedIds.add(cart.getId());
 
                     if (cart.getType() == 0) {
-                        favouriteFavourite.add(cart.getExtraId());
+                        favouriteIds.add(cart.getExtraId());
                     }
                 }
                 BuyerCartApi.getInstance().deleteCarts(selectedIds, result);
 
                 if ("0".equals(result.code)) {
-                    BuyerApi.getInstance().addFavouriteBatch(favouriteFavourite);
+                    BuyerApi.getInstance().addFavouriteBatch(favouriteIds);
 
                     int size = cartItems == null ? 0 : cartItems.size();
                     List<BuyerCart> tmp = new ArrayList<>();
@@ -695,12 +695,12 @@ public class FragmentCart extends BaseFragment implements View.OnClickListener {
     }
 
     private List<BuyerCart> copyCartList() {
-        List<BuyerCart> copyedList = new ArrayList<>();
+        List<BuyerCart> copiedList = new ArrayList<>();
         int size = cartItems == null ? 0 : cartItems.size();
         for (int i = 0; i < size; i++) {
-            copyedList.add(cartItems.get(i));
+            copiedList.add(cartItems.get(i));
         }
-        return copyedList;
+        return copiedList;
     }
 
     private void updateSelected(final BuyerCart item, final int selected) {
