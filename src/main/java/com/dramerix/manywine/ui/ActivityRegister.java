@@ -158,8 +158,7 @@ public class ActivityRegister extends BaseActivity implements View.OnClickListen
                     finish();
                     AppManager.getInstance().finishAllExcept(MainActivity.class);
                 } else {
-                    String msg = result.message;
-                    sendToast(msg);
+                    sendToast(result.message);
                 }
             }
         });
@@ -190,8 +189,7 @@ public class ActivityRegister extends BaseActivity implements View.OnClickListen
                     startActivity(intent);
                     AppManager.getInstance().finishAllExcept(MainActivity.class);
                 } else {
-                    String msg = result.message;
-                    sendToast(msg);
+                    sendToast(result.message);
                 }
             }
         });
@@ -222,8 +220,7 @@ public class ActivityRegister extends BaseActivity implements View.OnClickListen
                     finish();
                     AppManager.getInstance().removeActivity(ActivityRegister.this);
                 } else {
-                    String msg = result.message;
-                    sendToast(msg);
+                    sendToast(result.message);
                 }
             }
         });

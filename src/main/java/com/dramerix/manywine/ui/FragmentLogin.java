@@ -272,8 +272,7 @@ public class FragmentLogin extends Fragment implements OnClickListener
 
                 } else
                 {
-                    String msg = res.message;
-                    activity.sendToast(msg);
+                    activity.sendToast(res.message);
                 }
             }
         });
@@ -377,8 +376,7 @@ public class FragmentLogin extends Fragment implements OnClickListener
                 } else
                 {
                     activity.sendLoadingMessage(false, "", true);
-                    String msg = res.message;
-                    activity.sendToast(msg);
+                    activity.sendToast(res.message);
                 }
             }
         });

@@ -234,8 +234,7 @@ public class FragmentRegister extends Fragment implements View.OnClickListener {
                     activity.finish();
                     AppManager.getInstance().finishAllExcept(MainActivity.class);
                 } else {
-                    String msg = result.message;
-                    activity.sendToast(msg);
+                    activity.sendToast(result.message);
                 }
             }
         });
