@@ -1072,12 +1072,12 @@ public class FragmentCartGroup extends BaseFragment implements View.OnClickListe
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 
-        View contextView = inflater.inflate(R.layout.fragment_cart_group,
+        View rootView = inflater.inflate(R.layout.fragment_cart_group,
                 null, false);
 
-        cartListView = (ChildListView) contextView.findViewById(R.id.cart_group_list);
-        recommendGridView = (ChildGridView) contextView.findViewById(R.id.recommend_product_list_view);
-        loginView = contextView.findViewById(R.id.login);
+        cartListView = (ChildListView) rootView.findViewById(R.id.cart_group_list);
+        recommendGridView = (ChildGridView) rootView.findViewById(R.id.recommend_product_list_view);
+        loginView = rootView.findViewById(R.id.login);
 
         selectedCarts = new ArrayList<>();
 
@@ -1091,48 +1091,48 @@ public class FragmentCartGroup extends BaseFragment implements View.OnClickListe
                 .setAdapter(recommendAdapter);
 
         // bottom
-        bottomLayout = contextView.findViewById(R.id.bottom_ly);
-        selectAllLayout = contextView.findViewById(R.id.select_all_ly);
-        selectAllBox = (CheckBox) contextView.findViewById(R.id.select_all);
-        balanceLayout = contextView.findViewById(R.id.balance_ly);
-        selectedPriceView = (TextView) contextView
+        bottomLayout = rootView.findViewById(R.id.bottom_ly);
+        selectAllLayout = rootView.findViewById(R.id.select_all_ly);
+        selectAllBox = (CheckBox) rootView.findViewById(R.id.select_all);
+        balanceLayout = rootView.findViewById(R.id.balance_ly);
+        selectedPriceView = (TextView) rootView
                 .findViewById(R.id.selected_price);
-        discountPriceView = (TextView) contextView
+        discountPriceView = (TextView) rootView
                 .findViewById(R.id.discount_price);
-        gotoBalanceView = (TextView) contextView
+        gotoBalanceView = (TextView) rootView
                 .findViewById(R.id.goto_balance);
 
-        modifyLayout = contextView.findViewById(R.id.modify_ly);
-        deleteView = contextView
+        modifyLayout = rootView.findViewById(R.id.modify_ly);
+        deleteView = rootView
                 .findViewById(R.id.delete_selected);
 
         // top
-        topView = contextView.findViewById(R.id.top);
-        scrollView = (SmartScrollView) contextView.findViewById(R.id.smart_scrollview);
+        topView = rootView.findViewById(R.id.top);
+        scrollView = (SmartScrollView) rootView.findViewById(R.id.smart_scrollview);
         scrollView.setScanScrollChangedListener(scrollListener);
         selectAllLayout.setOnClickListener(this);
         gotoBalanceView.setOnClickListener(this);
         deleteView.setOnClickListener(this);
-        contextView.findViewById(R.id.move_to_favourite)
+        rootView.findViewById(R.id.move_to_favourite)
                 .setOnClickListener(this);
         loginView.setOnClickListener(this);
         gotoBalanceView.setOnClickListener(this);
         topView.setOnClickListener(this);
-        contextView.findViewById(R.id.total_price_ly).setOnClickListener(this);
-        contextView.findViewById(R.id.customerService).setOnClickListener(this);
+        rootView.findViewById(R.id.total_price_ly).setOnClickListener(this);
+        rootView.findViewById(R.id.customerService).setOnClickListener(this);
 
-        allLabel = (TextView) contextView.findViewById(R.id.all_label);
-        downPriceLabel = (TextView) contextView.findViewById(R.id.down_price_label);
-        oftenBuyLabel = (TextView) contextView.findViewById(R.id.often_buy_label);
+        allLabel = (TextView) rootView.findViewById(R.id.all_label);
+        downPriceLabel = (TextView) rootView.findViewById(R.id.down_price_label);
+        oftenBuyLabel = (TextView) rootView.findViewById(R.id.often_buy_label);
         allLabel.setOnClickListener(this);
         downPriceLabel.setOnClickListener(this);
         oftenBuyLabel.setOnClickListener(this);
 
         switchTab(currentTab);
 
-        bindViews(contextView);
+        bindViews(rootView);
 
-        initRefreshLayout(contextView, recommendGridView, true);
+        initRefreshLayout(rootView, recommendGridView, true);
         swipeRefreshLayout.setOnLoadListener(new ScrollSwipeRefreshLayout.OnLoadListener() {
             @Override
             public void onLoad() {
@@ -1146,8 +1146,8 @@ public class FragmentCartGroup extends BaseFragment implements View.OnClickListe
         }
 
         groupAdapter.setGroups(allCartGroups);
-        recommendLabel = contextView.findViewById(R.id.recommend_label);
-        return contextView;
+        recommendLabel = rootView.findViewById(R.id.recommend_label);
+        return rootView;
     }
 
     @Override
