@@ -675,15 +675,15 @@ public class FragmentCart extends BaseFragment implements View.OnClickListener {
                     BuyerApi.getInstance().addFavouriteBatch(favouriteIds);
 
                     int size = cartItems == null ? 0 : cartItems.size();
-                    List<BuyerCart> tmp = new ArrayList<>();
+                    List<BuyerCart> newItems = new ArrayList<>();
                     for (int i = 0; i < size; i++) {
                         BuyerCart item = cartItems.get(i);
                         if (selectedIds.contains(item.getId())) {
                         } else {
-                            tmp.add(item);
+                            newItems.add(item);
                         }
                     }
-                    cartItems = tmp;
+                    cartItems = newItems;
                 }
 
                 uiHandler.removeMessages(100);
@@ -754,15 +754,15 @@ public class FragmentCart extends BaseFragment implements View.OnClickListener {
 
                 if ("0".equals(result.code)) {
                     int size = cartItems == null ? 0 : cartItems.size();
-                    List<BuyerCart> tmp = new ArrayList<>();
+                    List<BuyerCart> newItems = new ArrayList<>();
                     for (int i = 0; i < size; i++) {
                         BuyerCart item = cartItems.get(i);
                         if (ids.contains(item.getId())) {
                         } else {
-                            tmp.add(item);
+                            newItems.add(item);
                         }
                     }
-                    cartItems = tmp;
+                    cartItems = newItems;
                 }
 
                 uiHandler.removeMessages(100);
