@@ -107,11 +107,11 @@ public class ActivitySale extends BaseActivity {
                 View v = inflater.inflate(R.layout.item_activity_sale_top, viewGroup, false);
                 TextView name = (TextView) v.findViewById(R.id.tv_title);
                 TextView promotion = (TextView) v.findViewById(R.id.tv_promotion);
-                TextView dec = (TextView) v.findViewById(R.id.tv_activity_desc);
+                TextView desc = (TextView) v.findViewById(R.id.tv_activity_desc);
                 TextView canyu = (TextView) v.findViewById(R.id.tv_canyu);
                 TextView promotion2 = (TextView) v.findViewById(R.id.tv_promotion_2);
                 View contentLayout = v.findViewById(R.id.activity_content);
-                return new HomeViewHolder(v, name, promotion, promotion2, dec, contentLayout, canyu);
+                return new HomeViewHolder(v, name, promotion, promotion2, desc, contentLayout, canyu);
             }
 
             @Override
