@@ -21,7 +21,7 @@ import com.dramerix.manywine.http.MallApi;
 import com.dramerix.manywine.model.AddressCode;
 import com.dramerix.manywine.model.AgentLicense;
 import com.dramerix.manywine.model.ReqResult;
-import com.dramerix.manywine.storage.AppDirs;
+import com.dramerix.manywine.data.StoragePaths;
 import com.dramerix.manywine.ui.image.ActivityPhotoGroup;
 import com.dramerix.manywine.util.LogUtil;
 import com.dramerix.manywine.util.StringUtil;
@@ -65,7 +65,7 @@ public class ActivityAgentLicenseModify extends BaseActivity implements View.OnC
             ImageCompressor.with(this)
                     .load(imagePath)
                     .setSizeLimit(800)
-                    .setTargetDir(AppDirs.getImageDir())
+                    .setTargetDir(StoragePaths.getImageDir())
                     .setListener(new CompressListener() {
 
                 @Override
