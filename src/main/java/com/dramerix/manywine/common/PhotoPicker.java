@@ -9,6 +9,4 @@ import java.util.List;
 public class PhotoPicker {
 
     public static final List<String> selectedPhotos = new ArrayList<String>();
-
-    public static final List<String> selectedPaths = selectedPhotos;
 }

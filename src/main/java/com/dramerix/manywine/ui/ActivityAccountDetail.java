@@ -176,7 +176,7 @@ public class ActivityAccountDetail extends BaseActivity implements View.OnClickL
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (resultCode == Activity.RESULT_OK) {
             if (requestCode == 205) {
-                uploadAvatar(PhotoPicker.selectedPaths.get(0));
+                uploadAvatar(PhotoPicker.selectedPhotos.get(0));
             } else {
                 String newInfo;
                 switch (requestCode) {
