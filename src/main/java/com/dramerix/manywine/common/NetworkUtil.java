@@ -33,10 +33,6 @@ public class NetworkUtil {
         return info != null && info.isConnected();
     }
 
-    public static boolean isConnected() {
-        return isNetworkAvailable();
-    }
-
     public static JSONObject createRequestJson() {
         return new JSONObject();
     }
@@ -112,14 +108,6 @@ public class NetworkUtil {
     }
 
     public static AlertDialog.Builder createAlertBuilder(Context context) {
-        return createDialogBuilder(context);
-    }
-
-    public static AlertDialog.Builder createAlertDialogBuilder(Context context) {
-        return createDialogBuilder(context);
-    }
-
-    public static AlertDialog.Builder createAlertDialog(Context context) {
         return createDialogBuilder(context);
     }
 

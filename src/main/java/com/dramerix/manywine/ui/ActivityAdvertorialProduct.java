@@ -32,7 +32,7 @@ public class ActivityAdvertorialProduct extends BaseActivity implements View.OnC
         super.onCreate(savedInstanceState);
 
         if (!UserSession.isLoggedIn()) {
-            NetworkUtil.createAlertDialogBuilder(this)
+            NetworkUtil.createDialogBuilder(this)
                     .setMessage("详细信息需要您登录之后才能查看？")
                     .setPositiveButton("马上登录", new DialogInterface.OnClickListener() {
                         @Override

@@ -42,7 +42,7 @@ public class ActivityAdvertorialSeriesProduct extends BaseActivity implements Vi
         super.onCreate(savedInstanceState);
 
         if (!UserSession.isLoggedIn()) {
-            NetworkUtil.createAlertDialogBuilder(this)
+            NetworkUtil.createDialogBuilder(this)
                     .setMessage("详细信息需要您登录之后才能查看？")
                     .setPositiveButton("马上登录", new DialogInterface.OnClickListener() {
                         @Override

@@ -44,7 +44,7 @@ public class ActivityAgentApplyList extends BaseActivity {
 
     private void showDelayDialog(final AgentApply apply, int leftTime) {
         applyType = leftTime;
-        AlertDialog.Builder builder = NetworkUtil.createAlertDialogBuilder(this);
+        AlertDialog.Builder builder = NetworkUtil.createDialogBuilder(this);
         View view = LayoutInflater.from(this).inflate(R.layout.delay_agent, null);
         final EditText input = view.findViewById(R.id.input);
         final View confirm = view.findViewById(R.id.confirm);

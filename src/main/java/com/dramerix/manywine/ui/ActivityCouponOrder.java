@@ -100,7 +100,7 @@ public class ActivityCouponOrder extends BaseActivity {
 
     private void showQuantityDialog(final ProductSimpleInfo info, String num) {
         AlertDialog.Builder alertDialogBuilder;
-        alertDialogBuilder = NetworkUtil.createAlertBuilder(this);
+        alertDialogBuilder = NetworkUtil.createDialogBuilder(this);
 
         View v = LayoutInflater.from(this).inflate(R.layout.cart_num_input, null);
         final EditText inputEdit = v.findViewById(R.id.input);

@@ -159,7 +159,7 @@ public class ActivityFavourite extends BaseActivity implements SwipeRefreshLayou
 		}
 	}
 	private void loadFavourites(){
-		if(!NetworkUtil.isConnected()){
+		if(!NetworkUtil.isNetworkAvailable()){
 			Toast.makeText(this, "网络异常", Toast.LENGTH_SHORT).show();
 			finishRefreshing();
 			return;
@@ -288,14 +288,14 @@ public class ActivityFavourite extends BaseActivity implements SwipeRefreshLayou
 			return ;
 		}
 
-		NetworkUtil.createAlertDialog(ActivityFavourite.this)
+		NetworkUtil.createDialogBuilder(ActivityFavourite.this)
 		.setMessage("确定要删除指定的浏览记录吗？")
 		.setPositiveButton("确定", new DialogInterface.OnClickListener() {
 			
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 
-				if(!NetworkUtil.isConnected()){
+				if(!NetworkUtil.isNetworkAvailable()){
 					return ;
 				}
 				sendLoadingMessage(true, "", true);

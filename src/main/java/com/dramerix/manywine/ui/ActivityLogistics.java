@@ -145,7 +145,7 @@ public class ActivityLogistics extends BaseActivity {
     }
 
     private void showSwitchDialog() {
-        NetworkUtil.createAlertDialogBuilder(ActivityLogistics.this)
+        NetworkUtil.createDialogBuilder(ActivityLogistics.this)
                 .setTitle("配送方式")
                 .setMessage("尊敬的客户，为了减少您发货的运费，建议您选择物流发货！是否更换为物流发货？")
                 .setPositiveButton("切换到物流", new DialogInterface.OnClickListener() {
@@ -195,7 +195,7 @@ public class ActivityLogistics extends BaseActivity {
                 && totalFee.compareTo(freeFreightInfo.amount) < 0) {
             freeFreightInfo.setOnce();
 
-            NetworkUtil.createAlertDialogBuilder(ActivityLogistics.this)
+            NetworkUtil.createDialogBuilder(ActivityLogistics.this)
                     .setTitle(freeFreightInfo.title)
                     .setMessage(freeFreightInfo.description)
                     .setPositiveButton("继续选购", new DialogInterface.OnClickListener() {

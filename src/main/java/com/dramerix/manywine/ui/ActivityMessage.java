@@ -57,7 +57,7 @@ public class ActivityMessage extends BaseActivity implements SwipeRefreshLayout.
         findViewById(R.id.clear_all).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View view) {
-                NetworkUtil.createAlertDialogBuilder(ActivityMessage.this)
+                NetworkUtil.createDialogBuilder(ActivityMessage.this)
                         .setTitle("清除消息")
                         .setMessage("确定要清除所有消息吗？")
                         .setPositiveButton("确定", new DialogInterface.OnClickListener() {

@@ -155,7 +155,7 @@ public class ActivityOrderSubmit extends BaseActivity implements View.OnClickLis
 	}
 
 	private void showQuantityInput(final BuyerCart cart, String value) {
-		AlertDialog.Builder alertDialogBuilder = NetworkUtil.createAlertBuilder(this);
+		AlertDialog.Builder alertDialogBuilder = NetworkUtil.createDialogBuilder(this);
 		View layout = LayoutInflater.from(this).inflate(R.layout.cart_num_input, null);
 		final EditText inputEdit = (EditText) layout.findViewById(R.id.input);
 		View conBtn = layout.findViewById(R.id.confirm);
@@ -438,7 +438,7 @@ public class ActivityOrderSubmit extends BaseActivity implements View.OnClickLis
 	}
 
 	private void promptAddAddress() {
-		AlertDialog.Builder b = NetworkUtil.createAlertBuilder(this);
+		AlertDialog.Builder b = NetworkUtil.createDialogBuilder(this);
 		b.setMessage("还未添加收货地址，请去添加？").setPositiveButton("确定", new DialogInterface.OnClickListener() {
 
 			@Override
@@ -707,7 +707,7 @@ public class ActivityOrderSubmit extends BaseActivity implements View.OnClickLis
 					updateScoreAmount();
 				}
 			} else if (msg.what == HANDLER_WHAT_ORDER_CHANGED) {
-				AlertDialog.Builder b = NetworkUtil.createAlertBuilder(ActivityOrderSubmit.this);
+				AlertDialog.Builder b = NetworkUtil.createDialogBuilder(ActivityOrderSubmit.this);
 				b.setMessage("提交订单失败，该寄送地址已被其他客户包销，详细请联系客服咨询.")
 						.setPositiveButton("确定", new DialogInterface.OnClickListener() {
 
