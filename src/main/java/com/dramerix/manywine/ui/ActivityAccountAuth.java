@@ -62,7 +62,7 @@ public class ActivityAccountAuth extends BaseActivity implements
 	private User user;
 	private boolean changed;
 
-	private Handler handler2 = new Handler() {
+	private Handler authHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
@@ -291,7 +291,7 @@ public class ActivityAccountAuth extends BaseActivity implements
 				public void run() {
 					ReqResult res = BuyerApi.getInstance().applyAuth(user);
 					if ("0".equals(res.code)) {
-						handler2.sendEmptyMessage(1);
+						authHandler.sendEmptyMessage(1);
 					} else {
 						sendToast(res.message);
 					}

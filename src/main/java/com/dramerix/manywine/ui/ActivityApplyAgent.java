@@ -372,16 +372,16 @@ public class ActivityApplyAgent extends BaseActivity implements View.OnClickList
                 ReqResult rr = new ReqResult();
                 productAgentArea = ProductApi.getInstance().getProductAgentArea(product.getId(), rr);
 
-                Message msg2 = new Message();
-                msg2.what = 2;
-                msg2.obj = rr;
-                handler4.sendMessage(msg2);
+                Message msg = new Message();
+                msg.what = 2;
+                msg.obj = rr;
+                resultHandler.sendMessage(msg);
                 sendLoadingMessage(false, "", false);
             }
         });
     }
 
-    private Handler handler4 = new Handler() {
+    private Handler resultHandler = new Handler() {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             if (msg.what == 1) {
@@ -506,10 +506,10 @@ public class ActivityApplyAgent extends BaseActivity implements View.OnClickList
                 ReqResult rr = new ReqResult();
                 ProductApi.getInstance().applyAgent(apply, rr);
 
-                Message msg2 = new Message();
-                msg2.what = 1;
-                msg2.obj = rr;
-                handler4.sendMessage(msg2);
+                Message msg = new Message();
+                msg.what = 1;
+                msg.obj = rr;
+                resultHandler.sendMessage(msg);
                 sendLoadingMessage(false, "", false);
             }
         });

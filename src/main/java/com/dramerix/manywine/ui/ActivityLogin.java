@@ -129,10 +129,10 @@ public class ActivityLogin extends BaseActivity implements View.OnClickListener 
 			@Override
 			public void run() {
 				ReqResult result = BuyerApi.getInstance().checkAccountExist(phone);
-				handler5.removeMessages(0);
-				Message message = handler5.obtainMessage(0);
+				verifyCodeHandler.removeMessages(0);
+				Message message = verifyCodeHandler.obtainMessage(0);
 				message.obj = result;
-				handler5.sendMessageDelayed(message, 100);
+				verifyCodeHandler.sendMessageDelayed(message, 100);
 				sendLoadingMessage(false, "", false);
 			}
 		});
@@ -172,7 +172,7 @@ public class ActivityLogin extends BaseActivity implements View.OnClickListener 
 		});
 	}
 
-	private Handler handler5 = new Handler() {
+	private Handler verifyCodeHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
@@ -336,7 +336,7 @@ public class ActivityLogin extends BaseActivity implements View.OnClickListener 
 				if (!"0".equals(result.code)) {
 					sendToast(result.message);
 				} else {
-					handler5.sendEmptyMessage(1);
+					verifyCodeHandler.sendEmptyMessage(1);
 				}
 			}
 		});
