@@ -82,10 +82,10 @@ public class ActivityCouponDetail extends BaseActivity {
         recyclerView.addItemDecoration(new BottomSpaceDecoration(dimensions));
         productAdapter = new HomeListAdapter<ProductSimpleInfo>(this) {
 
-            private void updateCountViews(long count, View item1, TextView item2Orire, TextView unit2) {
-                item1.setVisibility(count > 0 ? View.VISIBLE : View.INVISIBLE);
-                unit2.setVisibility(count > 0 ? View.VISIBLE : View.INVISIBLE);
-                item2Orire.setText(String.valueOf(count));
+            private void updateCountViews(long count, View numLayout, TextView countText, TextView unitText) {
+                numLayout.setVisibility(count > 0 ? View.VISIBLE : View.INVISIBLE);
+                unitText.setVisibility(count > 0 ? View.VISIBLE : View.INVISIBLE);
+                countText.setText(String.valueOf(count));
             }
 
             private void changeCount(final boolean isAdd, final int mini, final ProductSimpleInfo info) {
@@ -121,39 +121,37 @@ public class ActivityCouponDetail extends BaseActivity {
 
             public HomeViewHolder createProductHolder(ViewGroup group, int viewType) {
                 View product = inflater.inflate(R.layout.item_coupon_order_product, group, false);
-                ImageView item1 = product.findViewById(R.id.img_icon);
-                TextView item2 = product.findViewById(R.id.tv_label);
-                TextView item3 = product.findViewById(R.id.product_name);
-                TextView item3r = product.findViewById(R.id.product_name_en);
-                TextView item4 = product.findViewById(R.id.tv_sell_point);
-                TextView item4r = product.findViewById(R.id.tv_agint);
-                TextView item5 = product.findViewById(R.id.tv_box);
-                TextView item5r = product.findViewById(R.id.tv_activity);
-                View item6 = product.findViewById(R.id.iv_add_card);
-                TextView item6r = product.findViewById(R.id.tv_price);
-                View item7 = product.findViewById(R.id.decrease_num);
-                TextView item8 = product.findViewById(R.id.product_num);
-                View item9new = product.findViewById(R.id.increase_num);
-                View iten9new = product.findViewById(R.id.layout_num);
-                TextView item9 = product.findViewById(R.id.unit);
-                TextView item10 = product.findViewById(R.id.tv_price_2);
-                TextView item11 = product.findViewById(R.id.tv_coupon);
-                TextView item12 = product.findViewById(R.id.tv_coupon2);
+                ImageView iconImage = product.findViewById(R.id.img_icon);
+                TextView labelText = product.findViewById(R.id.tv_label);
+                TextView nameText = product.findViewById(R.id.product_name);
+                TextView enNameText = product.findViewById(R.id.product_name_en);
+                TextView sellPointText = product.findViewById(R.id.tv_sell_point);
+                TextView agingText = product.findViewById(R.id.tv_agint);
+                TextView boxText = product.findViewById(R.id.tv_box);
+                TextView activityText = product.findViewById(R.id.tv_activity);
+                View addCartView = product.findViewById(R.id.iv_add_card);
+                TextView priceText = product.findViewById(R.id.tv_price);
+                View decreaseView = product.findViewById(R.id.decrease_num);
+                TextView countText = product.findViewById(R.id.product_num);
+                View increaseView = product.findViewById(R.id.increase_num);
+                View numLayout = product.findViewById(R.id.layout_num);
+                TextView unitText = product.findViewById(R.id.unit);
+                TextView price2Text = product.findViewById(R.id.tv_price_2);
+                TextView couponText = product.findViewById(R.id.tv_coupon);
+                TextView coupon2Text = product.findViewById(R.id.tv_coupon2);
 
-               HomeViewHolder vh = new HomeViewHolder(product,
-                        item1, item2, item3, item3r, item4, item4r,
-                        item5, item5r, item6, item6r, item7, item8, item9new, iten9new, item9, item10, item11, item12);
-                return vh;
+                return new HomeViewHolder(product,
+                        iconImage, labelText, nameText, enNameText, sellPointText, agingText,
+                        boxText, activityText, addCartView, priceText, decreaseView, countText, increaseView, numLayout, unitText, price2Text, couponText, coupon2Text);
             }
 
             @Override
             public void onBindViewHolder(RecyclerView.ViewHolder holder,  final int position) {
-                HomeViewHolder itemholder = (HomeViewHolder) holder;
-                bindProduct(itemholder, position);
+                bindProduct((HomeViewHolder) holder, position);
             }
 
             public void bindProduct(final HomeViewHolder holder, final int position) {
-                final ProductSimpleInfo product = (ProductSimpleInfo) getItem(position);
+                final ProductSimpleInfo product = getItem(position);
                 if (holder == null || product == null) {
                     return;
                 }
@@ -194,11 +192,11 @@ public class ActivityCouponDetail extends BaseActivity {
                 ((TextView) holder.views[9]).setText(PriceFormatter.formatIntegerPart(price));
                 ((TextView) holder.views[15]).setText(PriceFormatter.formatSecondaryPrice(price));
 
-                final TextView itemOurs = (TextView) holder.views[11];
-                final View iterm9new  = holder.views[13];
-                final TextView item9 = (TextView) holder.views[14];
+                final TextView countText = (TextView) holder.views[11];
+                final View numLayout = holder.views[13];
+                final TextView unitText = (TextView) holder.views[14];
 
-                item9.setText(product.getUnit());
+                unitText.setText(product.getUnit());
 
                 holder.views[8].setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -220,13 +218,13 @@ public class ActivityCouponDetail extends BaseActivity {
                     }
                 });
 
-                itemOurs.setOnClickListener(new View.OnClickListener() {
+                countText.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        showQuantityDialog(product, itemOurs.getText().toString());
+                        showQuantityDialog(product, countText.getText().toString());
                     }
                 });
-                updateCountViews(product.getCount(), iterm9new, itemOurs, item9);
+                updateCountViews(product.getCount(), numLayout, countText, unitText);
 
                 holder.itemView.setOnClickListener(new View.OnClickListener() {
                     @Override
