@@ -99,8 +99,7 @@ public class ActivityCouponOrder extends BaseActivity {
     }
 
     private void showQuantityDialog(final ProductSimpleInfo info, String num) {
-        AlertDialog.Builder alertDialogBuilder;
-        alertDialogBuilder = NetworkUtil.createDialogBuilder(this);
+        AlertDialog.Builder alertDialogBuilder = NetworkUtil.createDialogBuilder(this);
 
         View v = LayoutInflater.from(this).inflate(R.layout.cart_num_input, null);
         final EditText inputEdit = v.findViewById(R.id.input);
@@ -165,7 +164,7 @@ public class ActivityCouponOrder extends BaseActivity {
                             }
 
                             @Override
-                            protected void onFail(String result, String errorMessage) {
+                            protected void onFail(String errorCode, String errorMessage) {
                                 sendLoadingMessage(false, "", true);
                                 Toast.makeText(getBaseContext(), errorMessage, Toast.LENGTH_SHORT).show();
                             }
@@ -319,7 +318,7 @@ public class ActivityCouponOrder extends BaseActivity {
             @Override
             public HomeViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
                 View view = inflater.inflate(R.layout.item_coupon_order_product, parent, false);
-                HomeViewHolder vh = new HomeViewHolder(view,
+                return new HomeViewHolder(view,
                         view.findViewById(R.id.img_icon),
                         view.findViewById(R.id.tv_label),
                         view.findViewById(R.id.product_name),
@@ -339,19 +338,18 @@ public class ActivityCouponOrder extends BaseActivity {
                         view.findViewById(R.id.tv_coupon),
                         view.findViewById(R.id.tv_coupon2)
                 );
-                return vh;
             }
 
-            private void setQuantityVisibility(long quantity, View numLayout, TextView qView, TextView uView) {
+            private void setQuantityVisibility(long quantity, View numLayout, TextView quantityView, TextView unitView) {
                 numLayout.setVisibility(quantity > 0 ? View.VISIBLE : View.INVISIBLE);
-                uView.setVisibility(quantity > 0 ? View.VISIBLE : View.INVISIBLE);
-                qView.setText(String.valueOf(quantity));
+                unitView.setVisibility(quantity > 0 ? View.VISIBLE : View.INVISIBLE);
+                quantityView.setText(String.valueOf(quantity));
             }
 
-            private void adjustCount(boolean increase, int stance, final ProductSimpleInfo product) {
-                long depotCount = product.getCount();
+            private void adjustCount(boolean increase, int step, final ProductSimpleInfo product) {
+                long currentCount = product.getCount();
                 int miniQuantity = Config.getMiniQuantity(product.saleWay);
-                long count = increase ? depotCount + stance : depotCount - stance;
+                long count = increase ? currentCount + step : currentCount - step;
                 if (count != 0 && count < miniQuantity) {
                     String str = "起售数量不少于" + miniQuantity + product.getUnit();
                     Toast.makeText(getBaseContext(), str, Toast.LENGTH_SHORT).show();
@@ -373,7 +371,7 @@ public class ActivityCouponOrder extends BaseActivity {
                             }
 
                             @Override
-                            protected void onFail(String result, String errorMessage) {
+                            protected void onFail(String errorCode, String errorMessage) {
                                 sendLoadingMessage(false, "", true);
                                 Toast.makeText(getBaseContext(), errorMessage, Toast.LENGTH_SHORT).show();
                             }
@@ -423,21 +421,21 @@ public class ActivityCouponOrder extends BaseActivity {
                 holder.views[16].setVisibility(View.GONE);
                 holder.views[17].setVisibility(View.GONE);
 
-                final String infoKey = product.getActivityFirstRule();
+                final String activityRule = product.getActivityFirstRule();
 
-                if (!StringUtil.isBlank(infoKey)) {
+                if (!StringUtil.isBlank(activityRule)) {
                     holder.views[7].setVisibility(View.VISIBLE);
-                    ((TextView) holder.views[7]).setText(infoKey);
+                    ((TextView) holder.views[7]).setText(activityRule);
                 }
-                final String MinCouponRulesTag = product.getMinPromotionCouponRule();
-                if(!StringUtil.isBlank(MinCouponRulesTag)){
+                final String minCouponRule = product.getMinPromotionCouponRule();
+                if(!StringUtil.isBlank(minCouponRule)){
                     holder.views[17].setVisibility(View.VISIBLE);
-                    ((TextView) holder.views[17]).setText(MinCouponRulesTag);
+                    ((TextView) holder.views[17]).setText(minCouponRule);
                 }
-                final String MaxCouponRulesTag = product.getMaxPromotionCouponRule();
-                if(!StringUtil.isBlank(MaxCouponRulesTag)){
+                final String maxCouponRule = product.getMaxPromotionCouponRule();
+                if(!StringUtil.isBlank(maxCouponRule)){
                     holder.views[16].setVisibility(View.VISIBLE);
-                    ((TextView) holder.views[16]).setText(MaxCouponRulesTag);
+                    ((TextView) holder.views[16]).setText(maxCouponRule);
                 }
 
                 final TextView quantityText = (TextView) holder.views[11];
@@ -451,8 +449,8 @@ public class ActivityCouponOrder extends BaseActivity {
                 holder.views[8].setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        int stance = product.getCount() > 0 ? product.getMiniScale() : Config.getMiniQuantity(product.saleWay);
-                        adjustCount(true, stance, product);
+                        int step = product.getCount() > 0 ? product.getMiniScale() : Config.getMiniQuantity(product.saleWay);
+                        adjustCount(true, step, product);
                     }
                 });
                 holder.views[10].setOnClickListener(new View.OnClickListener() {
@@ -490,8 +488,6 @@ public class ActivityCouponOrder extends BaseActivity {
                     }
                 });
             }
-
-            ;
         };
 
         recyclerView.setAdapter(adapter);
@@ -541,14 +537,14 @@ public class ActivityCouponOrder extends BaseActivity {
 
         dropMenu.setOnItemClick(new DropMenuView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(String k, Selectable s) {
-                if ("ZH".equals(k)) {
-                    sortOrder = s;
-                    orderView.setText(s.getValue());
-                } else if ("PRICE".equals(k)) {
-                    priceRange = (ProductPriceRange) s;
-                } else if ("MEDAL".equals(k)) {
-                    medal = s;
+            public void onItemSelected(String dropMenuType, Selectable option) {
+                if ("ZH".equals(dropMenuType)) {
+                    sortOrder = option;
+                    orderView.setText(option.getValue());
+                } else if ("PRICE".equals(dropMenuType)) {
+                    priceRange = (ProductPriceRange) option;
+                } else if ("MEDAL".equals(dropMenuType)) {
+                    medal = option;
                 }
 
                 loadSaleInfo();
@@ -562,7 +558,7 @@ public class ActivityCouponOrder extends BaseActivity {
             }
 
             @Override
-            protected void onFail(String result, String errorMessage) {
+            protected void onFail(String errorCode, String errorMessage) {
 
             }
 
@@ -605,7 +601,7 @@ public class ActivityCouponOrder extends BaseActivity {
             }
 
             @Override
-            protected void onFail(String result, String errorMessage) {
+            protected void onFail(String errorCode, String errorMessage) {
                 sendLoadingMessage(false ,"" , true);
             }
 
