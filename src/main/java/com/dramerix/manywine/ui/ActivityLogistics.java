@@ -58,21 +58,21 @@ public class ActivityLogistics extends BaseActivity {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 selectedLogistics = (LogisticsInfo) logisticsAdapter.getItem(position);
                 descView.setText(selectedLogistics.description);
-                if (selectedLogistics.type == 1) {
+                if (selectedLogistics.type == LogisticsInfo.TYPE_EXPRESS) {
                     contactView.setVisibility(View.GONE);
                     if (boxNum>2){
                         showSwitchDialog();
                         return;
                     }
-                }else if (selectedLogistics.type == 2) {
+                }else if (selectedLogistics.type == LogisticsInfo.TYPE_LOGISTICS) {
                     contactView.setVisibility(View.GONE);
-                } else if (selectedLogistics.type == 3) {
+                } else if (selectedLogistics.type == LogisticsInfo.TYPE_SELF_TAKE) {
                     contactView.setVisibility(View.VISIBLE);
-                }else if (selectedLogistics.type == 5){
+                }else if (selectedLogistics.type == LogisticsInfo.TYPE_COLLECT){
                     contactView.setVisibility(View.GONE);
                 }
 
-                if (selectedLogistics.type != 11) {
+                if (selectedLogistics.type != LogisticsInfo.TYPE_FREE) {
                     loadFreeFreight();
                 }
             }
@@ -151,7 +151,7 @@ public class ActivityLogistics extends BaseActivity {
                 .setPositiveButton("切换到物流", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(final DialogInterface dialog, final int which) {
-                        currentType=2;
+                        currentType=LogisticsInfo.TYPE_LOGISTICS;
                         logisticsAdapter.notifyDataSetChanged();
                         dialog.dismiss();
                     }

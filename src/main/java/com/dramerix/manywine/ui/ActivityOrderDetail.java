@@ -22,6 +22,7 @@ import com.dramerix.manywine.util.StringUtil;
 import com.dramerix.manywine.http.SellHttp;
 import com.dramerix.manywine.model.CustomService;
 import com.dramerix.manywine.model.Logistics;
+import com.dramerix.manywine.model.LogisticsInfo;
 import com.dramerix.manywine.model.ReqResult;
 import com.dramerix.manywine.model.Sell;
 import com.dramerix.manywine.model.SellItem;
@@ -200,7 +201,7 @@ public class ActivityOrderDetail extends BaseActivity
         statusDescText.setText(sell.getAppStatusDetailDesc());
         titleText.setText(sell.getAppStatusTitle());
 
-        if(sell.getAppSellStatus() == 0)
+        if(sell.getAppSellStatus() == Sell.SELL_APP_STATUS_WAIT_PAY)
         {
             noPayTipText.setVisibility(View.VISIBLE);
             if(sell.getOverDate() > 0)
@@ -214,7 +215,7 @@ public class ActivityOrderDetail extends BaseActivity
         {
             noPayTipText.setVisibility(View.GONE);
 
-            if(sell.getAppSellStatus() == 2 || sell.getAppSellStatus() == 9)
+            if(sell.getAppSellStatus() == Sell.SELL_APP_STATUS_WAIT_RECEIVE || sell.getAppSellStatus() == Sell.SELL_APP_STATUS_FINISHED)
             {
                 logisticMessageText.setVisibility(View.VISIBLE);
                 logisticMessageText.setText("查看出库信息");
@@ -233,7 +234,7 @@ public class ActivityOrderDetail extends BaseActivity
         }
 
         int deliveryType = sell.getDeliveryType();
-        if(deliveryType == 3)
+        if(deliveryType == LogisticsInfo.TYPE_SELF_TAKE)
         {
             selfTakeLayout.setVisibility(View.VISIBLE);
             logisticsInfoLayout.setVisibility(View.GONE);
@@ -268,7 +269,7 @@ public class ActivityOrderDetail extends BaseActivity
 
         switch(sell.getAppSellStatus())
         {
-            case 0:  // 待付款
+            case Sell.SELL_APP_STATUS_WAIT_PAY:  // 待付款
             {
                 confirmButton.setText("去支付");
                 confirmButton.setOnClickListener(new View.OnClickListener()
@@ -276,7 +277,7 @@ public class ActivityOrderDetail extends BaseActivity
                     @Override
                     public void onClick(View view)
                     {
-                        if(sell.getEditStatus() == 1)
+                        if(sell.getEditStatus() == Sell.EDIT_STATUS_EDITED)
                         {
                             NetworkUtil.createDialogBuilder(ActivityOrderDetail.this).setTitle("价格修改审核中").setMessage("请等待审核结束后再进行支付").setPositiveButton("好的", new DialogInterface.OnClickListener()
                             {
@@ -299,12 +300,12 @@ public class ActivityOrderDetail extends BaseActivity
                 });
                 break;
             }
-            case 1:
+            case Sell.SELL_APP_STATUS_WAIT_SEND:
             {
                 operateLayout.setVisibility(View.GONE);
                 break;
             }
-            case 2:  // 待收货
+            case Sell.SELL_APP_STATUS_WAIT_RECEIVE:  // 待收货
             {
                 confirmButton.setText("确认收货");
                 confirmButton.setOnClickListener(new View.OnClickListener()
@@ -317,7 +318,7 @@ public class ActivityOrderDetail extends BaseActivity
                 });
                 break;
             }
-            case 9:
+            case Sell.SELL_APP_STATUS_FINISHED:
             {
                 confirmButton.setText("下载资料");
                 confirmButton.setOnClickListener(new View.OnClickListener()
@@ -512,7 +513,7 @@ public class ActivityOrderDetail extends BaseActivity
                 ReqResult result = SellHttp.getInstance().confirmReceived(sell.getId());
                 if("0".equals(result.code))
                 {
-                    sell.setAppSellStatus(9);
+                    sell.setAppSellStatus(Sell.SELL_APP_STATUS_FINISHED);
                     scheduleLoad(0L);
                 }
                 sendLoadingMessage(false, "", false);

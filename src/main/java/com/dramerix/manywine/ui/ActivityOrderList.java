@@ -135,7 +135,7 @@ public class ActivityOrderList extends BaseActivity implements SwipeRefreshLayou
             public void run() {
                 final ReqResult reqResult = SellHttp.getInstance().confirmReceived(sell.getId());
                 if ("0".equals(reqResult.code)) {
-                    sell.setAppSellStatus(9);
+                    sell.setAppSellStatus(Sell.SELL_APP_STATUS_FINISHED);
                     updatedSell = sell;
                     scheduleLoad(0L);
                 } else {
@@ -409,7 +409,7 @@ public class ActivityOrderList extends BaseActivity implements SwipeRefreshLayou
             viewHolder.sellItemListView.setAdapter(new SellItemAdapter(sell.getSellItemList(), sell));
 
             if (sell.getAppSellStatus()
-                    == 0) {
+                    == Sell.SELL_APP_STATUS_WAIT_PAY) {
                 viewHolder.waitForPayLayout.setVisibility(View.VISIBLE);
                 viewHolder.waitForReceiveLayout.setVisibility(View.GONE);
                 viewHolder.finishedLayout.setVisibility(View.GONE);
@@ -417,7 +417,7 @@ public class ActivityOrderList extends BaseActivity implements SwipeRefreshLayou
                     @Override
                     public void onClick(View view) {
 
-                        if (sell.getEditStatus() == 1) {
+                        if (sell.getEditStatus() == Sell.EDIT_STATUS_EDITED) {
                             NetworkUtil
                                     .createDialogBuilder(ActivityOrderList.this)
                                     .setTitle("价格修改审核中")
@@ -459,7 +459,7 @@ public class ActivityOrderList extends BaseActivity implements SwipeRefreshLayou
                                 .show();
                     }
                 });
-            } else if (sell.getAppSellStatus() == 2) {
+            } else if (sell.getAppSellStatus() == Sell.SELL_APP_STATUS_WAIT_RECEIVE) {
                 viewHolder.waitForPayLayout.setVisibility(View.GONE);
                 viewHolder.waitForReceiveLayout.setVisibility(View.VISIBLE);
                 viewHolder.finishedLayout.setVisibility(View.GONE);
@@ -476,7 +476,7 @@ public class ActivityOrderList extends BaseActivity implements SwipeRefreshLayou
                         ActivityStorageOutList.start(ActivityOrderList.this, sell.getId());
                     }
                 });
-            } else if (sell.getAppSellStatus() == 9) {
+            } else if (sell.getAppSellStatus() == Sell.SELL_APP_STATUS_FINISHED) {
                 viewHolder.waitForPayLayout.setVisibility(View.GONE);
                 viewHolder.waitForReceiveLayout.setVisibility(View.GONE);
                 viewHolder.finishedLayout.setVisibility(View.VISIBLE);

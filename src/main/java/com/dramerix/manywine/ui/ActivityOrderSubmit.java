@@ -501,7 +501,7 @@ public class ActivityOrderSubmit extends BaseActivity implements View.OnClickLis
 						if (configList != null) {
 							try {
 								for (Config config : configList) {
-									if ("SCORE_COMSUME_RATE".equals(config.getConfigkey())) {
+									if (Config.SCORE_COMSUME_RATE.equals(config.getConfigkey())) {
 										scoreRate = new BigDecimal(config.getConfigvalue());
 										break;
 									}
@@ -623,7 +623,7 @@ public class ActivityOrderSubmit extends BaseActivity implements View.OnClickLis
 			return false;
 		}
 		// delivery types 3 and 5 carry no freight
-		if (logisticsInfo.type == 3 || logisticsInfo.type == 5) {
+		if (logisticsInfo.type == LogisticsInfo.TYPE_SELF_TAKE || logisticsInfo.type == LogisticsInfo.TYPE_COLLECT) {
 			logisticsInfo.setFreight(new BigDecimal(0));
 		} else {
 			ReqResult res = new ReqResult();
