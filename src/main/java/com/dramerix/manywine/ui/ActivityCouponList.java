@@ -75,7 +75,7 @@ public class ActivityCouponList extends BaseActivity implements View.OnClickList
         usedCouponTab.setSelected(false);
         usedFlag.setVisibility(View.GONE);
 
-        loadCoupons(1);
+        loadCoupons(ActivityCouponInstance.INSTANCE_STATUS_ACTIVE);
     }
 
     private void selectOutDateTab() {
@@ -88,7 +88,7 @@ public class ActivityCouponList extends BaseActivity implements View.OnClickList
         usedCouponTab.setSelected(false);
         usedFlag.setVisibility(View.GONE);
 
-        loadCoupons(-1);
+        loadCoupons(ActivityCouponInstance.INSTANCE_STATUS_OVERDATE);
     }
 
     private void selectUsedTab() {
@@ -101,7 +101,7 @@ public class ActivityCouponList extends BaseActivity implements View.OnClickList
         usedCouponTab.setSelected(true);
         usedFlag.setVisibility(View.VISIBLE);
 
-        loadCoupons(9);
+        loadCoupons(ActivityCouponInstance.INSTANCE_STATUS_USED);
     }
 
     @Override
@@ -163,20 +163,20 @@ public class ActivityCouponList extends BaseActivity implements View.OnClickList
             final ActivityCouponInstance coupon = coupons.get(i);
 
             // status 1 = valid, -1 = expired, 9 = used
-            holder.bottomLayout.setSelected(coupon.getInstanceStatus() != 1);
-            holder.descText.setSelected(coupon.getInstanceStatus() != 1);
-            holder.divider.setSelected(coupon.getInstanceStatus() != 1);
-            holder.amountText.setSelected(coupon.getInstanceStatus() != 1);
+            holder.bottomLayout.setSelected(coupon.getInstanceStatus() != ActivityCouponInstance.INSTANCE_STATUS_ACTIVE);
+            holder.descText.setSelected(coupon.getInstanceStatus() != ActivityCouponInstance.INSTANCE_STATUS_ACTIVE);
+            holder.divider.setSelected(coupon.getInstanceStatus() != ActivityCouponInstance.INSTANCE_STATUS_ACTIVE);
+            holder.amountText.setSelected(coupon.getInstanceStatus() != ActivityCouponInstance.INSTANCE_STATUS_ACTIVE);
 
-            convertView.setEnabled(coupon.getInstanceStatus() == 1);
+            convertView.setEnabled(coupon.getInstanceStatus() == ActivityCouponInstance.INSTANCE_STATUS_ACTIVE);
 
-            if (coupon.getInstanceStatus() == 1) {
+            if (coupon.getInstanceStatus() == ActivityCouponInstance.INSTANCE_STATUS_ACTIVE) {
                 holder.flagImage.setVisibility(View.GONE);
             } else {
-                if (coupon.getInstanceStatus() == -1) {
+                if (coupon.getInstanceStatus() == ActivityCouponInstance.INSTANCE_STATUS_OVERDATE) {
                     holder.flagImage.setVisibility(View.VISIBLE);
                     holder.flagImage.setImageResource(R.drawable.out_date_coupon_flag);
-                } else if (coupon.getInstanceStatus() == 9) {
+                } else if (coupon.getInstanceStatus() == ActivityCouponInstance.INSTANCE_STATUS_USED) {
                     holder.flagImage.setVisibility(View.VISIBLE);
                     holder.flagImage.setImageResource(R.drawable.used_coupon);
                 }
@@ -203,7 +203,7 @@ public class ActivityCouponList extends BaseActivity implements View.OnClickList
             }
 
             if (mode == 1) {
-                if (coupon.getInstanceStatus() == 1 && coupon.isCanBeUsedInThisOrder()) {
+                if (coupon.getInstanceStatus() == ActivityCouponInstance.INSTANCE_STATUS_ACTIVE && coupon.isCanBeUsedInThisOrder()) {
                     holder.selectBox.setVisibility(View.VISIBLE);
 
                     if (!coupon.isCanBeUsedInThisOrder()) {

@@ -77,7 +77,7 @@ public class ActivityCouponListBk extends BaseActivity implements View.OnClickLi
         usedCouponTab.setSelected(false);
         usedFlag.setVisibility(View.GONE);
 
-        loadCoupons(0);
+        loadCoupons(CouponInstance.COUPON_INSTANCE_STATUS_INIT);
     }
 
     private void selectOutDateTab() {
@@ -90,7 +90,7 @@ public class ActivityCouponListBk extends BaseActivity implements View.OnClickLi
         usedCouponTab.setSelected(false);
         usedFlag.setVisibility(View.GONE);
 
-        loadCoupons(9);
+        loadCoupons(CouponInstance.COUPON_INSTANCE_STATUS_OVERDATE);
     }
 
     private void selectUsedTab() {
@@ -103,7 +103,7 @@ public class ActivityCouponListBk extends BaseActivity implements View.OnClickLi
         usedCouponTab.setSelected(true);
         usedFlag.setVisibility(View.VISIBLE);
 
-        loadCoupons(1);
+        loadCoupons(CouponInstance.COUPON_INSTANCE_STATUS_USED);
     }
 
     @Override
@@ -128,13 +128,13 @@ public class ActivityCouponListBk extends BaseActivity implements View.OnClickLi
 
         // restriction type 0 = none, 1 = minimum amount, 2 = minimum count, 3 = both
         private boolean canApply(CouponInstance coupon, int productCount, BigDecimal productAmount) {
-            if (coupon.getRestrictionType() == 0) {
+            if (coupon.getRestrictionType() == CouponInstance.COUPON_RESTRICTION_TYPE_NONE) {
                 return true;
-            } else if (coupon.getRestrictionType() == 2) {
+            } else if (coupon.getRestrictionType() == CouponInstance.COUPON_RESTRICTION_TYPE_COUNT) {
                 return productCount >= coupon.getMinCount() ? true : false;
-            } else if (coupon.getRestrictionType() == 1) {
+            } else if (coupon.getRestrictionType() == CouponInstance.COUPON_RESTRICTION_TYPE_AMOUNT) {
                 return productAmount.compareTo(coupon.getMinAmount()) >= 0 ? true : false;
-            } else if (coupon.getRestrictionType() == 3) {
+            } else if (coupon.getRestrictionType() == CouponInstance.COUPON_RESTRICTION_TYPE_AMOUNT_AND_COUNT) {
                 return productCount >= coupon.getMinCount() && productAmount.compareTo(coupon.getMinAmount()) >= 0 ?
                         true : false;
             } else {
@@ -181,20 +181,20 @@ public class ActivityCouponListBk extends BaseActivity implements View.OnClickLi
             final CouponInstance coupon = coupons.get(i);
 
             // status 0 = valid, 9 = expired, 1 = used
-            holder.bottomLayout.setSelected(coupon.getInstanceStatus() != 0);
-            holder.descText.setSelected(coupon.getInstanceStatus() != 0);
-            holder.divider.setSelected(coupon.getInstanceStatus() != 0);
-            holder.amountText.setSelected(coupon.getInstanceStatus() != 0);
+            holder.bottomLayout.setSelected(coupon.getInstanceStatus() != CouponInstance.COUPON_INSTANCE_STATUS_INIT);
+            holder.descText.setSelected(coupon.getInstanceStatus() != CouponInstance.COUPON_INSTANCE_STATUS_INIT);
+            holder.divider.setSelected(coupon.getInstanceStatus() != CouponInstance.COUPON_INSTANCE_STATUS_INIT);
+            holder.amountText.setSelected(coupon.getInstanceStatus() != CouponInstance.COUPON_INSTANCE_STATUS_INIT);
 
-            convertView.setEnabled(coupon.getInstanceStatus() == 0);
+            convertView.setEnabled(coupon.getInstanceStatus() == CouponInstance.COUPON_INSTANCE_STATUS_INIT);
 
-            if (coupon.getInstanceStatus() == 0) {
+            if (coupon.getInstanceStatus() == CouponInstance.COUPON_INSTANCE_STATUS_INIT) {
                 holder.flagImage.setVisibility(View.GONE);
             } else {
-                if (coupon.getInstanceStatus() == 9) {
+                if (coupon.getInstanceStatus() == CouponInstance.COUPON_INSTANCE_STATUS_OVERDATE) {
                     holder.flagImage.setVisibility(View.VISIBLE);
                     holder.flagImage.setImageResource(R.drawable.out_date_coupon_flag);
-                } else if (coupon.getInstanceStatus() == 1) {
+                } else if (coupon.getInstanceStatus() == CouponInstance.COUPON_INSTANCE_STATUS_USED) {
                     holder.flagImage.setVisibility(View.VISIBLE);
                     holder.flagImage.setImageResource(R.drawable.used_coupon);
                 }
@@ -206,10 +206,10 @@ public class ActivityCouponListBk extends BaseActivity implements View.OnClickLi
                 holder.selectBox.setChecked(false);
             }
 
-            if (coupon.getCouponType() == 1) {
+            if (coupon.getCouponType() == CouponInstance.COUPON_TYPE_DISCOUNT) {
                 float value = coupon.getCouponValue() / 10f;
                 holder.amountText.setText(value + "折");
-            } else if (coupon.getCouponType() == 2) {
+            } else if (coupon.getCouponType() == CouponInstance.COUPON_TYPE_CASH) {
                 holder.amountText.setText("¥" + coupon.getCouponValue());
             }
 
@@ -222,7 +222,7 @@ public class ActivityCouponListBk extends BaseActivity implements View.OnClickLi
             }
 
             if (mode == 1) {
-                if (coupon.getInstanceStatus() == 0 && coupon.getIsStart() == 1) {
+                if (coupon.getInstanceStatus() == CouponInstance.COUPON_INSTANCE_STATUS_INIT && coupon.getIsStart() == 1) {
                     holder.selectBox.setVisibility(View.VISIBLE);
 
                     if (!canApply(coupon, productCount, productAmount)) {
