@@ -332,7 +332,7 @@ public class ActivityAgentApplyList extends BaseActivity {
             AgentApplyViewHolder.timeInterval.setText(startDate + "-" + endDate);
             AgentApplyViewHolder.applyStatus.setText(apply.getApplyStatusDesc());
 
-            if (apply.getApplyStatus() == 1) {
+            if (apply.getApplyStatus() == AgentApply.AGENT_APPLY_STATUS_AGREE) {
                 AgentApplyViewHolder.delayView.setVisibility(View.VISIBLE);
                 final int leftTimeType = apply.getLeftTimeType();
                 AgentApplyViewHolder.delayView.setOnClickListener(new View.OnClickListener() {

@@ -380,7 +380,7 @@ public class ActivityAgentLicenseModify extends BaseActivity implements View.OnC
         registerNumTv.setText(license.getRegisterNumber());
         companyTypeTv.setText(license.getCompanyType());
 
-        if (license.getLicenseStatus() != 1) {
+        if (license.getLicenseStatus() != AgentLicense.LICENSE_STATUS_PASS) {
             findViewById(R.id.avatar_ly).setOnClickListener(this);
             findViewById(R.id.name_ly).setOnClickListener(this);
             findViewById(R.id.agent_area_ly).setOnClickListener(this);

@@ -558,7 +558,7 @@ public class ActivityApplyAgent extends BaseActivity implements View.OnClickList
             List<AgentAreaSetting> aas = productAgentArea.getAgentAreaList();
             if (aas == null || aas.size() == 0) {
                 String message = "您的包销地区不在商品的包销地区，该商品其它可包销地区有(" + productAgentArea.getValidAgentAreaName() + ").";
-                if (productAgentArea.getStatusCode() == -2) {
+                if (productAgentArea.getStatusCode() == ProductAgentArea.AREA_BE_AGENT) {
                     message = "您可包销该商品的地区已被其它客户包销，该商品其它可包销范围有(" + productAgentArea.getValidAgentAreaName() + ").";
                 }
                 builder = NetworkUtil.createDialogBuilder(this).setMessage(message).setPositiveButton("增加包销区域", new DialogInterface.OnClickListener() {

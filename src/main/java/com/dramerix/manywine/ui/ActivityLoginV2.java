@@ -55,7 +55,7 @@ public class ActivityLoginV2 extends BaseActivity {
 		if (fragment == null) {
 			return;
 		}
-		FragmentTransaction transition = getSupportFragmentManager().beginTransaction().setTransition(4099);
+		FragmentTransaction transition = getSupportFragmentManager().beginTransaction().setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
 		transition.replace(containerViewId, fragment);
 		transition.commit();
 	}
@@ -76,7 +76,7 @@ public class ActivityLoginV2 extends BaseActivity {
 	}
 
 	public boolean isActivityDestroyed() {
-		if (Build.VERSION.SDK_INT >= 17) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			return isDestroyed();
 		}
 		return isFinishing();
