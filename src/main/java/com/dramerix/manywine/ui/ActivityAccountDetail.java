@@ -283,8 +283,7 @@ public class ActivityAccountDetail extends BaseActivity implements View.OnClickL
 
                         user.gender=selectedGender;
 
-                        ReqResult reqResult = new ReqResult();
-                        reqResult=BuyerApi.getInstance().modifyUser(user);
+                        ReqResult reqResult = BuyerApi.getInstance().modifyUser(user);
 
                         if ("0".equals(reqResult.code)) {
                             scheduleLoad(0);

@@ -280,7 +280,7 @@ public class ActivityChannel extends BaseActivity {
                 if (behavior instanceof AppBarLayout.Behavior) {
                     AppBarLayout.Behavior appBarBehavior = (AppBarLayout.Behavior) behavior;
                     if (appBarBehavior.getTopAndBottomOffset() != 0) {
-                        ((AppBarLayout.Behavior) appBarBehavior).setTopAndBottomOffset(0);
+                        appBarBehavior.setTopAndBottomOffset(0);
                     }
                 }
             }

@@ -131,12 +131,11 @@ public class ActivityCouponListBk extends BaseActivity implements View.OnClickLi
             if (coupon.getRestrictionType() == CouponInstance.COUPON_RESTRICTION_TYPE_NONE) {
                 return true;
             } else if (coupon.getRestrictionType() == CouponInstance.COUPON_RESTRICTION_TYPE_COUNT) {
-                return productCount >= coupon.getMinCount() ? true : false;
+                return productCount >= coupon.getMinCount();
             } else if (coupon.getRestrictionType() == CouponInstance.COUPON_RESTRICTION_TYPE_AMOUNT) {
-                return productAmount.compareTo(coupon.getMinAmount()) >= 0 ? true : false;
+                return productAmount.compareTo(coupon.getMinAmount()) >= 0;
             } else if (coupon.getRestrictionType() == CouponInstance.COUPON_RESTRICTION_TYPE_AMOUNT_AND_COUNT) {
-                return productCount >= coupon.getMinCount() && productAmount.compareTo(coupon.getMinAmount()) >= 0 ?
-                        true : false;
+                return productCount >= coupon.getMinCount() && productAmount.compareTo(coupon.getMinAmount()) >= 0;
             } else {
                 return false;
             }

@@ -275,7 +275,7 @@ public class ActivityFavourite extends BaseActivity implements SwipeRefreshLayou
 		allSelected = true;
 		int size = favourites==null?0:favourites.size();
 		for(int i=0; i<size;i++){
-			if(!this.selectedIds.contains((Integer)favourites.get(i).getId())){
+			if(!this.selectedIds.contains(favourites.get(i).getId())){
 				allSelected = false;
 				break;
 			}

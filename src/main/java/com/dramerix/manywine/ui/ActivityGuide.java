@@ -90,7 +90,6 @@ public class ActivityGuide extends BaseActivity {
 	}
 	private void initPages(){
 		pages = new ArrayList<View>();
-		getLayoutInflater();
 		View view2 = LayoutInflater.from(this).inflate(R.layout.guide_1, null);
 		view2.setOnClickListener(new View.OnClickListener() {
 

@@ -222,7 +222,7 @@ public class ActivityLogin extends BaseActivity implements View.OnClickListener 
 							Intent intent = new Intent(ActivityLogin.this, MainActivity.class);
 							startActivity(intent);
 							finish();
-						} else if ("10006".equals(result.code)) {
+						} else if (ReqResult.USER_NOTEXIST.equals(result.code)) {
 							Intent intent = new Intent(ActivityLogin.this, ActivityRegister.class);
 							intent.putExtra("open_id", openId);
 							intent.putExtra("model", 2);
@@ -274,8 +274,7 @@ public class ActivityLogin extends BaseActivity implements View.OnClickListener 
 			startActivity(intent);
 			break;
 		case R.id.login:
-			boolean b = validateLoginInput();
-			if (b) {
+			if (validateLoginInput()) {
 				login();
 			}
 			break;

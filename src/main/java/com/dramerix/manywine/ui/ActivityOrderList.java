@@ -376,7 +376,7 @@ public class ActivityOrderList extends BaseActivity implements SwipeRefreshLayou
                         false);
 
                 viewHolder = new OrderViewHolder();
-                viewHolder.productLayout = (View) convertView
+                viewHolder.productLayout = convertView
                         .findViewById(R.id.product_ly);
                 viewHolder.sellItemListView = (ChildListView) convertView
                         .findViewById(R.id.sell_item_list_view);
@@ -384,7 +384,7 @@ public class ActivityOrderList extends BaseActivity implements SwipeRefreshLayou
                         .findViewById(R.id.order_code_tv);
                 viewHolder.orderStatus = (TextView) convertView.findViewById(R.id.order_status);
 
-                viewHolder.waitForPayLayout = (View) convertView
+                viewHolder.waitForPayLayout = convertView
                         .findViewById(R.id.wait_for_pay_ly);
                 viewHolder.payButton = convertView.findViewById(R.id.btn_pay);
                 viewHolder.cancelButton = convertView.findViewById(R.id.cancel_order);
@@ -558,7 +558,7 @@ public class ActivityOrderList extends BaseActivity implements SwipeRefreshLayou
                         false);
 
                 viewHolder = new ItemViewHolder();
-                viewHolder.productLayout = (View) convertView
+                viewHolder.productLayout = convertView
                         .findViewById(R.id.product_ly);
                 viewHolder.productImage = (ImageView) convertView
                         .findViewById(R.id.product_img_view);

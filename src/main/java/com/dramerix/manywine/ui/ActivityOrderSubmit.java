@@ -575,7 +575,7 @@ public class ActivityOrderSubmit extends BaseActivity implements View.OnClickLis
 					}
 				}
 				sendLoadingMessage(false, "", false);
-			};
+			}
 		});
 	}
 
@@ -614,7 +614,7 @@ public class ActivityOrderSubmit extends BaseActivity implements View.OnClickLis
 			public void run() {
 				calculateFreight();
 				generateSell();
-			};
+			}
 		});
 	}
 
@@ -649,7 +649,7 @@ public class ActivityOrderSubmit extends BaseActivity implements View.OnClickLis
 		ManyWineApp.getInstance().executor.execute(new Runnable() {
 			public void run() {
 				generateSell();
-			};
+			}
 		});
 	}
 
@@ -733,7 +733,7 @@ public class ActivityOrderSubmit extends BaseActivity implements View.OnClickLis
 				scoreAmountTv.setText("-¥" + scoreDiscount);
 				promotionAdapter.setPromotions(sell == null ? null : sell.getActivityPromotions());
 			}
-		};
+		}
 	};
 
 	public void updateProductTotal() {
