@@ -46,7 +46,7 @@ public class ActivityAccountDetail extends BaseActivity implements View.OnClickL
 
     private User user;
 
-    private boolean nameChanged;
+    private boolean infoChanged;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -186,7 +186,7 @@ public class ActivityAccountDetail extends BaseActivity implements View.OnClickL
                             Toast.makeText(this, "姓名不能为空", Toast.LENGTH_SHORT).show();
                             break;
                         }
-                        nameChanged=!newInfo.equals(nameTv.getText().toString());
+                        infoChanged=!newInfo.equals(nameTv.getText().toString());
                         nameTv.setText(newInfo);
                         saveUserInfo();
                         break;
@@ -198,7 +198,7 @@ public class ActivityAccountDetail extends BaseActivity implements View.OnClickL
                         }else{
                             newInfo= StringUtil.removeSpaces(newInfo);
                         }
-                        nameChanged = !newInfo.equals(contactTv.getText().toString());
+                        infoChanged = !newInfo.equals(contactTv.getText().toString());
                         contactTv.setText(newInfo);
                         saveUserInfo();
                         break;
@@ -220,7 +220,7 @@ public class ActivityAccountDetail extends BaseActivity implements View.OnClickL
             return;
         }
 
-        if (nameChanged) {
+        if (infoChanged) {
             sendLoadingMessage(true, "", true);
             ManyWineApp.getInstance().executor.execute(new Runnable() {
                 @Override
@@ -259,11 +259,11 @@ public class ActivityAccountDetail extends BaseActivity implements View.OnClickL
         String[] items = {"男", "女"};
         builder.setItems(items, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int item) {
-                int slectedItem=1;
+                int selectedItem=1;
                 if (item == 0) {
-                    slectedItem=1;
+                    selectedItem=1;
                 } else {
-                    slectedItem=2;
+                    selectedItem=2;
                 }
 
                 if (!NetworkUtil.isNetworkAvailable()) {
@@ -274,9 +274,9 @@ public class ActivityAccountDetail extends BaseActivity implements View.OnClickL
                 }
 
                 final int oldSelectedItem= UserSession.getUser().gender;
-                if (oldSelectedItem == slectedItem) return;
+                if (oldSelectedItem == selectedItem) return;
 
-                final int selectedGender = slectedItem;
+                final int selectedGender = selectedItem;
 
                 ManyWineApp.getInstance().executor.execute(new Runnable() {
                     public void run() {

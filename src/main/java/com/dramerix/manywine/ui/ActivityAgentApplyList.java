@@ -292,50 +292,50 @@ public class ActivityAgentApplyList extends BaseActivity {
 
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
-            AgentApplyViewHolder AgentApplyViewHolder;
+            AgentApplyViewHolder holder;
             if (null == convertView) {
                 convertView = getLayoutInflater().inflate(R.layout.item_agent_apply, parent, false);
-                AgentApplyViewHolder = new AgentApplyViewHolder();
-                AgentApplyViewHolder.productImage = convertView.findViewById(R.id.product_img_view);
-                AgentApplyViewHolder.productName = convertView.findViewById(R.id.product_name);
-                AgentApplyViewHolder.pricePart1 = convertView.findViewById(R.id.price_part1);
-                AgentApplyViewHolder.pricePart2 = convertView.findViewById(R.id.price_part2);
-                AgentApplyViewHolder.productCount = convertView.findViewById(R.id.agent_product_count);
-                AgentApplyViewHolder.agentAddress = convertView.findViewById(R.id.agent_address);
-                AgentApplyViewHolder.timeInterval = convertView.findViewById(R.id.agent_time_interval);
-                AgentApplyViewHolder.applyStatus = convertView.findViewById(R.id.apply_status);
-                AgentApplyViewHolder.delayView = convertView.findViewById(R.id.delay);
-                AgentApplyViewHolder.saleWay = convertView.findViewById(R.id.product_sale_way);
-                convertView.setTag(AgentApplyViewHolder);
+                holder = new AgentApplyViewHolder();
+                holder.productImage = convertView.findViewById(R.id.product_img_view);
+                holder.productName = convertView.findViewById(R.id.product_name);
+                holder.pricePart1 = convertView.findViewById(R.id.price_part1);
+                holder.pricePart2 = convertView.findViewById(R.id.price_part2);
+                holder.productCount = convertView.findViewById(R.id.agent_product_count);
+                holder.agentAddress = convertView.findViewById(R.id.agent_address);
+                holder.timeInterval = convertView.findViewById(R.id.agent_time_interval);
+                holder.applyStatus = convertView.findViewById(R.id.apply_status);
+                holder.delayView = convertView.findViewById(R.id.delay);
+                holder.saleWay = convertView.findViewById(R.id.product_sale_way);
+                convertView.setTag(holder);
             } else {
-                AgentApplyViewHolder = (AgentApplyViewHolder) convertView.getTag();
+                holder = (AgentApplyViewHolder) convertView.getTag();
             }
 
             final AgentApply apply = applies.get(position);
-            ImageLoader.getInstance().displayImage("https://images.example/" + apply.getProductThumbnail(), AgentApplyViewHolder.productImage);
-            AgentApplyViewHolder.productName.setText(ActivityAgentApplyList.this.applies.get(position).getProductName());
-            AgentApplyViewHolder.pricePart1.setText("¥" + PriceFormatter.formatIntegerPart(apply.getProductPrice()));
-            AgentApplyViewHolder.pricePart2.setText(PriceFormatter.formatDecimalPart(apply.getProductPrice()) + "/" + apply.getUnit());
-            AgentApplyViewHolder.productCount.setText(apply.getProductCount() + apply.getUnit());
-            AgentApplyViewHolder.agentAddress.setText(apply.getAgentDistrict());
+            ImageLoader.getInstance().displayImage("https://images.example/" + apply.getProductThumbnail(), holder.productImage);
+            holder.productName.setText(ActivityAgentApplyList.this.applies.get(position).getProductName());
+            holder.pricePart1.setText("¥" + PriceFormatter.formatIntegerPart(apply.getProductPrice()));
+            holder.pricePart2.setText(PriceFormatter.formatDecimalPart(apply.getProductPrice()) + "/" + apply.getUnit());
+            holder.productCount.setText(apply.getProductCount() + apply.getUnit());
+            holder.agentAddress.setText(apply.getAgentDistrict());
             String saleWay = "";
             if (apply.getSaleWay() == 2) {
                 saleWay = "预售";
             } else if (apply.getSaleWay() == 0) {
                 saleWay = "现货";
             }
-            AgentApplyViewHolder.saleWay.setText("立即发货   " + saleWay);
+            holder.saleWay.setText("立即发货   " + saleWay);
             String startDate = apply.getStartDt();
             if (!StringUtil.isBlank(startDate)) startDate = startDate.replaceAll("-", ".");
             String endDate = apply.getEndDt();
             if (!StringUtil.isBlank(endDate)) endDate = endDate.replaceAll("-", ".");
-            AgentApplyViewHolder.timeInterval.setText(startDate + "-" + endDate);
-            AgentApplyViewHolder.applyStatus.setText(apply.getApplyStatusDesc());
+            holder.timeInterval.setText(startDate + "-" + endDate);
+            holder.applyStatus.setText(apply.getApplyStatusDesc());
 
             if (apply.getApplyStatus() == AgentApply.AGENT_APPLY_STATUS_AGREE) {
-                AgentApplyViewHolder.delayView.setVisibility(View.VISIBLE);
+                holder.delayView.setVisibility(View.VISIBLE);
                 final int leftTimeType = apply.getLeftTimeType();
-                AgentApplyViewHolder.delayView.setOnClickListener(new View.OnClickListener() {
+                holder.delayView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         if (leftTimeType == 0) {
@@ -346,7 +346,7 @@ public class ActivityAgentApplyList extends BaseActivity {
                     }
                 });
             } else {
-                AgentApplyViewHolder.delayView.setVisibility(View.GONE);
+                holder.delayView.setVisibility(View.GONE);
             }
 
             return convertView;

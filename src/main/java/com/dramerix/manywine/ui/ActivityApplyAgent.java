@@ -153,12 +153,12 @@ public class ActivityApplyAgent extends BaseActivity implements View.OnClickList
 
         input.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
 
             }
 
@@ -486,11 +486,11 @@ public class ActivityApplyAgent extends BaseActivity implements View.OnClickList
         apply.setEndDt(endDate);
         apply.setContactName(deliveryAddress.getContactName());
         apply.setContactPhone(deliveryAddress.getContactPhone());
-        String address1Code = deliveryAddress.getLevel2LocationCode();
+        String deliveryCode = deliveryAddress.getLevel2LocationCode();
         if (!StringUtil.isBlank(deliveryAddress.getLevel3LocationCode()) && !"-1".equals(deliveryAddress.getLevel3LocationCode())) {
-            address1Code = deliveryAddress.getLevel3LocationCode();
+            deliveryCode = deliveryAddress.getLevel3LocationCode();
         }
-        apply.setDeliveryCode(address1Code);
+        apply.setDeliveryCode(deliveryCode);
         apply.setDeliveryAddress(deliveryAddress.getAddress());
 
         apply.setSaleWay(saleWayType);

@@ -90,8 +90,8 @@ public class ActivityGuide extends BaseActivity {
 	}
 	private void initPages(){
 		pages = new ArrayList<View>();
-		View view2 = LayoutInflater.from(this).inflate(R.layout.guide_1, null);
-		view2.setOnClickListener(new View.OnClickListener() {
+		View guidePage = LayoutInflater.from(this).inflate(R.layout.guide_1, null);
+		guidePage.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -101,7 +101,7 @@ public class ActivityGuide extends BaseActivity {
 				finish();
 			}
 		});
-		pages.add(view2);
+		pages.add(guidePage);
 	}
 	private void findViews(){
 		viewPager = (ViewPager)findViewById(R.id.viewpager);

@@ -39,10 +39,10 @@ public class ActivityLogisticTrace extends BaseActivity {
 	private String address;
 	private TraceAdapter traceAdapter;
 
-	public static void start(Context context, String companyCode, String logiCode, String companyName, String address) {
+	public static void start(Context context, String companyCode, String logisticCode, String companyName, String address) {
 		Intent intent = new Intent(context, ActivityLogisticTrace.class);
 		intent.putExtra("logisticCompanyCode", companyCode);
-		intent.putExtra("logisticCode", logiCode);
+		intent.putExtra("logisticCode", logisticCode);
 		intent.putExtra("logisticCompanyName", companyName);
 		intent.putExtra("address", address);
 		context.startActivity(intent);

@@ -409,24 +409,24 @@ public class ActivityOrderSubmit extends BaseActivity implements View.OnClickLis
 
 		private class QuantityClickListener implements View.OnClickListener {
 
-			private int q;
+			private int delta;
 			private BuyerCart cart;
 
-			public QuantityClickListener(BuyerCart cart, int q) {
-				this.q = q;
+			public QuantityClickListener(BuyerCart cart, int delta) {
+				this.delta = delta;
 				this.cart = cart;
 			}
 
 			@Override
 			public void onClick(View v) {
-				int nq = cart.getItemCount() + q;
+				int newQuantity = cart.getItemCount() + delta;
 				int minQ = getMinQuantity(cart);
-				if (nq < minQ) {
+				if (newQuantity < minQ) {
 					Toast.makeText(getBaseContext(), "起售数量不少于" + minQ + cart.getUnit(), Toast.LENGTH_SHORT).show();
 					return;
 				}
 
-				changeCartQuantity(cart, nq);
+				changeCartQuantity(cart, newQuantity);
 			}
 		}
 	}
@@ -558,12 +558,12 @@ public class ActivityOrderSubmit extends BaseActivity implements View.OnClickLis
 							sell.setInvoiceName(invoice.getName());
 							sell.setTaxNumber(invoice.getTaxNumber());
 						}
-						Sell u = SellHttp.getInstance().createSell(sell, res);
+						Sell createdSell = SellHttp.getInstance().createSell(sell, res);
 
-						if (u != null && "0".equals(res.code)) {
+						if (createdSell != null && "0".equals(res.code)) {
 							Intent intent = new Intent(ActivityOrderSubmit.this, ActivityPay.class);
 							Bundle bundle = new Bundle();
-							bundle.putSerializable("sell", u);
+							bundle.putSerializable("sell", createdSell);
 							intent.putExtras(bundle);
 							startActivity(intent);
 							finish();
@@ -763,12 +763,12 @@ public class ActivityOrderSubmit extends BaseActivity implements View.OnClickLis
 		super.onActivityResult(requestCode, resultCode, data);
 		if (resultCode == RESULT_OK) {
 			if (requestCode == 1) {
-				BuyerDeliveryAddress a = (BuyerDeliveryAddress) data
+				BuyerDeliveryAddress selectedAddress = (BuyerDeliveryAddress) data
 						.getSerializableExtra("selected_address");
-				if (a == null) {
+				if (selectedAddress == null) {
 					return;
 				}
-				deliveryAddress = a;
+				deliveryAddress = selectedAddress;
 				if (submitOrderInfo != null) {
 					submitOrderInfo.setDefaultDeliveryAddress(deliveryAddress);
 				}
@@ -790,8 +790,8 @@ public class ActivityOrderSubmit extends BaseActivity implements View.OnClickLis
 				costScore = 0;
 				if (!StringUtil.isBlank(newinput)) {
 					try {
-						BigDecimal scoreAmout = new BigDecimal(newinput);
-						costScore = DecimalUtils.roundToScale(scoreAmout, 0).longValue();
+						BigDecimal scoreAmount = new BigDecimal(newinput);
+						costScore = DecimalUtils.roundToScale(scoreAmount, 0).longValue();
 					} catch (Exception e) {
 					}
 				}
@@ -840,8 +840,8 @@ public class ActivityOrderSubmit extends BaseActivity implements View.OnClickLis
 
 	private long getMaxScoreUsable() {
 		long userScore = submitOrderInfo == null ? 0 : submitOrderInfo.getScore();
-		long fs = sell == null || scoreRate.signum() == 0 ? 0 : sell.getTotalFeeWithoutScore().divide(scoreRate, 0, RoundingMode.HALF_UP).longValue();
-		return userScore <= fs ? userScore : fs;
+		long orderScore = sell == null || scoreRate.signum() == 0 ? 0 : sell.getTotalFeeWithoutScore().divide(scoreRate, 0, RoundingMode.HALF_UP).longValue();
+		return userScore <= orderScore ? userScore : orderScore;
 	}
 
 	@Override
@@ -914,17 +914,17 @@ public class ActivityOrderSubmit extends BaseActivity implements View.OnClickLis
 			// 最大可用
 			BigDecimal maxUseAccountMoney = scoreRate.setScale(2).multiply(new BigDecimal(costScore)).add(af)
 					.setScale(2);
-			long mys = submitOrderInfo == null ? 0 : submitOrderInfo.getScore();
+			long userScore = submitOrderInfo == null ? 0 : submitOrderInfo.getScore();
 			if (scoreRate.signum() != 0) {
 				maxUseAccountMoney.divide(scoreRate.setScale(2), 0, RoundingMode.HALF_UP);
 			}
 			// 账户金额
-			BigDecimal myAccountMoney = scoreRate.setScale(2).multiply(new BigDecimal(mys));
+			BigDecimal myAccountMoney = scoreRate.setScale(2).multiply(new BigDecimal(userScore));
 
 			if (myAccountMoney.compareTo(maxUseAccountMoney) > 0) {
-				tips = "订单金额：¥" + maxUseAccountMoney + " 账户余额：¥" + DecimalUtils.formatAmount(mys);
+				tips = "订单金额：¥" + maxUseAccountMoney + " 账户余额：¥" + DecimalUtils.formatAmount(userScore);
 			} else if (myAccountMoney.compareTo(maxUseAccountMoney) < 0) {
-				tips = "订单金额：¥" + maxUseAccountMoney + " 账户余额：¥" + DecimalUtils.formatAmount(mys);
+				tips = "订单金额：¥" + maxUseAccountMoney + " 账户余额：¥" + DecimalUtils.formatAmount(userScore);
 			}
 
 			intent.putExtra("tips", tips);
