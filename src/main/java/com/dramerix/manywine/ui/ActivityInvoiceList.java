@@ -73,34 +73,33 @@ public class ActivityInvoiceList extends BaseActivity implements OnClickListener
 
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
-			ViewHolder holderRef;  
+			final ViewHolder holder;  
 			if (convertView == null) {  
 				convertView = getLayoutInflater().inflate(R.layout.item_invoice, parent, false);  
-				holderRef = new ViewHolder();
-				holderRef.nameView = (TextView) convertView.findViewById(R.id.invoice);
-				holderRef.selectBox = (CheckBox) convertView.findViewById(R.id.select);
-				holderRef.clickArea = convertView.findViewById(R.id.click_ly);
-				holderRef.editButton = convertView.findViewById(R.id.edit);
-				convertView.setTag(holderRef);
+				holder = new ViewHolder();
+				holder.nameView = (TextView) convertView.findViewById(R.id.invoice);
+				holder.selectBox = (CheckBox) convertView.findViewById(R.id.select);
+				holder.clickArea = convertView.findViewById(R.id.click_ly);
+				holder.editButton = convertView.findViewById(R.id.edit);
+				convertView.setTag(holder);
 			} else {
-				holderRef = (ViewHolder) convertView.getTag();
+				holder = (ViewHolder) convertView.getTag();
 			}
 			final BuyerInvoice invoice = invoices.get(position);
-			holderRef.nameView.setText(invoice.getName());
+			holder.nameView.setText(invoice.getName());
 			if (mode == 1) {
-				holderRef.selectBox.setVisibility(View.VISIBLE);
+				holder.selectBox.setVisibility(View.VISIBLE);
 				if (selectedInvoice != null && selectedInvoice.getId() == invoice.getId()) {
-					holderRef.selectBox.setChecked(true);
+					holder.selectBox.setChecked(true);
 				} else {
-					holderRef.selectBox.setChecked(false);
+					holder.selectBox.setChecked(false);
 				}
 				
 			} else {
-				holderRef.selectBox.setChecked(invoice.getIsDefault() == 1);
+				holder.selectBox.setChecked(invoice.getIsDefault() == 1);
 			}
 			
-			final ViewHolder holder = holderRef;
-			holderRef.clickArea.setOnClickListener(new OnClickListener() {
+			holder.clickArea.setOnClickListener(new OnClickListener() {
 
 				@Override
 				public void onClick(View v) {
@@ -117,7 +116,7 @@ public class ActivityInvoiceList extends BaseActivity implements OnClickListener
 				}
 				
 			});
-			holderRef.editButton.setOnClickListener(new OnClickListener() {
+			holder.editButton.setOnClickListener(new OnClickListener() {
 
 				@Override
 				public void onClick(View v) {
