@@ -140,8 +140,7 @@ public class ActivityAccountAuth extends BaseActivity implements
 	}
 
 	private void openPhotoSelector(int requestCode) {
-		Intent intent;
-		intent = new Intent(this, ActivityPhotoGroup.class);
+		Intent intent = new Intent(this, ActivityPhotoGroup.class);
 		intent.putExtra("num", 0);
 		startActivityForResult(intent, requestCode);
 	}

@@ -34,6 +34,7 @@ import com.dramerix.manywine.model.CouponTagInfo;
 import com.dramerix.manywine.widget.home.HomeListAdapter;
 import com.dramerix.manywine.widget.home.ItemDecorationBuilder;
 import com.youth.banner.Banner;
+import com.youth.banner.BannerConfig;
 import com.youth.banner.Transformer;
 import com.youth.banner.listener.OnBannerListener;
 import com.youth.banner.loader.ImageLoader;
@@ -208,7 +209,7 @@ public class ActivityCouponCenter extends BaseActivity {
     }
 
     private void initBanner() {
-        banner.setBannerStyle(1);
+        banner.setBannerStyle(BannerConfig.CIRCLE_INDICATOR);
         banner.setImageLoader(new ImageLoader() {
             @Override
             public void displayImage(Context context, Object path, ImageView imageView) {
@@ -218,7 +219,7 @@ public class ActivityCouponCenter extends BaseActivity {
         banner.setBannerAnimation(Transformer.Default);
         banner.setDelayTime(3000);
         banner.isAutoPlay(true);
-        banner.setIndicatorGravity(6).setOnBannerListener(new OnBannerListener() {
+        banner.setIndicatorGravity(BannerConfig.CENTER).setOnBannerListener(new OnBannerListener() {
             @Override
             public void OnBannerClick(int position) {
                 if (banners == null) {
