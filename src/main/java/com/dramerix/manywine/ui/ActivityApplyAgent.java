@@ -333,18 +333,18 @@ public class ActivityApplyAgent extends BaseActivity implements View.OnClickList
                 holder = (ViewHolder)convertView.getTag();
             }
 
-            final AgentAreaSetting aa = areaList.get(i);
-            if (selectedAgentArea != null && selectedAgentArea.getId() == aa.getId()) {
+            final AgentAreaSetting area = areaList.get(i);
+            if (selectedAgentArea != null && selectedAgentArea.getId() == area.getId()) {
                 holder.checkBox.setChecked(true);
             } else {
                 holder.checkBox.setChecked(false);
             }
-            holder.nameView.setText(aa.getLocationName());
+            holder.nameView.setText(area.getLocationName());
             convertView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    if (selectedAgentArea == null || selectedAgentArea.getId() != aa.getId()) {
-                        selectedAgentArea = aa;
+                    if (selectedAgentArea == null || selectedAgentArea.getId() != area.getId()) {
+                        selectedAgentArea = area;
                         agentAreaAdapter.notifyDataSetChanged();
                         refreshQuantity();
                         refreshPrice();
@@ -555,8 +555,8 @@ public class ActivityApplyAgent extends BaseActivity implements View.OnClickList
                 }
             };
         } else {
-            List<AgentAreaSetting> aas = productAgentArea.getAgentAreaList();
-            if (aas == null || aas.size() == 0) {
+            List<AgentAreaSetting> areas = productAgentArea.getAgentAreaList();
+            if (areas == null || areas.size() == 0) {
                 String message = "您的包销地区不在商品的包销地区，该商品其它可包销地区有(" + productAgentArea.getValidAgentAreaName() + ").";
                 if (productAgentArea.getStatusCode() == ProductAgentArea.AREA_BE_AGENT) {
                     message = "您可包销该商品的地区已被其它客户包销，该商品其它可包销范围有(" + productAgentArea.getValidAgentAreaName() + ").";
@@ -576,8 +576,8 @@ public class ActivityApplyAgent extends BaseActivity implements View.OnClickList
                     }
                 };
             } else {
-                AgentAreaSetting areaSetting = aas.get(0);
-                agentAreaAdapter.setData(aas);
+                AgentAreaSetting areaSetting = areas.get(0);
+                agentAreaAdapter.setData(areas);
                 if (selectedAgentArea == null) {
                     selectedAgentArea = areaSetting;
                     refreshQuantity();

@@ -304,7 +304,7 @@ public class ActivityFavourite extends BaseActivity implements SwipeRefreshLayou
 					@Override
 					public void run() {
 						if("0".equals(BuyerApi.getInstance().cancelFavouriteBatch(selectedIds).code)){
-							List<BuyerFavourite> fs = new ArrayList<BuyerFavourite>();
+							List<BuyerFavourite> remaining = new ArrayList<BuyerFavourite>();
 							int size = favourites==null?0:favourites.size();
 					        for(int i=0; i<size; i++){
 					        	boolean exist = false;
@@ -315,11 +315,11 @@ public class ActivityFavourite extends BaseActivity implements SwipeRefreshLayou
 					        		}
 					        	}
 					        	if(!exist){
-					        		fs.add(favourites.get(i));
+					        		remaining.add(favourites.get(i));
 					        	}
 					        }
 							
-							favourites = fs;
+							favourites = remaining;
 							scheduleLoad(0);
 						}
 						sendLoadingMessage(false, "", true);

@@ -910,9 +910,9 @@ public class ActivityOrderSubmit extends BaseActivity implements View.OnClickLis
 			intent.putExtra("hint", "请输入消耗的余额");
 
 			String tips = "";
-			BigDecimal af = totalFee.setScale(2, BigDecimal.ROUND_HALF_UP);
+			BigDecimal roundedFee = totalFee.setScale(2, BigDecimal.ROUND_HALF_UP);
 			// 最大可用
-			BigDecimal maxUseAccountMoney = scoreRate.setScale(2).multiply(new BigDecimal(costScore)).add(af)
+			BigDecimal maxUseAccountMoney = scoreRate.setScale(2).multiply(new BigDecimal(costScore)).add(roundedFee)
 					.setScale(2);
 			long userScore = submitOrderInfo == null ? 0 : submitOrderInfo.getScore();
 			if (scoreRate.signum() != 0) {
