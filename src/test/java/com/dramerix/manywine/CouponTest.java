@@ -37,6 +37,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.math.BigDecimal;
 import java.util.Arrays;
@@ -86,7 +87,7 @@ public class CouponTest extends AppTest {
         receive.performClick();
         receive.performClick();
         AppDriver.settle();
-        assertEquals("您已领取过该优惠券", toast());
+        assertTrue(ShadowToast.showedToast("您已领取过该优惠券"));
         assertEquals(2, instances(2));
         assertEquals("去使用", text(itemOf(center.findViewById(R.id.recycler_top), "10"), R.id.tv_status));
         View page = center.findViewById(R.id.viewpager).findViewById(R.id.rv_coupon);
