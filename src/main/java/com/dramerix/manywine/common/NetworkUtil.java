@@ -37,26 +37,6 @@ public class NetworkUtil {
         return new JSONObject();
     }
 
-    public static JSONObject createBaseParams() {
-        return createRequestJson();
-    }
-
-    public static JSONObject createRequestParams() {
-        return createRequestJson();
-    }
-
-    public static JSONObject buildBaseParams() {
-        return createRequestJson();
-    }
-
-    public static JSONObject buildRequestJson() {
-        return createRequestJson();
-    }
-
-    public static JSONObject createBaseJson() {
-        return createRequestJson();
-    }
-
     public static ReqResult parseResult(String result) throws JSONException {
         if (result == null) {
             throw new JSONException("result is null");
@@ -67,10 +47,6 @@ public class NetworkUtil {
         reqResult.message = jsonObject.optString("message", jsonObject.optString("msg"));
         reqResult.data = jsonObject.isNull("data") ? "" : jsonObject.optString("data");
         return reqResult;
-    }
-
-    public static ReqResult parseResponse(String result) throws JSONException {
-        return parseResult(result);
     }
 
     public static Map<String, String> getHeaders(int userId) {
@@ -86,29 +62,17 @@ public class NetworkUtil {
                 .putString("account", account).putString("token", token).commit();
     }
 
-    public static void saveConfig(String file, String key, String value) {
+    public static void saveValue(String file, String key, String value) {
         SharedPreferences preferences = context().getSharedPreferences(file, Context.MODE_PRIVATE);
         preferences.edit().putString(key, value).commit();
     }
 
-    public static void saveValue(String file, String key, String value) {
-        saveConfig(file, key, value);
-    }
-
-    public static String getPreference(String file, String key) {
-        return context().getSharedPreferences(file, Context.MODE_PRIVATE).getString(key, "");
-    }
-
     public static String getValue(String file, String key) {
-        return getPreference(file, key);
+        return context().getSharedPreferences(file, Context.MODE_PRIVATE).getString(key, "");
     }
 
     public static AlertDialog.Builder createDialogBuilder(Context context) {
         return new AlertDialog.Builder(context);
-    }
-
-    public static AlertDialog.Builder createAlertBuilder(Context context) {
-        return createDialogBuilder(context);
     }
 
     public static String getAppName() {

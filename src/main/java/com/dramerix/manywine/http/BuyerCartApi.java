@@ -39,7 +39,7 @@ public class BuyerCartApi {
      * @return 活动信息，无数据时为null
      */
     public BuyerCartActivityInfo getActivityInfo(int itemId, int saleWay, int itemType, ReqResult result) {
-        JSONObject params = NetworkUtil.createBaseParams();
+        JSONObject params = NetworkUtil.createRequestJson();
         BuyerCartActivityInfo buyerCartActivityInfo = null;
         try {
             params.put("saleWay", saleWay);
@@ -66,7 +66,7 @@ public class BuyerCartApi {
 
     public List<BuyerCart> listCarts(ReqResult result) {
         //请求参数
-        JSONObject params = NetworkUtil.createBaseParams();
+        JSONObject params = NetworkUtil.createRequestJson();
         //请求
         String stringResult = HttpHelper.postJson(ApiConfig.cartBaseUrl + "list", params.toString());
         //解析
@@ -95,7 +95,7 @@ public class BuyerCartApi {
 
 
     public void changeProductInCart(long productId, int productType, long productCount, int saleWay, OnResultHandler<String> handler) {
-        JSONObject params = NetworkUtil.createBaseParams();
+        JSONObject params = NetworkUtil.createRequestJson();
         try {
             params.put("itemId", productId);
             params.put("itemType", productType);
@@ -108,7 +108,7 @@ public class BuyerCartApi {
     }
 
     public void modifyCart(BuyerCart buyerCart, ReqResult result) {
-        JSONObject params = NetworkUtil.createBaseParams();
+        JSONObject params = NetworkUtil.createRequestJson();
         try {
             params.put("buyerCart", buyerCart.toJSONObject());
         } catch (JSONException e) {
@@ -132,7 +132,7 @@ public class BuyerCartApi {
      * @param buyerCartIds 购物车id列表
      */
     public void updateSelectStatus(List<Integer> buyerCartIds, int isSelected, ReqResult result) {
-        JSONObject params = NetworkUtil.createBaseParams();
+        JSONObject params = NetworkUtil.createRequestJson();
         if (buyerCartIds == null || buyerCartIds.size() == 0) {
             result.code = "1";
             result.message = "Return is null";
@@ -158,7 +158,7 @@ public class BuyerCartApi {
      * @param buyerCartIds 购物车id列表
      */
     public void deleteCarts(List<Integer> buyerCartIds, ReqResult result) {
-        JSONObject params = NetworkUtil.createBaseParams();
+        JSONObject params = NetworkUtil.createRequestJson();
         try {
             params.put("buyerCartIds", JsonUtil.toJsonArray(buyerCartIds));
         } catch (JSONException e) {
@@ -178,7 +178,7 @@ public class BuyerCartApi {
 
     public List<BuyerCartGroup> listGroups(ReqResult result) {
         //请求参数
-        JSONObject params = NetworkUtil.createBaseParams();
+        JSONObject params = NetworkUtil.createRequestJson();
         //请求
         String stringResult = HttpHelper.postJson(ApiConfig.cartBaseUrl + "group/list", params.toString());
         //解析
@@ -206,7 +206,7 @@ public class BuyerCartApi {
     }
 
     public void addCart(BuyerCart cart, ReqResult result) {
-        JSONObject params = NetworkUtil.createBaseParams();
+        JSONObject params = NetworkUtil.createRequestJson();
         try {
             params.put("buyerCart", cart.toJSONObject());
         } catch (JSONException e) {
@@ -229,7 +229,7 @@ public class BuyerCartApi {
      * @param result
      */
     public void selectAll(ReqResult result) {
-        JSONObject params = NetworkUtil.createBaseParams();
+        JSONObject params = NetworkUtil.createRequestJson();
         String stringResult = HttpHelper.postJson(ApiConfig.cartBaseUrl + "selectAll", params.toString());
         try {
             ReqResult reqResult = NetworkUtil.parseResult(stringResult);
@@ -247,7 +247,7 @@ public class BuyerCartApi {
      * @param result
      */
     public void cancelSelectAll(ReqResult result) {
-        JSONObject params = NetworkUtil.createBaseParams();
+        JSONObject params = NetworkUtil.createRequestJson();
         String stringResult = HttpHelper.postJson(ApiConfig.cartBaseUrl + "cancelSelectAll", params.toString());
         try {
             ReqResult reqResult = NetworkUtil.parseResult(stringResult);

@@ -24,7 +24,7 @@ public class CouponApi {
     }
 
     public List<ActivityCouponInstance> getMyCoupons(int couponInstanceStatus, List<Integer> shopCartIds , ReqResult reqResult) {
-        JSONObject jsonObject = NetworkUtil.buildBaseParams();
+        JSONObject jsonObject = NetworkUtil.createRequestJson();
 
         List<ActivityCouponInstance> activityCouponInstances = new ArrayList<>();
 

@@ -33,7 +33,7 @@ public class CouponService {
     }
 
     public void receiveCoupon(long couponId, long activityId, OnResultHandler<String> handler) {
-        JSONObject params = NetworkUtil.createBaseParams();
+        JSONObject params = NetworkUtil.createRequestJson();
         try {
             params.put("couponId", couponId);
             params.put("activityId", activityId);
@@ -45,7 +45,7 @@ public class CouponService {
     }
 
     public void getCouponDetail(long id, OnResultHandler<CouponInfo> handler) {
-        JSONObject params = NetworkUtil.createBaseParams();
+        JSONObject params = NetworkUtil.createRequestJson();
         try {
             params.put("id", id);
         } catch (JSONException e) {
@@ -57,7 +57,7 @@ public class CouponService {
 
     public void getActivityByCondition(long activityId, ChannelCondition condition,
                                        OnResultHandler<ActivitySaleInfo> handler) {
-        JSONObject params = NetworkUtil.createBaseParams();
+        JSONObject params = NetworkUtil.createRequestJson();
         try {
             params.put("activityId", activityId);
             params.put("queryCondition", condition.toJSONObjectForActivity());
@@ -69,13 +69,13 @@ public class CouponService {
     }
 
     public void listActivities(OnResultHandler<List<ActivitySaleInfo>> handler) {
-        JSONObject params = NetworkUtil.createBaseParams();
+        JSONObject params = NetworkUtil.createRequestJson();
 
         HttpHelper.postAsync(ApiConfig.couponBaseUrl + "list", params.toString(), handler);
     }
 
     public void listCouponsInCart(List<Integer> couponIds, OnResultHandler<List<CouponInfo>> handler) {
-        JSONObject params = NetworkUtil.createBaseParams();
+        JSONObject params = NetworkUtil.createRequestJson();
         try {
             params.put("couponIds", JsonUtil.toJsonArray(couponIds));
         } catch (JSONException e) {
@@ -85,19 +85,19 @@ public class CouponService {
     }
 
     public void listBanners(OnResultHandler<List<CouponBanner>> handler) {
-        JSONObject params = NetworkUtil.createBaseParams();
+        JSONObject params = NetworkUtil.createRequestJson();
 
         HttpHelper.postAsync(ApiConfig.couponBaseUrl + "coupon/banners", params.toString(), handler);
     }
 
     public void listCoupons(OnResultHandler<List<CouponInfo>> handler) {
-        JSONObject params = NetworkUtil.createBaseParams();
+        JSONObject params = NetworkUtil.createRequestJson();
 
         HttpHelper.postAsync(ApiConfig.couponBaseUrl + "coupon/list", params.toString(), handler);
     }
 
     public void listCouponTags(OnResultHandler<List<CouponTagInfo>> handler) {
-        JSONObject params = NetworkUtil.createBaseParams();
+        JSONObject params = NetworkUtil.createRequestJson();
 
         HttpHelper.postAsync(ApiConfig.couponBaseUrl + "coupon/tags", params.toString(), handler);
     }

@@ -30,7 +30,7 @@ public class HomepageApi {
 
 
     public List<AdvertorialSeriesDetail> getAdvertorialSeriesDetails(int advertorialSeriesId, ReqResult reqResult) {
-        JSONObject jsonObject = NetworkUtil.buildBaseParams();
+        JSONObject jsonObject = NetworkUtil.createRequestJson();
         try {
             jsonObject.put("advertorialSeriesId", advertorialSeriesId);
         } catch (JSONException e) {
@@ -68,7 +68,7 @@ public class HomepageApi {
 
 
     public List<HomepageBanner> getBanners(ReqResult reqResult) {
-        JSONObject jsonObject = NetworkUtil.buildBaseParams();
+        JSONObject jsonObject = NetworkUtil.createRequestJson();
 
         String result = HttpHelper.postJson(ApiConfig.homepageUrl + "banners", jsonObject.toString());
 
@@ -103,7 +103,7 @@ public class HomepageApi {
      * 获取首页一级栏目
      */
     public void getSellingPoints(OnResultHandler<List<HomepageChannel>> asyncCallback) {
-        JSONObject jsonObject = NetworkUtil.buildBaseParams();
+        JSONObject jsonObject = NetworkUtil.createRequestJson();
 
         String jsonIn = jsonObject.toString();
         HttpHelper.postAsync(ApiConfig.homepageUrl + "sellingPoints", jsonIn, asyncCallback);
@@ -113,7 +113,7 @@ public class HomepageApi {
      * 获得首页栏目模块元素
      */
     public List<HomepageModule> getModules(ReqResult reqResult) {
-        JSONObject jsonObject = NetworkUtil.buildBaseParams();
+        JSONObject jsonObject = NetworkUtil.createRequestJson();
 
         String jsonIn = jsonObject.toString();
         String result = HttpHelper.postJson(ApiConfig.homepageUrl + "modules",
@@ -151,7 +151,7 @@ public class HomepageApi {
      * 标记广告已点击
      */
     public void markAdvertorialClicked(int id, ReqResult reqResult) {
-        JSONObject jsonObject = NetworkUtil.buildBaseParams();
+        JSONObject jsonObject = NetworkUtil.createRequestJson();
         try {
             jsonObject.put("id", id);
         } catch (JSONException e) {
@@ -174,7 +174,7 @@ public class HomepageApi {
      * 异步获取首页特卖模块
      */
     public void getActivityModules(OnResultHandler<List<HomepageActivity>> asyncCallback) {
-        JSONObject jsonObject = NetworkUtil.buildBaseParams();
+        JSONObject jsonObject = NetworkUtil.createRequestJson();
 
         String jsonIn = jsonObject.toString();
         HttpHelper.postAsync(ApiConfig.homepageUrl + "activityModules", jsonIn, asyncCallback);

@@ -37,7 +37,7 @@ public class MallApi {
         if (reqResult == null)
             reqResult = new ReqResult();
 
-        JSONObject jsonObject = NetworkUtil.buildBaseParams();
+        JSONObject jsonObject = NetworkUtil.createRequestJson();
         try {
             jsonObject.put("logisticCompanyCode", logisticCompanyCode);
             jsonObject.put("logisticCode", logisticCode);
@@ -84,7 +84,7 @@ public class MallApi {
         if (reqResult == null)
             reqResult = new ReqResult();
 
-        JSONObject jsonObject = NetworkUtil.buildBaseParams();
+        JSONObject jsonObject = NetworkUtil.createRequestJson();
         try {
             jsonObject.put("clientType", 0);
             jsonObject.put("versionName", NetworkUtil.getVersionName());
@@ -114,7 +114,7 @@ public class MallApi {
     }
 
     public ArrayList<AddressCode> getCitiesOfProvince(String provinceCode) {
-        JSONObject jsonObject = NetworkUtil.buildBaseParams();
+        JSONObject jsonObject = NetworkUtil.createRequestJson();
 
         try {
             jsonObject.put("code", provinceCode);
@@ -146,7 +146,7 @@ public class MallApi {
     }
 
     public ArrayList<AddressCode> getProvinces() {
-        JSONObject jsonObject = NetworkUtil.buildBaseParams();
+        JSONObject jsonObject = NetworkUtil.createRequestJson();
 
         ArrayList<AddressCode> addressCodes = new ArrayList<>();
 
@@ -172,7 +172,7 @@ public class MallApi {
     }
 
     public ArrayList<AddressCode> getDistrictsOfCity(String cityCode) {
-        JSONObject jsonObject = NetworkUtil.buildBaseParams();
+        JSONObject jsonObject = NetworkUtil.createRequestJson();
 
         try {
             jsonObject.put("code", cityCode);
@@ -210,7 +210,7 @@ public class MallApi {
     }
 
     public List<Config> getConfigList() {
-        JSONObject jsonObject = NetworkUtil.buildBaseParams();
+        JSONObject jsonObject = NetworkUtil.createRequestJson();
 
         String result = HttpHelper.postJson(ApiConfig.commonUrl + "configList",
                 jsonObject.toString());

@@ -32,7 +32,7 @@ public class ProductApi {
     }
 
     public Product getProductDetail(int productId, ReqResult result) {
-        JSONObject main = NetworkUtil.buildRequestJson();
+        JSONObject main = NetworkUtil.createRequestJson();
         try {
             main.put("productId", productId);
         } catch (JSONException e) {
@@ -57,7 +57,7 @@ public class ProductApi {
     }
 
     public ProductConditionList getProductConditions(ReqResult result) {
-        JSONObject main = NetworkUtil.buildRequestJson();
+        JSONObject main = NetworkUtil.createRequestJson();
         String returnStr = HttpHelper.postJson(ApiConfig.PRODUCT_URL + "conditions", main.toString());
         try {
             ReqResult reqResult = NetworkUtil.parseResult(returnStr);
@@ -77,7 +77,7 @@ public class ProductApi {
     }
 
     public List<ProductPackage> getPackagesOfProduct(int productId, int offset, int limit, ReqResult result) {
-        JSONObject main = NetworkUtil.buildRequestJson();
+        JSONObject main = NetworkUtil.createRequestJson();
         try {
             main.put("productId", productId);
             main.put("offset", offset);
@@ -108,7 +108,7 @@ public class ProductApi {
     }
 
     public List<ProductSimpleInfo> listProductsByCondition(ProductQueryCondition queryCondition, int offset, ReqResult result) {
-        JSONObject main = NetworkUtil.buildRequestJson();
+        JSONObject main = NetworkUtil.createRequestJson();
         try {
             main.put("queryCondition", queryCondition.toJSONObject());
             main.put("offset", offset);
@@ -140,7 +140,7 @@ public class ProductApi {
     }
 
     public void getPackageDetailAsync(int packageId, OnResultHandler<ProductPackage> handler) {
-        JSONObject main = NetworkUtil.buildRequestJson();
+        JSONObject main = NetworkUtil.createRequestJson();
         try {
             main.put("id", packageId);
         } catch (JSONException e) {
@@ -150,7 +150,7 @@ public class ProductApi {
     }
 
     public void getRecommendedProductsAsync(long sellingPointId, OnResultHandler<List<ProductSimpleInfo>> handler) {
-        JSONObject main = NetworkUtil.buildRequestJson();
+        JSONObject main = NetworkUtil.createRequestJson();
         try {
             main.put("sellingPointId", sellingPointId);
         } catch (JSONException e) {
@@ -160,12 +160,12 @@ public class ProductApi {
     }
 
     public void getProductConditionsAsync(OnResultHandler<ProductConditionList> handler) {
-        JSONObject main = NetworkUtil.buildRequestJson();
+        JSONObject main = NetworkUtil.createRequestJson();
         HttpHelper.postAsync(ApiConfig.PRODUCT_URL + "conditions", main.toString(), handler);
     }
 
     public void applyAgent(AgentApply agentApply, ReqResult result) {
-        JSONObject main = NetworkUtil.buildRequestJson();
+        JSONObject main = NetworkUtil.createRequestJson();
         try {
             main.put("agentApply", agentApply.toJSONObject());
         } catch (JSONException e) {
@@ -184,7 +184,7 @@ public class ProductApi {
     }
 
     public void listProductsByChannelAsync(ChannelCondition condition, OnResultHandler<List<ProductSimpleInfo>> handler) {
-        JSONObject main = NetworkUtil.buildRequestJson();
+        JSONObject main = NetworkUtil.createRequestJson();
         try {
             main.put("queryCondition", condition.toJSONObject());
         } catch (JSONException e) {
@@ -194,7 +194,7 @@ public class ProductApi {
     }
 
     public ProductPackage getPackageDetail(int packageId, ReqResult result) {
-        JSONObject main = NetworkUtil.buildRequestJson();
+        JSONObject main = NetworkUtil.createRequestJson();
         try {
             main.put("id", packageId);
         } catch (JSONException e) {
@@ -220,7 +220,7 @@ public class ProductApi {
     }
 
     public List<HomepageModuleProduct> getRecommendedProducts(ReqResult result) {
-        JSONObject main = NetworkUtil.buildRequestJson();
+        JSONObject main = NetworkUtil.createRequestJson();
         String returnStr = HttpHelper.postJson(ApiConfig.PRODUCT_URL + "listOfRecommend", main.toString());
         List<HomepageModuleProduct> module = new ArrayList<>();
         try {
@@ -245,7 +245,7 @@ public class ProductApi {
     }
 
     public void applyDelayAgent(int applyId, int delayDays, int delayCount, ReqResult result) {
-        JSONObject main = NetworkUtil.buildRequestJson();
+        JSONObject main = NetworkUtil.createRequestJson();
         try {
             main.put("agentApplyId", applyId);
             main.put("delayCount", delayCount);
@@ -266,7 +266,7 @@ public class ProductApi {
     }
 
     public ProductAgentArea getProductAgentArea(int productId, ReqResult result) {
-        JSONObject main = NetworkUtil.buildRequestJson();
+        JSONObject main = NetworkUtil.createRequestJson();
         try {
             main.put("productId", productId);
         } catch (JSONException e) {
@@ -292,7 +292,7 @@ public class ProductApi {
     }
 
     public List<AgentApply> getAgentApplyList(ReqResult result) {
-        JSONObject main = NetworkUtil.buildRequestJson();
+        JSONObject main = NetworkUtil.createRequestJson();
         String returnStr = HttpHelper.postJson(ApiConfig.PRODUCT_URL + "agentApplyList", main.toString());
         List<AgentApply> list = new ArrayList<>();
         try {
@@ -316,7 +316,7 @@ public class ProductApi {
     }
 
     public void remindProduct(int productId, ReqResult result) {
-        JSONObject main = NetworkUtil.buildRequestJson();
+        JSONObject main = NetworkUtil.createRequestJson();
         try {
             main.put("productId", productId);
         } catch (JSONException e) {

@@ -35,7 +35,7 @@ public class PushMessageApi {
      * 获取未读消息个数
      */
     public int getUnreadMessageCount(ReqResult result) {
-        JSONObject jsonObject = NetworkUtil.buildRequestJson();
+        JSONObject jsonObject = NetworkUtil.createRequestJson();
         String body = jsonObject.toString();
         String ret = HttpHelper.postJson(unReadMessageCountUrl, body);
         try {
@@ -59,7 +59,7 @@ public class PushMessageApi {
      */
     public ReqResult removeMessage(int id) {
         ReqResult result = new ReqResult();
-        JSONObject jsonObject = NetworkUtil.buildRequestJson();
+        JSONObject jsonObject = NetworkUtil.createRequestJson();
         try {
             jsonObject.put("id", id);
         } catch (JSONException e) {
@@ -84,7 +84,7 @@ public class PushMessageApi {
         if(!StringUtil.isBlank(NetworkUtil.getClientId())) {
             List<PushMessage> list = new ArrayList<>();
             try {
-                JSONObject jsonObject = NetworkUtil.buildRequestJson();
+                JSONObject jsonObject = NetworkUtil.createRequestJson();
                 jsonObject.put("offset", offset);
                 jsonObject.put("limit", limit);
                 String body = jsonObject.toString();
@@ -119,7 +119,7 @@ public class PushMessageApi {
     public ReqResult getCollectedMessages() {
         ReqResult result = new ReqResult();
         if(!StringUtil.isBlank(NetworkUtil.getClientId())) {
-            JSONObject jsonObject = NetworkUtil.buildRequestJson();
+            JSONObject jsonObject = NetworkUtil.createRequestJson();
             try {
                 jsonObject.put("clientId", NetworkUtil.getClientId());
             } catch (JSONException e) {
@@ -146,7 +146,7 @@ public class PushMessageApi {
      */
     public ReqResult readAllMessages() {
         ReqResult result = new ReqResult();
-        JSONObject jsonObject = NetworkUtil.buildRequestJson();
+        JSONObject jsonObject = NetworkUtil.createRequestJson();
         String body = jsonObject.toString();
         String ret = HttpHelper.postJson(readAllUrl, body);
         try {
@@ -164,7 +164,7 @@ public class PushMessageApi {
      */
     public ReqResult clearAllMessages() {
         ReqResult result = new ReqResult();
-        JSONObject jsonObject = NetworkUtil.buildRequestJson();
+        JSONObject jsonObject = NetworkUtil.createRequestJson();
         String body = jsonObject.toString();
         String ret = HttpHelper.postJson(clearAllUrl, body);
         try {

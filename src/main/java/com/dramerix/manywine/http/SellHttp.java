@@ -42,7 +42,7 @@ public class SellHttp
     
     public ReqResult applyPayOffline(int sellId)
     {
-        JSONObject params = NetworkUtil.createRequestParams();
+        JSONObject params = NetworkUtil.createRequestJson();
         try
         {
             params.put("sellId", sellId);
@@ -55,7 +55,7 @@ public class SellHttp
                 + "applyPayOffline", params.toString());
         try
         {
-            result = NetworkUtil.parseResponse(response);
+            result = NetworkUtil.parseResult(response);
         }
         catch (Exception e)
         {
@@ -68,7 +68,7 @@ public class SellHttp
     
     public ReqResult cancelSell(int sellId)
     {
-        JSONObject params = NetworkUtil.createRequestParams();
+        JSONObject params = NetworkUtil.createRequestJson();
         try
         {
             params.put("sellId", sellId);
@@ -81,7 +81,7 @@ public class SellHttp
                 params.toString());
         try
         {
-            result = NetworkUtil.parseResponse(response);
+            result = NetworkUtil.parseResult(response);
         }
         catch (Exception e)
         {
@@ -95,7 +95,7 @@ public class SellHttp
     public void checkAgentStatus(BuyerDeliveryAddress buyerDeliveryAddress,
             List<SellItem> sellItems, ReqResult result)
     {
-        JSONObject params = NetworkUtil.createRequestParams();
+        JSONObject params = NetworkUtil.createRequestJson();
         try
         {
             params.put("buyerDeliveryAddress",
@@ -117,7 +117,7 @@ public class SellHttp
                 + "checkAgentStatus", params.toString());
         try
         {
-            ReqResult reqResult = NetworkUtil.parseResponse(response);
+            ReqResult reqResult = NetworkUtil.parseResult(response);
             result.code = reqResult.code;
             result.message = reqResult.message;
         }
@@ -131,7 +131,7 @@ public class SellHttp
     
     public void checkFreeFreight(OnResultHandler<FreeFreightInfo> handler)
     {
-        JSONObject params = NetworkUtil.createRequestParams();
+        JSONObject params = NetworkUtil.createRequestJson();
         
         HttpHelper.postAsync(ApiConfig.BASE_URL + "checkFreeFreight",
                 params.toString(), handler);
@@ -139,7 +139,7 @@ public class SellHttp
     
     public Sell createSell(Sell sell, ReqResult result)
     {
-        JSONObject params = NetworkUtil.createRequestParams();
+        JSONObject params = NetworkUtil.createRequestJson();
         try
         {
             params.put("sell", sell.toCreateJSONObject());
@@ -152,7 +152,7 @@ public class SellHttp
         
         try
         {
-            ReqResult reqResult = NetworkUtil.parseResponse(response);
+            ReqResult reqResult = NetworkUtil.parseResult(response);
             
             String data = reqResult.data;
             result.code = reqResult.code;
@@ -175,7 +175,7 @@ public class SellHttp
     
     public Sell generateSell(SellGenerater sellGenerater, ReqResult result)
     {
-        JSONObject params = NetworkUtil.createRequestParams();
+        JSONObject params = NetworkUtil.createRequestJson();
         try
         {
             params.put("sellGenerater", sellGenerater.toJSONObject());
@@ -188,7 +188,7 @@ public class SellHttp
         
         try
         {
-            ReqResult reqResult = NetworkUtil.parseResponse(response);
+            ReqResult reqResult = NetworkUtil.parseResult(response);
             
             String data = reqResult.data;
             result.code = reqResult.code;
@@ -212,7 +212,7 @@ public class SellHttp
     public void getDeliveryConfig(BigDecimal totalFee,
             OnResultHandler<List<LogisticsInfo>> handler)
     {
-        JSONObject params = NetworkUtil.createRequestParams();
+        JSONObject params = NetworkUtil.createRequestJson();
         try
         {
             params.put("totalFee", totalFee);
@@ -228,7 +228,7 @@ public class SellHttp
     
     public ReqResult confirmReceived(int sellId)
     {
-        JSONObject params = NetworkUtil.createRequestParams();
+        JSONObject params = NetworkUtil.createRequestJson();
         try
         {
             params.put("sellId", sellId);
@@ -241,7 +241,7 @@ public class SellHttp
                 + "confirmReceived", params.toString());
         try
         {
-            result = NetworkUtil.parseResponse(response);
+            result = NetworkUtil.parseResult(response);
         }
         catch (Exception e)
         {
@@ -254,7 +254,7 @@ public class SellHttp
     
     public Sell getSellDetail(int sellId, ReqResult result)
     {
-        JSONObject params = NetworkUtil.createRequestParams();
+        JSONObject params = NetworkUtil.createRequestJson();
         try
         {
             params.put("sellId", sellId);
@@ -267,7 +267,7 @@ public class SellHttp
         
         try
         {
-            ReqResult reqResult = NetworkUtil.parseResponse(response);
+            ReqResult reqResult = NetworkUtil.parseResult(response);
             
             String data = reqResult.data;
             result.code = reqResult.code;
@@ -291,7 +291,7 @@ public class SellHttp
     public List<SellItemProduct> getSellItemProducts(int sellId,
             ReqResult result)
     {
-        JSONObject params = NetworkUtil.createRequestParams();
+        JSONObject params = NetworkUtil.createRequestJson();
         try
         {
             params.put("sellId", sellId);
@@ -304,7 +304,7 @@ public class SellHttp
         List<SellItemProduct> sellItemProducts = new ArrayList<SellItemProduct>();
         try
         {
-            ReqResult reqResult = NetworkUtil.parseResponse(response);
+            ReqResult reqResult = NetworkUtil.parseResult(response);
             
             String data = reqResult.data;
             result.code = reqResult.code;
@@ -331,7 +331,7 @@ public class SellHttp
     
     public List<StorageOut> getStorageOutList(int sellId, ReqResult result)
     {
-        JSONObject params = NetworkUtil.createRequestParams();
+        JSONObject params = NetworkUtil.createRequestJson();
         try
         {
             params.put("sellId", sellId);
@@ -344,7 +344,7 @@ public class SellHttp
         List<StorageOut> list = new ArrayList<StorageOut>();
         try
         {
-            ReqResult reqResult = NetworkUtil.parseResponse(response);
+            ReqResult reqResult = NetworkUtil.parseResult(response);
             
             String data = reqResult.data;
             result.code = reqResult.code;
@@ -370,14 +370,14 @@ public class SellHttp
     
     public List<SellStatic> getSellStatics(ReqResult result)
     {
-        JSONObject params = NetworkUtil.createRequestParams();
+        JSONObject params = NetworkUtil.createRequestJson();
         
         String response = HttpHelper.postJson(ApiConfig.BASE_URL + "static",
                 params.toString());
         List<SellStatic> sellStatics = new ArrayList<SellStatic>();
         try
         {
-            ReqResult reqResult = NetworkUtil.parseResponse(response);
+            ReqResult reqResult = NetworkUtil.parseResult(response);
             
             String data = reqResult.data;
             result.code = reqResult.code;
@@ -404,7 +404,7 @@ public class SellHttp
     
     public ReqResult pay(int sellId)
     {
-        JSONObject params = NetworkUtil.createRequestParams();
+        JSONObject params = NetworkUtil.createRequestJson();
         try
         {
             params.put("sellId", sellId);
@@ -417,7 +417,7 @@ public class SellHttp
                 params.toString());
         try
         {
-            result = NetworkUtil.parseResponse(response);
+            result = NetworkUtil.parseResult(response);
         }
         catch (Exception e)
         {
@@ -432,7 +432,7 @@ public class SellHttp
             BuyerDeliveryAddress buyerDeliveryAddress,
             List<SellItem> sellItems, ReqResult result)
     {
-        JSONObject params = NetworkUtil.createRequestParams();
+        JSONObject params = NetworkUtil.createRequestJson();
         try
         {
             params.put("deliveryType", deliveryType);
@@ -455,7 +455,7 @@ public class SellHttp
                 + "orderFreight", params.toString());
         try
         {
-            ReqResult reqResult = NetworkUtil.parseResponse(response);
+            ReqResult reqResult = NetworkUtil.parseResult(response);
             
             String data = reqResult.data;
             result.code = reqResult.code;
@@ -477,7 +477,7 @@ public class SellHttp
     
     public ReqResult reportDownloadSuccess(int sellId, int productId)
     {
-        JSONObject params = NetworkUtil.createRequestParams();
+        JSONObject params = NetworkUtil.createRequestJson();
         try
         {
             params.put("sellId", sellId);
@@ -491,7 +491,7 @@ public class SellHttp
                 + "downloadInfoSuccess", params.toString());
         try
         {
-            result = NetworkUtil.parseResponse(response);
+            result = NetworkUtil.parseResult(response);
         }
         catch (Exception e)
         {
@@ -504,7 +504,7 @@ public class SellHttp
     
     public SignOrder signOrder(String original, ReqResult reqResult)
     {
-        JSONObject params = NetworkUtil.createRequestParams();
+        JSONObject params = NetworkUtil.createRequestJson();
         if (reqResult == null)
         {
             reqResult = new ReqResult();
@@ -523,7 +523,7 @@ public class SellHttp
         
         try
         {
-            ReqResult reqResult_ = NetworkUtil.parseResponse(response);
+            ReqResult reqResult_ = NetworkUtil.parseResult(response);
             reqResult.code = reqResult_.code;
             reqResult.message = reqResult_.message;
             
@@ -547,7 +547,7 @@ public class SellHttp
     public List<Sell> listSells(int appSellStatus, int offset, int limit,
             ReqResult result)
     {
-        JSONObject params = NetworkUtil.createRequestParams();
+        JSONObject params = NetworkUtil.createRequestJson();
         try
         {
             params.put("appSellStatus", appSellStatus);
@@ -562,7 +562,7 @@ public class SellHttp
         List<Sell> confirmOrders = new ArrayList<Sell>();
         try
         {
-            ReqResult reqResult = NetworkUtil.parseResponse(response);
+            ReqResult reqResult = NetworkUtil.parseResult(response);
             
             String data = reqResult.data;
             result.code = reqResult.code;

@@ -95,7 +95,7 @@ public class ActivityGuide extends BaseActivity {
 
 			@Override
 			public void onClick(View v) {
-				NetworkUtil.saveConfig("AppConfig", "guide_showed", "1");
+				NetworkUtil.saveValue("AppConfig", "guide_showed", "1");
 				Intent intent = new Intent(ActivityGuide.this, MainActivity.class);
 				startActivity(intent);
 				finish();

@@ -41,7 +41,7 @@ public class ActivityWelcome extends BaseActivity {
 	}
 
 	private void goToNextPage() {
-		String guideShowed = NetworkUtil.getPreference("AppConfig", "guide_showed");
+		String guideShowed = NetworkUtil.getValue("AppConfig", "guide_showed");
 		if (StringUtil.isBlank(guideShowed)) {
 			guideShowed = "0";
 		}

@@ -173,7 +173,7 @@ public class FragmentCart extends BaseFragment implements View.OnClickListener {
     }
 
     private void showQuantityDialog(final BuyerCart cart, String quantity) {
-        AlertDialog.Builder builder = NetworkUtil.createAlertBuilder(getBaseActivity());
+        AlertDialog.Builder builder = NetworkUtil.createDialogBuilder(getBaseActivity());
         LayoutInflater inflater = LayoutInflater.from(getBaseActivity());
         View view = inflater.inflate(R.layout.cart_num_input, null);
         final EditText inputView = (EditText) view.findViewById(R.id.input);
@@ -1004,7 +1004,7 @@ public class FragmentCart extends BaseFragment implements View.OnClickListener {
                     ids.add(selectedCarts.get(i).getId());
                 }
 
-                NetworkUtil.createAlertBuilder(getActivity())
+                NetworkUtil.createDialogBuilder(getActivity())
                         .setMessage("确定要把这些商品从购物车里移除吗？")
                         .setPositiveButton("确定", new DialogInterface.OnClickListener() {
                             @Override
@@ -1027,7 +1027,7 @@ public class FragmentCart extends BaseFragment implements View.OnClickListener {
                     return;
                 }
 
-                NetworkUtil.createAlertBuilder(getActivity())
+                NetworkUtil.createDialogBuilder(getActivity())
                         .setMessage("确定要把这些商品移入到收藏夹吗？")
                         .setPositiveButton("确定", new DialogInterface.OnClickListener() {
                             @Override

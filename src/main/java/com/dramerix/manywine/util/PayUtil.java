@@ -111,7 +111,7 @@ public class PayUtil {
                 public void run() {
                     try
                     {
-                        JSONObject jsonObject = NetworkUtil.createBaseJson();
+                        JSONObject jsonObject = NetworkUtil.createRequestJson();
                         jsonObject.put("price", price);
                         jsonObject.put("outTradeNumber", outTradeNumber);
 
