@@ -261,13 +261,13 @@ public class ActivityApplyAgent extends BaseActivity implements View.OnClickList
         } else if (saleWayType == 0) {
             saleWayName = "现货";
         }
-        price1View.setText("¥" + PriceFormatter.formatPricePart1(productPrice));
+        price1View.setText("¥" + PriceFormatter.formatIntegerPart(productPrice));
         String unit = "";
         if (!StringUtil.isBlank(product.getUnit())) {
             unit = "/" + product.getUnit();
         }
 
-        price2View.setText(PriceFormatter.formatPricePart2(productPrice) + unit);
+        price2View.setText(PriceFormatter.formatDecimalPart(productPrice) + unit);
 
         payNumTipView.setText("（" + product.getBottlesPerBox() + product.getUnit() + "装/箱）");
         saleWayView.setText(saleWayName);
@@ -284,13 +284,13 @@ public class ActivityApplyAgent extends BaseActivity implements View.OnClickList
             }
         }
 
-        price1View.setText("¥" + PriceFormatter.formatPricePart1(productPrice));
+        price1View.setText("¥" + PriceFormatter.formatIntegerPart(productPrice));
         String unit = "";
         if (!StringUtil.isBlank(product.getUnit())) {
             unit = "/" + product.getUnit();
         }
 
-        price2View.setText(PriceFormatter.formatPricePart2(productPrice) + unit);
+        price2View.setText(PriceFormatter.formatDecimalPart(productPrice) + unit);
 
         if (selectedAgentArea != null) {
             setQuantity(getMinCount());

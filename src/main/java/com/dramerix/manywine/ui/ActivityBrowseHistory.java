@@ -457,7 +457,7 @@ public class ActivityBrowseHistory extends BaseActivity implements
 					item.getProductThumbnail(), holder.productImage);
 			holder.productName.setText(item.getProductName());			
 			holder.pricePart1.setText("¥" + PriceFormatter.formatIntegerPart(item.getProductPriceForUser()));
-			holder.pricePart2.setText(PriceFormatter.formatFractionPart(item.getProductPriceForUser()) + (StringUtil
+			holder.pricePart2.setText(PriceFormatter.formatDecimalPart(item.getProductPriceForUser()) + (StringUtil
 					.isBlank(item.getUnit()) ? "" : "/" + item.getUnit()));
 			holder.addToCartView.setOnClickListener(new View.OnClickListener() {
 				@Override

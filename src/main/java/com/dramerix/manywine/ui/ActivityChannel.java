@@ -253,8 +253,8 @@ public class ActivityChannel extends BaseActivity {
 
                 BigDecimal price = info.getProductSalePriceForUser();
                 //销售价格
-                ((TextView) holder.views[9]).setText(PriceFormatter.formatMainPrice(price));
-                ((TextView) holder.views[10]).setText(PriceFormatter.formatSecondaryPrice(price));
+                ((TextView) holder.views[9]).setText(PriceFormatter.formatIntegerPart(price));
+                ((TextView) holder.views[10]).setText(PriceFormatter.formatDecimalPart(price));
 
                 holder.itemView.setOnClickListener(new View.OnClickListener() {
                     @Override

@@ -190,7 +190,7 @@ public class ActivityCouponDetail extends BaseActivity {
                 BigDecimal price = product.getPriceBySaleType(couponInfo.getSaleWayByType());
 
                 ((TextView) holder.views[9]).setText(PriceFormatter.formatIntegerPart(price));
-                ((TextView) holder.views[15]).setText(PriceFormatter.formatSecondaryPrice(price));
+                ((TextView) holder.views[15]).setText(PriceFormatter.formatDecimalPart(price));
 
                 final TextView countText = (TextView) holder.views[11];
                 final View numLayout = holder.views[13];

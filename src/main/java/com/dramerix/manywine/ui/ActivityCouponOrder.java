@@ -444,7 +444,7 @@ public class ActivityCouponOrder extends BaseActivity {
                 unitText.setText(product.getUnit());
                 BigDecimal price = product.getPriceBySaleType(activityProductInfo.saleWay);
                 ((TextView) holder.views[9]).setText(PriceFormatter.formatIntegerPart(price));
-                ((TextView) holder.views[15]).setText(PriceFormatter.formatSecondary(price));
+                ((TextView) holder.views[15]).setText(PriceFormatter.formatDecimalPart(price));
 
                 holder.views[8].setOnClickListener(new View.OnClickListener() {
                     @Override

@@ -153,16 +153,16 @@ public class ActivityLogisticTrace extends BaseActivity {
 				holder = (ViewHolder) convertView.getTag();
 			}
 			LogisticTrace trace = traces.get(position);
-			holder.dateView.setText(PriceFormatter.formatTime(trace.getAcceptTime(), "MM.dd"));
-			holder.timeView.setText(PriceFormatter.formatTime(trace.getAcceptTime(), "HH:mm"));
+			holder.dateView.setText(PriceFormatter.formatDate(trace.getAcceptTime(), "MM.dd"));
+			holder.timeView.setText(PriceFormatter.formatDate(trace.getAcceptTime(), "HH:mm"));
 			holder.traceMessageView.setText(trace.getAcceptStation());
 			RelativeLayout.LayoutParams params;
 			if (position == 0) {
 				holder.recordImage.setImageResource(R.drawable.circle_choiced);
-				params = new RelativeLayout.LayoutParams(PriceFormatter.dpToPx(24.0F), PriceFormatter.dpToPx(24.0F));
+				params = new RelativeLayout.LayoutParams(PriceFormatter.dp2px(24.0F), PriceFormatter.dp2px(24.0F));
 			} else {
 				holder.recordImage.setImageResource(R.drawable.bg1);
-				params = new RelativeLayout.LayoutParams(PriceFormatter.dpToPx(12.0F), PriceFormatter.dpToPx(12.0F));
+				params = new RelativeLayout.LayoutParams(PriceFormatter.dp2px(12.0F), PriceFormatter.dp2px(12.0F));
 			}
 			params.addRule(RelativeLayout.CENTER_HORIZONTAL);
 			holder.recordImage.setLayoutParams(params);

@@ -463,8 +463,8 @@ public class ActivityOrderSubmit extends BaseActivity implements View.OnClickLis
 			}
 
 			if (sell != null) {
-				scorePriceTv.setHint("账户余额：¥" + DecimalUtils.formatAmount(submitOrderInfo.getScore()) + " 本单可使用：¥"
-						+ DecimalUtils.formatAmount(getMaxScoreUsable()));
+				scorePriceTv.setHint("账户余额：¥" + DecimalUtils.format(submitOrderInfo.getScore()) + " 本单可使用：¥"
+						+ DecimalUtils.format(getMaxScoreUsable()));
 			}
 
 			if (submitOrderInfo.getScore() <= 0) {
@@ -791,7 +791,7 @@ public class ActivityOrderSubmit extends BaseActivity implements View.OnClickLis
 				if (!StringUtil.isBlank(newinput)) {
 					try {
 						BigDecimal scoreAmount = new BigDecimal(newinput);
-						costScore = DecimalUtils.roundToScale(scoreAmount, 0).longValue();
+						costScore = DecimalUtils.roundTo(scoreAmount, 0).longValue();
 					} catch (Exception e) {
 					}
 				}
@@ -827,14 +827,14 @@ public class ActivityOrderSubmit extends BaseActivity implements View.OnClickLis
 		}
 
 		String scorestr = scorePriceTv.getText().toString();
-		String newstr = costScore == 0 ? "" : DecimalUtils.formatAmount(costScore).toString();
+		String newstr = costScore == 0 ? "" : DecimalUtils.format(costScore).toString();
 
 		if (!scorestr.equals(newstr)) {
 			scorePriceTv.setText(newstr);
 		}
 
-		scorePriceTv.setHint("账号余额：¥" + DecimalUtils.formatAmount(score) + " 本单可使用："
-				+ "¥" + DecimalUtils.formatAmount(getMaxScoreUsable()));
+		scorePriceTv.setHint("账号余额：¥" + DecimalUtils.format(score) + " 本单可使用："
+				+ "¥" + DecimalUtils.format(getMaxScoreUsable()));
 		scoreAmountTv.setText("-¥" + scoreDiscount);
 	}
 
@@ -922,9 +922,9 @@ public class ActivityOrderSubmit extends BaseActivity implements View.OnClickLis
 			BigDecimal myAccountMoney = scoreRate.setScale(2).multiply(new BigDecimal(userScore));
 
 			if (myAccountMoney.compareTo(maxUseAccountMoney) > 0) {
-				tips = "订单金额：¥" + maxUseAccountMoney + " 账户余额：¥" + DecimalUtils.formatAmount(userScore);
+				tips = "订单金额：¥" + maxUseAccountMoney + " 账户余额：¥" + DecimalUtils.format(userScore);
 			} else if (myAccountMoney.compareTo(maxUseAccountMoney) < 0) {
-				tips = "订单金额：¥" + maxUseAccountMoney + " 账户余额：¥" + DecimalUtils.formatAmount(userScore);
+				tips = "订单金额：¥" + maxUseAccountMoney + " 账户余额：¥" + DecimalUtils.format(userScore);
 			}
 
 			intent.putExtra("tips", tips);

@@ -289,11 +289,11 @@ public class ActivityPackageDetail extends BaseActivity
 	 */
 	private void refreshPrices()
 	{
-		pricePart1.setText("¥" + PriceFormatter.formatInteger(productPackage.getTotalPrice()));
-		pricePart2.setText(PriceFormatter.formatDecimal(productPackage.getTotalPrice()));
+		pricePart1.setText("¥" + PriceFormatter.formatIntegerPart(productPackage.getTotalPrice()));
+		pricePart2.setText(PriceFormatter.formatDecimalPart(productPackage.getTotalPrice()));
 
-		promPricePart1.setText("¥" + PriceFormatter.formatInteger(productPackage.getPromPrice()));
-		promPricePart2.setText(PriceFormatter.formatDecimal(productPackage.getPromPrice()));
+		promPricePart1.setText("¥" + PriceFormatter.formatIntegerPart(productPackage.getPromPrice()));
+		promPricePart2.setText(PriceFormatter.formatDecimalPart(productPackage.getPromPrice()));
 
 		productNums.setText("" + productPackage.getCount());
 		decreaseButton.setEnabled(parseQuantity(productNums) > Config.getMiniQuantity(100));
@@ -507,8 +507,8 @@ public class ActivityPackageDetail extends BaseActivity
 					holder.productImage);
 			holder.productName.setText(product.getProductName());
 			holder.payNum.setText(product.getProductCount() + product.getUnit());
-			holder.pricePart1.setText("¥" + PriceFormatter.formatInteger(product.getProductSalePriceForUser()));
-			holder.pricePart2.setText(PriceFormatter.formatDecimal(product.getProductSalePriceForUser())
+			holder.pricePart1.setText("¥" + PriceFormatter.formatIntegerPart(product.getProductSalePriceForUser()));
+			holder.pricePart2.setText(PriceFormatter.formatDecimalPart(product.getProductSalePriceForUser())
 				+ (StringUtil.isBlank(product.getUnit()) ? "" : "/" + product.getUnit()));
 			holder.originalPriceView.setText("原价： ¥" + product.getOriginalPrice());
 			return convertView;

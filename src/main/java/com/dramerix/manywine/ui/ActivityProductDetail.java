@@ -633,14 +633,14 @@ public class ActivityProductDetail extends BaseActivity implements OnClickListen
 
 	private void updatePriceViews() {
 		BigDecimal price = product.getPrice(saleWayType);
-		tvPricePart1.setText("¥"+PriceFormatter.getPricePart1(price));
+		tvPricePart1.setText("¥"+PriceFormatter.formatIntegerPart(price));
 		String unit = product.getUnit();
 		if (StringUtil.isBlank(unit)) {
 			unit = "/瓶";
 		} else {
 			unit = "/" + unit;
 		}
-		tvPricePart2.setText(PriceFormatter.getPricePart2(price)+unit);
+		tvPricePart2.setText(PriceFormatter.formatDecimalPart(price)+unit);
 		updateSavingText();
 	}
 	private void updateSavingText() {

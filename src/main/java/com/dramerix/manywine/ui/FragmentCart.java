@@ -357,12 +357,12 @@ public class FragmentCart extends BaseFragment implements View.OnClickListener {
                 ImageLoader.getInstance().displayImage("https://images.example/" +
                         productInfo.getThumbnail(), viewHolder.productImage);
                 viewHolder.productName.setText(productInfo.getProductName());
-                viewHolder.pricePart1.setText("¥" + PriceFormatter.getPricePart1(productInfo.getPriceBySaleType(cart.getSaleWay())));
+                viewHolder.pricePart1.setText("¥" + PriceFormatter.formatIntegerPart(productInfo.getPriceBySaleType(cart.getSaleWay())));
                 String unit = productInfo.getUnit();
                 if (!StringUtil.isBlank(unit)) {
                     unit = "/" + unit;
                 }
-                viewHolder.pricePart2.setText(PriceFormatter.getPricePart2(productInfo.getPriceBySaleType(cart.getSaleWay())) + unit);
+                viewHolder.pricePart2.setText(PriceFormatter.formatDecimalPart(productInfo.getPriceBySaleType(cart.getSaleWay())) + unit);
 
                 if (cart.getProductSimpleInfo().getMateriel() == 1) {
                     viewHolder.productNote.setText("物料");
@@ -405,8 +405,8 @@ public class FragmentCart extends BaseFragment implements View.OnClickListener {
                 ImageLoader.getInstance().displayImage("https://images.example/" +
                         productPackage.getThumbnail(), viewHolder.productImage);
                 viewHolder.productNote.setText(productPackage.getDescription());
-                viewHolder.pricePart1.setText("¥" + PriceFormatter.getPricePart1(productPackage.getPrice()));
-                viewHolder.pricePart2.setText(PriceFormatter.getPricePart2(productPackage.getPrice()) + "/套");
+                viewHolder.pricePart1.setText("¥" + PriceFormatter.formatIntegerPart(productPackage.getPrice()));
+                viewHolder.pricePart2.setText(PriceFormatter.formatDecimalPart(productPackage.getPrice()) + "/套");
                 viewHolder.unitView.setText("套");
                 viewHolder.productLayout.setOnClickListener(new View.OnClickListener() {
                     @Override

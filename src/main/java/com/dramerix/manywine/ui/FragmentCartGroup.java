@@ -656,12 +656,12 @@ public class FragmentCartGroup extends BaseFragment implements View.OnClickListe
                 }
 
                 holder.productName.setText(info.getProductName());
-                holder.pricePart1.setText("¥" + PriceFormatter.formatPart1(info.getPriceBySaleType(cart.getSaleWay())));
+                holder.pricePart1.setText("¥" + PriceFormatter.formatIntegerPart(info.getPriceBySaleType(cart.getSaleWay())));
                 String unit = info.getUnit();
                 if (!StringUtil.isBlank(unit)) {
                     unit = "/" + unit;
                 }
-                holder.pricePart2.setText(PriceFormatter.formatPart2(info.getPriceBySaleType(cart.getSaleWay())) + unit);
+                holder.pricePart2.setText(PriceFormatter.formatDecimalPart(info.getPriceBySaleType(cart.getSaleWay())) + unit);
 
                 holder.unitView.setText(info.getUnit());
                 holder.quantityView.setText(itemCount + "");
@@ -700,8 +700,8 @@ public class FragmentCartGroup extends BaseFragment implements View.OnClickListe
                 }
 
                 holder.productNote.setText(pkg.getDescription());
-                holder.pricePart1.setText("¥" + PriceFormatter.formatPart1(pkg.getPrice()));
-                holder.pricePart2.setText(PriceFormatter.formatPart2(pkg.getPrice()) + "/套");
+                holder.pricePart1.setText("¥" + PriceFormatter.formatIntegerPart(pkg.getPrice()));
+                holder.pricePart2.setText(PriceFormatter.formatDecimalPart(pkg.getPrice()) + "/套");
                 holder.unitView.setText("套");
                 holder.productImage
                         .setOnClickListener(new android.view.View.OnClickListener() {

@@ -1021,8 +1021,8 @@ public class FragmentCategory extends BaseFragment implements View.OnClickListen
             //客户登录显示价格，未登录一律显示"***"
             if (UserSession.isLoggedIn()) {
                 //设置价格
-                holder.pricePart1View.setText("¥" + PriceFormatter.getIntegerPart(info.getProductSalePriceForUser()));
-                holder.pricePart2View.setText(PriceFormatter.getDecimalPart(info.getProductSalePriceForUser()) + unit);
+                holder.pricePart1View.setText("¥" + PriceFormatter.formatIntegerPart(info.getProductSalePriceForUser()));
+                holder.pricePart2View.setText(PriceFormatter.formatDecimalPart(info.getProductSalePriceForUser()) + unit);
             }
             else {
                 holder.pricePart1View.setText("¥***");

@@ -20,10 +20,6 @@ public class DecimalUtils {
         return format(toDecimal(value));
     }
 
-    public static String formatAmount(long value) {
-        return format(value);
-    }
-
     // 完整价格，两位小数
     public static String formatPrice(BigDecimal value) {
         if (value == null) {
@@ -48,10 +44,6 @@ public class DecimalUtils {
 
     public static BigDecimal roundTo(BigDecimal value, int scale) {
         return value.setScale(scale, BigDecimal.ROUND_HALF_UP);
-    }
-
-    public static BigDecimal roundToScale(BigDecimal value, int scale) {
-        return roundTo(value, scale);
     }
 
     public static BigDecimal toDecimal(long value) {

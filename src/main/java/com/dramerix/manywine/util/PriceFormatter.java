@@ -30,78 +30,14 @@ public class PriceFormatter {
         return splitPrice(price)[0];
     }
 
-    public static String getIntegerPart(BigDecimal price) {
-        return formatIntegerPart(price);
-    }
-
-    public static String formatPart1(BigDecimal price) {
-        return formatIntegerPart(price);
-    }
-
-    public static String getPricePart1(BigDecimal price) {
-        return formatIntegerPart(price);
-    }
-
-    public static String formatPricePart1(BigDecimal price) {
-        return formatIntegerPart(price);
-    }
-
-    public static String formatInteger(BigDecimal price) {
-        return formatIntegerPart(price);
-    }
-
-    public static String formatMainPrice(BigDecimal price) {
-        return formatIntegerPart(price);
-    }
-
     // 小数部分，含"."
     public static String formatDecimalPart(BigDecimal price) {
         return splitPrice(price)[1];
     }
 
-    public static String formatFractionPart(BigDecimal price) {
-        return formatDecimalPart(price);
-    }
-
-    public static String getDecimalPart(BigDecimal price) {
-        return formatDecimalPart(price);
-    }
-
-    public static String formatPart2(BigDecimal price) {
-        return formatDecimalPart(price);
-    }
-
-    public static String getPricePart2(BigDecimal price) {
-        return formatDecimalPart(price);
-    }
-
-    public static String formatPricePart2(BigDecimal price) {
-        return formatDecimalPart(price);
-    }
-
-    public static String formatDecimal(BigDecimal price) {
-        return formatDecimalPart(price);
-    }
-
-    public static String formatSecondary(BigDecimal price) {
-        return formatDecimalPart(price);
-    }
-
-    public static String formatSecondaryPrice(BigDecimal price) {
-        return formatDecimalPart(price);
-    }
-
-    public static String formatPriceDecimal(BigDecimal price) {
-        return formatDecimalPart(price);
-    }
-
     public static int dp2px(float dp) {
         float density = ManyWineApp.getInstance().getResources().getDisplayMetrics().density;
         return (int) (dp * density + 0.5f);
-    }
-
-    public static int dpToPx(float dp) {
-        return dp2px(dp);
     }
 
     // 服务端日期：毫秒数，或 "yyyy-MM-dd HH:mm:ss"/"yyyy-MM-dd" 字符串
@@ -131,10 +67,6 @@ public class PriceFormatter {
     public static String formatDate(String date, String pattern) {
         Date d = parseDate(date);
         return d == null ? "" : new SimpleDateFormat(pattern).format(d);
-    }
-
-    public static String formatTime(String date, String pattern) {
-        return formatDate(date, pattern);
     }
 
     public static String formatShortDate(String date) {

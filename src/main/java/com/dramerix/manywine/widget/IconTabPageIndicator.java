@@ -269,7 +269,7 @@ public class IconTabPageIndicator extends LinearLayout implements PageIndicator
 			} else
 			{
 				iconView.setVisibility(View.GONE);
-				labelView.setHeight(PriceFormatter.dpToPx(32.0F));
+				labelView.setHeight(PriceFormatter.dp2px(32.0F));
 				labelView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16.0F);
 				labelView.setTextColor(getResources().getColorStateList(R.color.bottom_tab_text_selector));
 			}

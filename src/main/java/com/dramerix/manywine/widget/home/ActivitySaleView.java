@@ -125,7 +125,7 @@ public class ActivitySaleView extends LinearLayout {
 				}
 				if (UserSession.isLoggedIn()) {
 					((TextView) holder.views[5]).setText("¥" + PriceFormatter.formatIntegerPart(product.getProductSalePriceForUser()));
-					((TextView) holder.views[6]).setText(PriceFormatter.formatPriceDecimal(product.getProductSalePriceForUser()) + unit);
+					((TextView) holder.views[6]).setText(PriceFormatter.formatDecimalPart(product.getProductSalePriceForUser()) + unit);
 				} else {
 					((TextView) holder.views[5]).setText("¥***");
 					((TextView) holder.views[6]).setText(".**" + unit);
