@@ -206,7 +206,7 @@ public class LoginTest extends AppTest {
             AppDriver.follow(login, MainActivity.class);
             assertEquals("13800000003", UserSession.getUser().phone);
 
-            UserSession.clearSession();
+            UserSession.clearUser();
             UMShareAPI.setPlatformInfoForTest(wechat("wx-new"));
             ActivityLoginV2 bind = openLogin(main, this);
             View first = shown(bind).getView();
@@ -246,7 +246,7 @@ public class LoginTest extends AppTest {
         AppDriver.follow(login, MainActivity.class);
         assertEquals("王经理", UserSession.getUser().name);
 
-        UserSession.clearSession();
+        UserSession.clearUser();
         ActivityLogin bySms = Robolectric.buildActivity(ActivityLogin.class).setup().get();
         ((EditText) bySms.findViewById(R.id.account_et)).setText("13800000002");
         click(bySms, R.id.login_way);

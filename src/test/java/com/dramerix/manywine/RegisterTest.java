@@ -179,7 +179,7 @@ public class RegisterTest extends AppTest {
         assertEquals(NEW_PHONE, UserSession.getUser().phone);
         assertEquals(DigestUtil.digest("pass123"), user(NEW_PHONE).get("password").getAsString());
 
-        UserSession.clearSession();
+        UserSession.clearUser();
         Intent forgot = new Intent().putExtra("model", 1);
         ActivityRegister reset = Robolectric.buildActivity(ActivityRegister.class, forgot).setup().get();
         type(reset, R.id.account_et, NEW_PHONE);

@@ -64,14 +64,6 @@ public class UserSession {
         return getInstance().user;
     }
 
-    public static User getCurrentUser() {
-        return getUser();
-    }
-
-    public static User getSaved() {
-        return getUser();
-    }
-
     public static void saveUser(User user) {
         prefs().edit().putString(KEY_USER, new Gson().toJson(user)).commit();
         setUser(user);
@@ -80,10 +72,6 @@ public class UserSession {
     public static void clearUser() {
         prefs().edit().remove(KEY_USER).commit();
         setUser(new User());
-    }
-
-    public static void clearSession() {
-        clearUser();
     }
 
     private static void setUser(User user) {

@@ -126,8 +126,8 @@ public class ActivityAccountSafe extends BaseActivity implements View.OnClickLis
     }
 
     private void refreshCaptcha(){
-        captchaText= CaptchaManager.getInstance().createCode();
-        Bitmap bitmap=CaptchaManager.getInstance().createBitmap(captchaText);
+        captchaText= CaptchaManager.getInstance().generateCode();
+        Bitmap bitmap=CaptchaManager.getInstance().createImage(captchaText);
         if(!StringUtil.isBlank(captchaText)){
             captchaText=captchaText.toLowerCase();
         }

@@ -106,7 +106,7 @@ public class ActivityAddressModify extends BaseActivity implements OnClickListen
 					return;
 				}
 
-				address.setBuyerId(UserSession.getCurrentUser().id);
+				address.setBuyerId(UserSession.getUser().id);
 				address.setContactName(contactName);
 				address.setContactPhone(contactPhone);
 				address.setAddress(detail);

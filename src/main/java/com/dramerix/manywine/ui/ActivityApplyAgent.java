@@ -476,7 +476,7 @@ public class ActivityApplyAgent extends BaseActivity implements View.OnClickList
         }
 
         final AgentApply apply = new AgentApply();
-        apply.setBuyerId(UserSession.getCurrentUser().id);
+        apply.setBuyerId(UserSession.getUser().id);
         apply.setLocationCode(selectedAgentArea.getLocationCode());
         apply.setLocationLevel(selectedAgentArea.getLocationLevel());
         apply.setProductId(product.getId());

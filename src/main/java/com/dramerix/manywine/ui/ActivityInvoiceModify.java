@@ -77,7 +77,7 @@ public class ActivityInvoiceModify extends BaseActivity implements OnClickListen
 			
 			@Override
 			public void run() {
-				invoice.setBuyerId(UserSession.getCurrentUser().id);
+				invoice.setBuyerId(UserSession.getUser().id);
 				invoice.setName(companyNameView.getText().toString());
 				invoice.setTaxNumber(invoiceNumberView.getText().toString());
 				if ("普通发票".equals(invoiceTypeView.getText().toString())) {

@@ -306,8 +306,8 @@ public class ActivityRegister extends BaseActivity implements View.OnClickListen
 
     // 载入图形验证码
     private void loadCaptcha() {
-        captchaCode = CaptchaManager.getInstance().createCode();
-        Bitmap bitmap = CaptchaManager.getInstance().createBitmap(captchaCode);
+        captchaCode = CaptchaManager.getInstance().generateCode();
+        Bitmap bitmap = CaptchaManager.getInstance().createImage(captchaCode);
         verifyCodeImg.setImageBitmap(bitmap);
     }
 
@@ -511,8 +511,8 @@ public class ActivityRegister extends BaseActivity implements View.OnClickListen
             mobileLy.setVisibility(View.GONE);
             imgVerifyCodeLy.setVisibility(View.GONE);
             currentAccountTv.setVisibility(View.VISIBLE);
-            currentAccountTv.setText("验证手机：" + UserSession.getSaved().phone);
-            accountEt.setText(UserSession.getSaved().phone);
+            currentAccountTv.setText("验证手机：" + UserSession.getUser().phone);
+            accountEt.setText(UserSession.getUser().phone);
         }
         loadCaptcha();
         verifyTimer = new VerifyCodeTimer(1 * 60 * 1000, 1000);

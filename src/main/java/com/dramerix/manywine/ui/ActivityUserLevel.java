@@ -177,7 +177,7 @@ public class ActivityUserLevel extends BaseActivity {
         });
 
 
-        user = UserSession.getCurrentUser();
+        user = UserSession.getUser();
         ImageLoader.getInstance().displayImage(user.avatar, avatarView);
         levelNameTv.setText(user.buyerLevelName);
         experienceTv.setText("当前经验值：" + user.experience);

@@ -144,7 +144,7 @@ public class ActivityUserScore extends BaseActivity implements SwipeRefreshLayou
             blankTip.setVisibility(View.GONE);
             recordListView.setVisibility(View.VISIBLE);
         }
-        scoreTv.setText("¥"+ DecimalUtils.format(UserSession.getCurrentUser().score));
+        scoreTv.setText("¥"+ DecimalUtils.format(UserSession.getUser().score));
         if (consumeRate != null) {
             consumeRateTv.setText("1余额=" + consumeRate + "元");
         }
@@ -165,7 +165,7 @@ public class ActivityUserScore extends BaseActivity implements SwipeRefreshLayou
 
         scoreTv = (TextView)findViewById(R.id.score_tv);
         consumeRateTv = (TextView) findViewById(R.id.score_consume_rate);
-        scoreTv.setText("¥"+ DecimalUtils.format(UserSession.getCurrentUser().score));
+        scoreTv.setText("¥"+ DecimalUtils.format(UserSession.getUser().score));
 
         recordListView = (ListView)findViewById(R.id.pay_sell_record_list);
         blankTip = findViewById(R.id.blank_tip);

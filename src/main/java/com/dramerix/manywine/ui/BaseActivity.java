@@ -168,7 +168,7 @@ public class BaseActivity extends FragmentActivity {
 				.setMessage("确定要退出吗？")
 				.setPositiveButton("确定", new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int whichButton) {
-						UserSession.clearSession();
+						UserSession.clearUser();
 						finish();
 					}
 				})

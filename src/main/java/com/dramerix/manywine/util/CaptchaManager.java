@@ -36,10 +36,6 @@ public class CaptchaManager {
         return sb.toString();
     }
 
-    public String createCode() {
-        return generateCode();
-    }
-
     public Bitmap createImage(String code) {
         Bitmap bitmap = Bitmap.createBitmap(WIDTH, HEIGHT, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
@@ -58,9 +54,5 @@ public class CaptchaManager {
             canvas.drawLine(random.nextInt(WIDTH), random.nextInt(HEIGHT), random.nextInt(WIDTH), random.nextInt(HEIGHT), paint);
         }
         return bitmap;
-    }
-
-    public Bitmap createBitmap(String code) {
-        return createImage(code);
     }
 }
