@@ -154,7 +154,7 @@ public class ActivityChannel extends BaseActivity {
 
             @Override
             public void onBindViewHolder(final ItemAdapter<ProductSimpleInfo>.ItemViewHolder holder, int position) {
-                final ProductSimpleInfo info = getData(position);
+                final ProductSimpleInfo info = getItem(position);
                 if (info == null || holder == null) {
                     return;
                 }
@@ -202,7 +202,7 @@ public class ActivityChannel extends BaseActivity {
             }
 
             public void bindHolder(HomeListAdapter.HomeViewHolder holder, int position) {
-                final ProductSimpleInfo info = (ProductSimpleInfo) getData(position);
+                final ProductSimpleInfo info = (ProductSimpleInfo) getItem(position);
                 if (holder == null || info == null) {
                     return;
                 }
@@ -376,7 +376,7 @@ public class ActivityChannel extends BaseActivity {
             }
 
             protected void showRecommend(List<ProductSimpleInfo> result) {
-                recommendAdapter.setData(result);
+                recommendAdapter.setItems(result);
             }
 
             @Override

@@ -50,8 +50,8 @@ public class ActivitySale extends BaseActivity {
                 sendLoadingMessage(false, "", true);
                 List<ActivitySaleInfo> list = (List<ActivitySaleInfo>) obj;
                 if (list != null) {
-                    topAdapter.setItems(list);
-                    saleAdapter.setItems(list);
+                    topAdapter.setData(list);
+                    saleAdapter.setData(list);
                 }
             }
         });

@@ -392,10 +392,10 @@ public class FragmentHome extends BaseFragment implements View.OnClickListener, 
             }
             int type = getItemViewType(position);
             if (type == 1 || type == 2) {
-                if (holder.rootView instanceof HomeChannelView) {
-                    ((HomeChannelView) holder.rootView).setData(channels);
-                }else if (holder.rootView instanceof HomeActivityView) {
-                    ((HomeActivityView) holder.rootView).setData(activities);
+                if (holder.itemView instanceof HomeChannelView) {
+                    ((HomeChannelView) holder.itemView).setData(channels);
+                }else if (holder.itemView instanceof HomeActivityView) {
+                    ((HomeActivityView) holder.itemView).setData(activities);
                 }
                 return;
             }

@@ -148,6 +148,6 @@ public class ActivitySaleView extends LinearLayout {
 		if (dataList != null && dataList.size() > 4) {
 			dataList = dataList.subList(0, 4);
 		}
-		itemAdapter.setData(dataList);
+		itemAdapter.setItems(dataList);
 	}
 }

@@ -101,7 +101,7 @@ public class HomeChannelView extends LinearLayout {
 				}
 			}
 		});
-		itemAdapter.setData(dataList);
+		itemAdapter.setItems(dataList);
 		return gridView;
 	}
 	

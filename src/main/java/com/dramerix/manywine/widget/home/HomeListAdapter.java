@@ -22,10 +22,6 @@ public abstract class HomeListAdapter<T> extends RecyclerView.Adapter<RecyclerVi
 		notifyDataSetChanged();
 	}
 
-	public void setItems(List<T> items) {
-		setData(items);
-	}
-
 	public void refresh() {
 		notifyDataSetChanged();
 	}
@@ -35,10 +31,6 @@ public abstract class HomeListAdapter<T> extends RecyclerView.Adapter<RecyclerVi
 			return null;
 		}
 		return items.get(position);
-	}
-
-	public T getData(int position) {
-		return getItem(position);
 	}
 
 	@Override

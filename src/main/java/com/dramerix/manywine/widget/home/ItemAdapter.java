@@ -22,10 +22,6 @@ public abstract class ItemAdapter<T> extends BaseAdapter {
 		notifyDataSetChanged();
 	}
 
-	public void setData(List<T> items) {
-		setItems(items);
-	}
-
 	@Override
 	public int getCount() {
 		return items == null ? 0 : items.size();
@@ -37,10 +33,6 @@ public abstract class ItemAdapter<T> extends BaseAdapter {
 			return null;
 		}
 		return items.get(position);
-	}
-
-	public T getData(int position) {
-		return getItem(position);
 	}
 
 	@Override
@@ -72,12 +64,10 @@ public abstract class ItemAdapter<T> extends BaseAdapter {
 
 	public class ItemViewHolder {
 		public View itemView;
-		public View rootView;
 		public View[] views;
 
 		public ItemViewHolder(View itemView, View... views) {
 			this.itemView = itemView;
-			this.rootView = itemView;
 			this.views = views;
 		}
 	}
